@@ -1,0 +1,31 @@
+package com.brarodor.acc;
+
+/**
+ * Ties one fetch to the item it was started for, so the owner receives the metadata together with
+ * that item.
+ */
+final class Audio459293ResultListener implements HtmlFetchTask.ResultListener {
+	final Audio459293 owner;
+	final AudioItem item;
+	
+	Audio459293ResultListener(Audio459293 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		owner.handleTrackMetadata(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String html, int httpStatus) {
+		// the response is kept only for the error codes -3 and -1
+		switch (httpStatus) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+		}
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.brarodor.acc;
+
+import android.widget.Toast;
+
+final class Audio459374ErrorToastTask implements Runnable {
+	final Audio459374 owner;
+	
+	Audio459374ErrorToastTask(Audio459374 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 first, then reports the failure in a long toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	
+}

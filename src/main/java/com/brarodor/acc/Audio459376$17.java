@@ -1,0 +1,39 @@
+package com.brarodor.acc;
+
+final class Audio459376$17 implements InfoCallback {
+	Audio459376$17(
+			Audio459376 parent, AudioItem item) {
+		activity = parent;
+		this.item = item;
+	}
+	
+	final Audio459376 activity;
+	
+	final AudioItem item;
+	
+	@Override
+	public final void onInfo(final TrackDetails trackDetails) {
+		activity.removeDialog(3);
+		activity.finishInfoRequest();
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog. Artist, album and year are blanked so that values
+		// from an earlier track do not remain.
+		if (trackDetails != null) {
+			activity.trackInfoArtist = trackDetails.artist;
+			activity.trackInfoAlbum = trackDetails.album;
+			activity.trackInfoYear = trackDetails.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		// prepareTrackInfo runs after the fields are filled and the flag is set, just before the
+		// dialog is shown.
+		activity.prepareTrackInfo();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.brarodor.acc;
+
+final class Audio459376$18 implements Runnable {
+	Audio459376$18(Audio459376 parent, AudioItem item) {
+		activity = parent;
+		this.item = item;
+	}
+	
+	final Audio459376 activity;
+	
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.finishInfoRequest();
+		// The dialog is shown with only the title and description; every other field is cleared so
+		// no earlier track's details remain.
+		activity.prepareTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

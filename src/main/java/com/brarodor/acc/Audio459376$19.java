@@ -1,0 +1,20 @@
+package com.brarodor.acc;
+
+import android.widget.Toast;
+
+final class Audio459376$19 implements Runnable {
+	Audio459376$19(Audio459376 parent) {
+		activity = parent;
+	}
+
+	final Audio459376 activity;
+
+	@Override
+	public final void run() {
+		// The pending dialog is removed before the failure is reported with a long toast.
+		activity.removeDialog(3);
+		final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

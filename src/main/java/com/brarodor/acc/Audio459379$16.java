@@ -1,0 +1,36 @@
+package com.brarodor.acc;
+
+/**
+ * Passes track info on to owner. On error, only status -1 or -3 stores lastBadHtml; every other
+ * status is ignored.
+ */
+final class Audio459379$16 implements ResultCallbacks.ResultListener
+{
+    @Override
+    public final void onResult(final TrackInfo trackInfo)
+    {
+        owner.showTrackInfo(item, trackInfo);
+        return;
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, int status)
+    {
+        switch (status)
+        {
+            case -3:
+            case -1: {owner.lastBadHtml = lastBadHtml;}
+        }
+        return;
+    }
+    
+    final AudioItem item;
+    final Audio459379 owner;
+    
+    Audio459379$16(final Audio459379 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+        return;
+    }
+}

@@ -1,0 +1,35 @@
+package com.brarodor.acc;
+
+final class Audio459379$18 implements Runnable
+{
+    /**
+     * Same display as the details callback with null details: artist, album, year and shoutcast
+     * are cleared, and title and description come from item.
+     */
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.setViewForTrackDetails();
+        owner.hideAppTitle();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.loadTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        return;
+    }
+    
+    final AudioItem item;
+    final Audio459379 owner;
+    
+    Audio459379$18(final Audio459379 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+        return;
+    }
+}

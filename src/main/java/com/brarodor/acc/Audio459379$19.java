@@ -1,0 +1,22 @@
+package com.brarodor.acc;
+
+import android.widget.Toast;
+
+final class Audio459379$19 implements Runnable
+{
+    public final void run()
+    {
+        // On failure, dialog 3 is removed before the user is told track info is unavailable.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        return;
+    }
+    
+    final Audio459379 owner;
+    
+    Audio459379$19(final Audio459379 owner)
+    {
+        this.owner = owner;
+        return;
+    }
+}

@@ -1,0 +1,24 @@
+package com.brarodor.acc;
+
+final class Audio459394$16 implements ResultCallbacks.ResultListener {
+
+	Audio459394$16(Audio459394 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+	final Audio459394 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		Audio459394.access$3300(this.this$0, this.val$item, info);
+	}
+
+	@Override
+	public final void onError(String url, int reason) {
+		// Only reasons -3 and -1 record the URL in lastBadUrl; other errors are ignored.
+		if ((reason == -3) || (reason == -1)) {
+			this$0.lastBadUrl = url;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.brarodor.acc;
+
+final class Audio459394$17 implements InfoCallback {
+
+	Audio459394$17(Audio459394 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+	final Audio459394 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackDetails(TrackDetails details) {
+		this$0.removeDialog(3);
+		Audio459394.access$5300(this.this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// Null details still show dialog 2, with empty artist, album and year; title and
+		// description always come from the item.
+		if (details != null) {
+			this$0.trackInfoArtist = details.artist;
+			this$0.trackInfoAlbum = details.album;
+			this$0.trackInfoYear = details.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio459394.access$5100(this.this$0);
+		this$0.showingTrackInfo = true;
+		Audio459394.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

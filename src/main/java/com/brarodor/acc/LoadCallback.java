@@ -1,0 +1,36 @@
+package com.brarodor.acc;
+
+final class LoadCallback implements InfoCallback {
+
+	final Audio459375 outer;
+	final AudioItem item;
+
+	LoadCallback(Audio459375 ai, AudioItem ai2) {
+		outer = ai;
+		item = ai2;
+	}
+	
+    @Override
+    public final void onDetails(TrackDetails newDetails) {
+		outer.removeDialog(3);
+    	outer.cleanupPlaylistM3u();
+		outer.trackInfoTitle = item.title;
+		// With null details the dialog is still shown, and artist, album and year are blanked so
+		// values from an earlier track are not shown.
+		if (newDetails != null) {
+			outer.trackInfoArtist = newDetails.artist;
+			outer.trackInfoAlbum = newDetails.album;
+			outer.trackInfoYear = newDetails.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+    	outer.getTrackInfoStrings();
+    	outer.showingTrackInfo = true;
+    	outer.setPrefetchEnablement();
+    	outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.brarodor.acc;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio459375 outer;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio459375 ai, AudioItem ai2) {
+		outer = ai;
+		item = ai2;
+	}
+	
+    @Override
+    public final void run() {
+		outer.removeDialog(3);
+    	outer.cleanupPlaylistM3u();
+    	outer.setPrefetchEnablement();
+    	// Fills the same fields as LoadCallback without any details lookup. Only title and
+    	// description come from the item.
+    	outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+    	outer.getTrackInfoStrings();
+    	outer.showingTrackInfo = true;
+    	outer.showDialog(2);
+    }
+}

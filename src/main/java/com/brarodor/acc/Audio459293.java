@@ -1778,11 +1778,11 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         audioService.setPausedByUser(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2883,12 +2883,12 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // Clear the flag if the cached file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(playlistItemPath, false);
+                                        activity.audioCacheService.setItemFlag(playlistItemPath, false);
                                         recycleViewRequiresUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(playlistItemPath, true);
+                                        activity.audioCacheService.setItemFlag(playlistItemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(playlistItemPath, CacheItem.Status.NONE);
                                     }
@@ -2946,13 +2946,13 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemPath, false);
+                                    activity.audioCacheService.setItemFlag(itemPath, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemPath, true);
+                                        activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
                                     }

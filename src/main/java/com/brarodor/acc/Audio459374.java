@@ -118,7 +118,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private MenuItem refreshItem;
    private boolean refreshSpinning;
    private boolean refreshNeeded;
-   private CacheObserver cacheObserver;
+   private PlaylistLoader cacheObserver;
    private AudioServiceReceiver audioServiceReceiver;
 
    private LocalBroadcastManager broadcastManager;
@@ -1516,12 +1516,12 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
                      String url = playlist.getUrl(index);
-                     audioCacheService.setProgress(url, 0);
+                     audioCacheService.setItemProgress(url, 0);
                   }
                   needResetCacheStatus = true;
                } else if (audioCacheService != null) {
                   String url = playlist.getUrl(index);
-                  audioCacheService.setProgress(url, 0);
+                  audioCacheService.setItemProgress(url, 0);
                   needResetCacheStatus = true;
                }
                if (needResetCacheStatus) {
@@ -2525,8 +2525,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          // reaches it.
          audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
          cacheServiceBound = true;
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Audio459374_cache.dat");
+         audioCacheService.openCache("audio_cache.dat");
+         audioCacheService.loadCache("Audio459374_cache.dat");
       }
 
       @Override
@@ -2557,7 +2557,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             return new Boolean(cacheUpdated);
          }
          // Get current values
-         boolean isCacheEnabled = CacheSettings.isOfflineCacheEnabled();
+         boolean isCacheEnabled = CacheSettings.isCacheEnabled();
          boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
          // Get the current audio service item
          AudioService audioSvc = activity.audioService;
@@ -2580,8 +2580,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.cached) {
                         // If the item is marked as being cached, make sure it really is
                         boolean fileExists = isCacheEnabled && activity.audioCacheService != null
-                         && cacheItem.path != null && cacheItem.path.length() > 0
-                         && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         // With the offline cache disabled, fileExists is always false, so every
                         // cached flag is cleared.
                         if (!fileExists) {
@@ -2592,8 +2592,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         // If the item is marked as downloaded, make sure that it really is
                         boolean fileExists =  isCacheEnabled && activity.audioCacheService != null
-                         && cacheItem.path != null && cacheItem.path.length() > 0
-                         && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         // A DOWNLOADED record gains the cached flag when its file exists.
                         // Otherwise it drops back to NONE.
                         if (fileExists) {
@@ -2665,8 +2665,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.cached) {
                         // If the item is marked as being cached, make sure it really is
                         boolean fileExists = isCacheEnabled && activity.audioCacheService != null
-                         && cacheItem.path != null && cacheItem.path.length() > 0
-                         && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                            activity.audioCacheService.setItemFlag(url, false);
                            cacheUpdated = true;
@@ -2675,8 +2675,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         // If the item is marked as downloaded, make sure that it really is
                         boolean fileExists =  isCacheEnabled && activity.audioCacheService != null
-                         && cacheItem.path != null && cacheItem.path.length() > 0
-                         && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                         && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         if (fileExists) {
                            activity.audioCacheService.setItemFlag(url, true);
                         } else {

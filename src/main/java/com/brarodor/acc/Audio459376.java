@@ -70,8 +70,8 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// The file on disk is resolved only when CacheSettings.isEnabled() is true.
 				// Otherwise audioFile stays null and is treated as missing below.
-				boolean deleteFilesOnExit = CacheSettings.isEnabled();
-				boolean cachingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean deleteFilesOnExit = CacheSettings.isCacheEnabled();
+				boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 
 				if (activity.audioService != null) {
@@ -97,23 +97,23 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = item.isSameItem(currentItem);
 						String itemKey = item.uri;
 
-						if (activity.audioCacheService.contains(itemKey)) {
+						if (activity.audioCacheService.hasItem(itemKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								File audioFile = null;
 								
 								if (deleteFilesOnExit) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										audioFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									}
 								}
 								
 								// A downloaded entry whose file cannot be confirmed loses its
 								// downloaded flag.
 								if (audioFile == null || !audioFile.exists()) {
-									activity.audioCacheService.setDownloaded(itemKey, false);
+									activity.audioCacheService.setItemFlag(itemKey, false);
 									updateList = true;
 								}
 							}
@@ -123,15 +123,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 								if (deleteFilesOnExit) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										audioFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									}
 								}
 								
 								if (audioFile != null && audioFile.exists()) {
-									activity.audioCacheService.setDownloaded(itemKey, true);
+									activity.audioCacheService.setItemFlag(itemKey, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
 								}
 
 								updateList = true;
@@ -143,7 +143,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							// and only for remote items that are not live streams.
 							if (cachingEnabled && cacheStatus == CacheItem.Status.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if (cacheStatus == CacheItem.Status.PLAYING || 
@@ -151,7 +151,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 								// A PLAYING or STREAMING status left on any row that is not the
 								// service's current item of this playlist is turned into STOPPED.
 								if (!isPlayingPlaylist || !isCurrentItem) {
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.STOPPED);
 									updateList = true;
 								}
 							}
@@ -162,16 +162,16 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.PLAYING);
 								}
 								
 								updateList = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(itemKey, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.PAUSED);
 								updateList = true;
 							}
 						}
@@ -193,16 +193,16 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						
 						String itemKey = item.uri;
 
-						if (activity.audioCacheService.contains(itemKey)) {
+						if (activity.audioCacheService.hasItem(itemKey)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								File audioFile = null;
 								
 								if (deleteFilesOnExit) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										audioFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									}
 								}
 								
@@ -212,7 +212,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								
-								activity.audioCacheService.setDownloaded(itemKey, false);
+								activity.audioCacheService.setItemFlag(itemKey, false);
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								File audioFile = null;
@@ -220,15 +220,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 								if (deleteFilesOnExit) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										audioFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									}
 								}
 								
 								if (audioFile != null && audioFile.exists()) {
-									activity.audioCacheService.setDownloaded(itemKey, true);
+									activity.audioCacheService.setItemFlag(itemKey, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(itemKey, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
 								}
 							}
 							else {
@@ -728,8 +728,8 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// Set the cache file names
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio459376_cache.dat");
+			audioCacheService.openCache("audio_cache.dat");
+			audioCacheService.loadCache("Audio459376_cache.dat");
 		}
 
         @Override
@@ -2295,7 +2295,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	            				// pending intent, so playback still starts when the download
 	            				// finishes.
 	            				if (this.audioCacheService != null) {
-	            					this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+	            					this.audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 	            				}
 	            				else {
 	                    			// Start the download with auto-play
@@ -2334,7 +2334,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		            	}
 
 	            		if (this.audioCacheService != null) {
-	            			this.audioCacheService.download(tItem.uri);
+	            			this.audioCacheService.queueDownload(tItem.uri);
 	            			return true;
 	            		}
 
@@ -2376,7 +2376,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 						// Delete the cache item
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(tItem.uri);
+							this.audioCacheService.deleteItem(tItem.uri);
 							return true;
 				        }
 						
@@ -2444,14 +2444,14 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-				            	audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+				            	audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 				            }
 	
 							refresh = true;
 		           		}
 		           		else {
 					        if (audioCacheService != null) {
-					        	audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+					        	audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 					        	refresh = true;
 							}
 		           		}

@@ -1797,12 +1797,12 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getSource(position), 0);
+							audioCacheService.setItemProgress(playlist.getSource(position), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getSource(position), 0);
+						audioCacheService.setItemProgress(playlist.getSource(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1839,7 +1839,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					if (item != null && item.isDownloadable()
 							&& !item.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item.uri);
+							audioCacheService.queueDownload(item.uri);
 						}
 						else {
 							Intent serviceIntent =
@@ -2424,7 +2424,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 										&& (new File(owner.audioCacheService.getItemPath(
 										cacheItem.fileName))).exists());
 								if (!pinned) {
-									owner.audioCacheService.setCached(source, false);
+									owner.audioCacheService.setItemFlag(source, false);
 									altered = true;
 								}
 							}
@@ -2437,11 +2437,11 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 										&& (new File(owner.audioCacheService.getItemPath(
 										cacheItem.fileName)).exists()));
 								if (pinned) {
-									owner.audioCacheService.setCached(source,
+									owner.audioCacheService.setItemFlag(source,
 											true);
 								}
 								else {
-									owner.audioCacheService.setStatus(source,
+									owner.audioCacheService.setItemStatus(source,
 											CacheItem.Status.NONE);
 								}
 								altered = true;
@@ -2451,7 +2451,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 									&& status == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 									// If episode is in queue, start download for it
-									owner.audioCacheService.startDownload(item.uri);
+									owner.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if (status == CacheItem.Status.PLAYING
@@ -2460,7 +2460,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED unless this is the item the service is playing
 								// now.
 								if (!matchesService || !isPlaying) {
-									owner.audioCacheService.setStatus(source,
+									owner.audioCacheService.setItemStatus(source,
 											CacheItem.Status.STOPPED);
 									altered = true;
 								}
@@ -2486,7 +2486,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 								}
 								status = CacheItem.Status.PAUSED;
 							}
-							owner.audioCacheService.setStatus(source, status);
+							owner.audioCacheService.setItemStatus(source, status);
 							altered = true;
 						}
 					}
@@ -2517,7 +2517,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 							if (pinned) {
 								continue;
 							}
-							owner.audioCacheService.setCached(source, false);
+							owner.audioCacheService.setItemFlag(source, false);
 						}
 						else {
 							if (cacheItem.status
@@ -2530,10 +2530,10 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 									&& (new File(owner.audioCacheService.getItemPath(
 									cacheItem.fileName))).exists());
 							if (pinned) {
-								owner.audioCacheService.setCached(source, true);
+								owner.audioCacheService.setItemFlag(source, true);
 							}
 							else {
-								owner.audioCacheService.setStatus(source,
+								owner.audioCacheService.setItemStatus(source,
 										CacheItem.Status.NONE);
 							}
 						}

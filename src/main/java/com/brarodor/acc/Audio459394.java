@@ -1853,7 +1853,7 @@ public class Audio459394
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(track.url, false, true, autoplayIntent);
+							audioCacheService.download(track.url, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1984,14 +1984,14 @@ public class Audio459394
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 						changed = true;
 					}
 
@@ -3915,7 +3915,7 @@ public class Audio459394
 
 								// A flagged cache entry keeps its flag only if its file is found
 								// on disk.
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean itemExists = false;
 
@@ -3923,9 +3923,9 @@ public class Audio459394
 									{
 										if (activity.audioCacheService != null)
 										{
-											if (cacheItem.path != null && cacheItem.path.length() > 0)
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = activity.audioCacheService.getItemPath(cacheItem.path);
+												String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 												itemExists = new File(path).exists();
 											}
 										}
@@ -3949,9 +3949,9 @@ public class Audio459394
 										{
 											if (activity.audioCacheService != null)
 											{
-												if (cacheItem.path != null && cacheItem.path.length() > 0)
+												if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 												{
-													String path = activity.audioCacheService.getItemPath(cacheItem.path);
+													String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 													itemExists = new File(path).exists();
 												}
 											}
@@ -4044,7 +4044,7 @@ public class Audio459394
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean itemExists = false;
 
@@ -4052,9 +4052,9 @@ public class Audio459394
 									{
 										if (activity.audioCacheService != null)
 										{
-											if (cacheItem.path != null && cacheItem.path.length() > 0)
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = activity.audioCacheService.getItemPath(cacheItem.path);
+												String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 												itemExists = new File(path).exists();
 											}
 										}
@@ -4076,9 +4076,9 @@ public class Audio459394
 										{
 											if (activity.audioCacheService != null)
 											{
-												if (cacheItem.path != null && cacheItem.path.length() > 0)
+												if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 												{
-													String path = activity.audioCacheService.getItemPath(cacheItem.path);
+													String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 													itemExists = new File(path).exists();
 												}
 											}

@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	public boolean hasItem(String id) {
 		if (cache != null) {
-			return cache.isCached(id);
+			return cache.contains(id);
 		}
 		return false;
 	}

@@ -78,6 +78,14 @@ public class AudioCacheServiceTest {
         server.createContext("/track.mp3", ex -> reply(ex, 200, "audio/mpeg", AUDIO));
         server.createContext("/missing.mp3", ex -> reply(ex, 404, "text/plain", "no".getBytes()));
         server.createContext("/page.mp3", ex -> reply(ex, 200, "text/html; charset=utf-8", "<html></html>".getBytes()));
+        server.createContext("/late.mp3", ex -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            reply(ex, 200, "audio/mpeg", AUDIO);
+        });
         server.createContext("/slow.mp3", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
             ex.sendResponseHeaders(200, 1000000);
@@ -212,6 +220,19 @@ public class AudioCacheServiceTest {
         service.loadCache("Audio_old.dat"); // merged files are not asked for again
         AppHost.pump(200);
         assertNull(find(AudioCacheService.BROADCAST_LOADED));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsWrittenIntoThatFile() throws IOException {
+        String uri = url("/late.mp3");
+        service.openCache("first.dat");
+        await(AudioCacheService.BROADCAST_ERROR); // no file yet
+        service.download(uri, false, false, null);
+        service.openCache("second.dat"); // before the download ends
+        assertEquals("first.dat", await(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        await(AudioCacheService.BROADCAST_DOWNLOADED);
+        assertFalse(service.hasItem(uri));
+        assertTrue(AudioCacheLoader.load(app, "first.dat").isCached(uri));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setPausedByUser(false);
                     } else {
-                        if (playlist.matches(masterPlaylist)) {
+                        if (playlist.isSamePlaylist(masterPlaylist)) {
                             playlist = masterPlaylist;
                             audioService.startPosition = 0;
                             audioService.setPausedByUser(false);
@@ -450,7 +450,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isSharedWith(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -707,7 +707,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 // Get the extra info: artist, album, and genre.
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String genre = currentItem.genre;
+                String genre = currentItem.year;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasGenre = (genre != null && genre.length() > 0);
@@ -733,7 +733,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If this track has a web link, append its uri.
-                if (currentItem.hasWebLink()) {
+                if (currentItem.isShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -785,7 +785,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneReceiver.
                         final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -993,7 +993,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 autoPlayNow = autoPlayTrack;
-                differentPlaylists = !playlist.matches(audioService.getPlaylist());
+                differentPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request starts playback only when the service is stopped, or paused
                 // on a different playlist. Playback of this same playlist is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
@@ -1002,7 +1002,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 autoPlayNow = 0;
-                differentPlaylists = !playlist.matches(audioService.getPlaylist());
+                differentPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
                     playTrack(autoPlayNow);
                 }
@@ -1067,11 +1067,11 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.brarodor.acc.Audio459293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459293_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio459293/playlist_886839_739462_459293";
+        builder.path = "Audio459293/playlist_886839_739462_459293";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         // Shuffle and repeat come from getShuffleMode and getRepeatMode, so the expanded playlist
         // starts with the stored modes.
         Audio459293_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1110,9 +1110,9 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1122,7 +1122,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1304,7 +1304,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
                 // If it's a static playlist, create it now.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio459293/playlist_886839_739462_459293";
+                builder.path = "Audio459293/playlist_886839_739462_459293";
                 builder = builder.fromResources(this, R.array.Audio459293_track_files
                         , R.array.Audio459293_track_titles
                         , R.array.Audio459293_track_descriptions
@@ -1312,7 +1312,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1373,7 +1373,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1492,7 +1492,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1671,7 +1671,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459293_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459293_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brarodor.acc.extra.TITLE", title);
                         }
@@ -1745,7 +1745,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
             case _MENU_ITEM_GROUP_ID_RESUME_:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setPausedByUser(false);
@@ -1757,7 +1757,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
             case _MENU_ITEM_GROUP_ID_PAUSE_:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setPausedByUser(false);
@@ -1772,17 +1772,17 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     boolean progressReset = false;
                     // For the current track the service seeks to 0 as well. Any other track only
                     // has its cached progress reset, which needs the cache service.
-                    boolean isCurrentPlaylistAndTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isCurrentPlaylistAndTrack) {
                         audioService.startPosition = 0;
                         audioService.setPausedByUser(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2218,7 +2218,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = pendingAudioItem.uri;
                                 String slash = "/";
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // The asset path is the playlist audio folder plus "/" plus the
                                 // uri, for example "audio" and "a.mp3" give "audio/a.mp3". An
                                 // empty or null folder uses the uri alone.
@@ -2656,7 +2656,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             if ("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Hand the loaded playlist to the service only if the service has none or already plays this one.
-                boolean playAfterLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playAfterLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read first so the loaded playlist takes the values stored
                 // in SharedPreferences. It does not keep whatever modes were saved inside the
@@ -2702,7 +2702,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is worked out before playlist is replaced. Unlike
                 // that branch, the expanded playlist is not saved here.
-                boolean setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2860,7 +2860,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item stands in when the service plays another playlist, so sameItem
                     // is false for every row.
                     AudioItem audioServiceItem =

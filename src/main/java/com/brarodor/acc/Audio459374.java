@@ -472,10 +472,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       else if (id == 3) {
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream's page is fetched only when its URL differs from lastBadHtml.
                // Otherwise empty metadata is shown without a fetch.
-               if (hasNewHtml(item.url)) {
+               if (hasNewHtml(item.uri)) {
                   pendingItem = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      public void onTaskCompleted(final AudioItem audioItem, final TrackMetadata metadata) {
@@ -484,7 +484,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   };
                   HtmlFetchTask pendingTask = new HtmlFetchTask(listener);
                   this.pendingTask = pendingTask;
-                  pendingTask.execute(new String[]{item.url});
+                  pendingTask.execute(new String[]{item.uri});
                   return;
                }
                showTrackInfo(item, TrackMetadata.empty());
@@ -500,7 +500,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   AssetInfoTask pendingTask = new AssetInfoTask(listener);
                   this.pendingTask = pendingTask;
                   try {
-                     String assetPath = item.url;
+                     String assetPath = item.uri;
                      String folder = playlist.folder;
                      // An asset inside a folder is opened by path, for example folder "music" and
                      // url "a.mp3" open "music/a.mp3".
@@ -540,7 +540,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                }
                FileMetadataTask pendingTask = new FileMetadataTask(listener);
                this.pendingTask = pendingTask;
-               pendingTask.execute(new String[] { item.url });
+               pendingTask.execute(new String[] { item.uri });
                return;
             }
          }
@@ -675,8 +675,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             Playlist.Builder builder = new Playlist.Builder(this);
             // This key and the playlist id below are also set in expandPlaylist. Both ways of
             // building must keep them identical.
-            builder.key = "Audio459374/playlist_886839_739462_459374";
-            Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio459374_track_files, R.array.Audio459374_track_titles, R.array.Audio459374_track_descriptions, R.array.Audio459374_track_types);
+            builder.path = "Audio459374/playlist_886839_739462_459374";
+            Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio459374_track_files, R.array.Audio459374_track_titles, R.array.Audio459374_track_descriptions, R.array.Audio459374_track_types);
             tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
@@ -900,7 +900,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                Intent intent = new Intent(audioService.getNextAction(), null, Audio459374.this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recycler.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1255,11 +1255,11 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isRemote()) {
+               if (currentItem != null && currentItem.isShareableUrl()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += currentItem.url;
+                  nowPlayingText += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                AudioItem item2 = playlist.getCurrentItem();
@@ -1373,7 +1373,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
-                     item2.stream.isLive();
+                     item2.type.isLiveStream();
                      pendingItem = item2;
                      showDialog(3);
                   }
@@ -1384,7 +1384,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(index);
                   // Only handle non-live streams
-                  if (item2 != null && item2.hasStream() && !item2.stream.isLive()) {
+                  if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                      // Extras do not take part in PendingIntent matching. A fresh request code
                      // keeps an earlier PendingIntent carrying another track's index from being
                      // returned instead.
@@ -1396,7 +1396,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", index);
                      playIntent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
                      if (playlist != null) {
-                        playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", playlist.id);
                      }
                      playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459374_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty()) {
@@ -1412,10 +1412,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested by starting the service with extras.
                         if (audioCacheService != null) {
-                           audioCacheService.download(item2.url, false, true, pendingIntent);
+                           audioCacheService.download(item2.uri, false, true, pendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.url);
+                           downloadIntent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
                            downloadIntent.putExtra("com.brarodor.acc.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.brarodor.acc.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(downloadIntent);
@@ -1435,13 +1435,13 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null && item2.hasStream() && !item2.stream.isLive()) {
+                  if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.url);
+                        audioCacheService.queueDownload(item2.uri);
                         return true;
                      }
                      Intent intent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.url);
+                     intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
                      intent.putExtra("com.brarodor.acc.extra.AUTOPLAY", false);
                      startService(intent);
                      return true;
@@ -1453,7 +1453,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (playlist != null && audioCacheService != null) {
                   AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
-                     audioCacheService.cancelDownload(item2.url);
+                     audioCacheService.cancelDownload(item2.uri);
                      return true;
                   }
                }
@@ -1470,7 +1470,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   // Are we looking at the playlist that is currently playing,
                   // and can the specified track be played?
-                  boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                  boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   // Pause acts only when this screen shows the playlist the service holds and the
                   // track can be played.
                   if (canAct) {
@@ -1487,7 +1487,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   // Are we looking at the playlist that is currently playing,
                   // and can the specified track be played?
-                  boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                  boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (canAct) {
                      audioService.seekPosition = 0;
                      audioService.setResumeOnLoad(false);
@@ -1503,7 +1503,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   // Are we looking at the playlist that is currently playing,
                   // and can the specified track be played?
-                  canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                  canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                } else {
                   break;
                }
@@ -1515,12 +1515,12 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   audioService.setResumeOnLoad(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     String url = playlist.getUrl(index);
+                     String url = playlist.getItemUri(index);
                      audioCacheService.setProgress(url, 0);
                   }
                   needResetCacheStatus = true;
                } else if (audioCacheService != null) {
-                  String url = playlist.getUrl(index);
+                  String url = playlist.getItemUri(index);
                   audioCacheService.setProgress(url, 0);
                   needResetCacheStatus = true;
                }
@@ -1538,10 +1538,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item2.url);
+                        audioCacheService.deleteItem(item2.uri);
                      } else {
                         Intent intent = new Intent("com.brarodor.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
                         startService(intent);
                      }
                      return true;
@@ -1583,7 +1583,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
       }
@@ -1769,7 +1769,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                item = playlist.getItem(index);
             }
             if (item != null) {
-               if (!item.stream.isLive()) {
+               if (!item.type.isLiveStream()) {
                   // Only the ringtone needs a phone. Notification and alarm sounds are still
                   // allowed without one.
                   if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1971,7 +1971,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // The service's playlist is reshuffled only when its content differs from the
                // activity's, or when the activity has none. A shared or identical list is not
                // shuffled a second time.
-               contentChanged = !audioServicePlaylist.isSameContent(playlist);
+               contentChanged = !audioServicePlaylist.hasSameOrder(playlist);
             }
             else {
                contentChanged = true;
@@ -2141,7 +2141,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.brarodor.acc.Audio459374.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459374_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
-      builder.key = "Audio459374/playlist_886839_739462_459374";
+      builder.path = "Audio459374/playlist_886839_739462_459374";
       builder.kind = Playlist.PlaylistKind.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2195,7 +2195,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   // The playback state and current index are saved only when a playlist exists.
                   // The list position is always saved.
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2247,15 +2247,15 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                }
                name += ")";
             }
-            if (item.isRemote()) {
+            if (item.isShareableUrl()) {
                if (name.length() > 0) {
                   name += " ";
                }
-               name += item.url;
+               name += item.uri;
             }
-         } else if (item.url != null && item.url.length() > 0) {
+         } else if (item.uri != null && item.uri.length() > 0) {
             // An item without a title is described by its URL alone.
-            filename = item.url;
+            filename = item.uri;
          }
       }
       String value;
@@ -2420,11 +2420,11 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.validateState();
+            Playlist.validate();
             // Reached only when the service already holds a playlist. If that playlist is not the
             // activity's own instance, the current track has to be carried across by index or by
             // item.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                // A service that holds some other playlist keeps it. This returns before the
                // setPlaylist call below, so the newly loaded list never replaces it.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2434,12 +2434,12 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // The service's index is trusted only while it still points at the item the service
                // is actually playing. Otherwise the item is searched for in the new list, first as
                // an item and then by URL, and the index stays -1 when it is not found.
-               if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2453,7 +2453,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service had a playlist, including when it
             // was the activity's own instance.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.seekPosition = 0;
@@ -2572,8 +2572,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             for (int index = 0; index < listSize && !isCancelled(); index++) {
                AudioItem item = activity.playlist.getItem(index);
                if (item != null) {
-                  String url = item.url;
-                  boolean isCurrent = item.matches(current);
+                  String url = item.uri;
+                  boolean isCurrent = item.isSameAs(current);
                   // If the item exists in the database, make sure that its properties are up to date
                   if (activity.audioCacheService.isItemDownloaded(url)) {
                      final CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2608,8 +2608,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      // is not live.
                      if (isAutoDownloadEnabled && itemStatus == CacheItem.Status.QUEUED) {
                         // Make sure the item is in the download queue
-                        if (item.hasStream() && !item.stream.isLive()) {
-                           activity.audioCacheService.queueDownload(item.url);
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           activity.audioCacheService.queueDownload(item.uri);
                         }
                      }
                      // Make sure we don't think that other items are playing or streaming
@@ -2658,7 +2658,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             for (int index = 0; index < listSize && !isCancelled(); index++) {
                AudioItem item = activity.playlist.getItem(index);
                if (item != null) {
-                  String url = item.url;
+                  String url = item.uri;
                   // If the item exists in the database, make sure that its properties are up to date
                   if (activity.audioCacheService.isItemDownloaded(url)) {
                      final CacheItem cacheItem = activity.audioCacheService.getItem(url);

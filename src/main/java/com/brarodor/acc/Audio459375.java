@@ -105,7 +105,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType streamType;
+    private PlayerType streamType;
     private Toast toast = null;
     private int activeColor;
     private int inactiveColor;
@@ -132,7 +132,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio459375() {
-        this.streamType = StreamType.STREAM;
+        this.streamType = PlayerType.STREAM;
         // Both colours start equal. applyThemeColors sets them at the end of onCreate and again
         // from onToolbarSwatchReady.
         this.activeColor = -536870913;
@@ -312,7 +312,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
                 // Items flagged shouldShareUri get their uri appended after one space.
-                if (item.shouldShareUri()) {
+                if (item.isShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -681,8 +681,8 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (serviceList.matches((Object) this.playlist)) {
+                Playlist.validate();
+                if (serviceList.isIdenticalTo((Object) this.playlist)) {
                 } else if (serviceList.isSamePlaylist(playlist)) {
                     int listIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -811,7 +811,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.AUDIO_ITEM", item);
@@ -956,7 +956,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.playlistId = this.getClass().getName();
         // The manager reads the playlist through this static slot, so it has to be set before
         // startService.
         Audio459375_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1425,7 +1425,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                             return;
                         } else if (playlist != null) {
-                            playlist.next(Playlist.AdvanceType.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1556,8 +1556,8 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 case 11:
-                    if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Matching
                         // ignores extras, and with flags 0 asking for a matching PendingIntent
                         // returns the existing one with its old extras. Reusing a code could
@@ -1605,8 +1605,8 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 case 12:
-                    if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1684,11 +1684,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1814,7 +1814,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading or expanding, its broadcast delivers the
         // playlist, so none is built here.
         if (!Audio459375_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.containsExpandableItems(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio459375_track_types, R.array.Audio459375_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1836,14 +1836,14 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = "Audio459375/playlist_886839_739462_459375";
 
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio459375_track_files,
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio459375_track_files,
                         R.array.Audio459375_track_titles,
                         R.array.Audio459375_track_descriptions,
                         R.array.Audio459375_track_types);
                 playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.playlistId = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
@@ -1852,7 +1852,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the refresh action is needed exactly when the playlist is
                 // expandable. After recreation the restored flags are kept.
-                this.playlistExpandable = Playlist.containsExpandableItems(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio459375_track_types, R.array.Audio459375_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -2013,7 +2013,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         nowText = this.getString(R.string.listening_to, statusText);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isShareableUrl()) {
                         if (nowText.length() > 0) {
                             nowText = nowText + " ";
                         }
@@ -2245,7 +2245,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For streams the page metadata is fetched, unless this uri failed before. In that
                 // case an empty TrackInfo gives a title-only dialog.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         final ItemCallback callback = new ItemCallback(this, item);
@@ -2379,9 +2379,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            LoadStatus status = Audio459375_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) this.expandPlaylist();
-            else if (status == LoadStatus.SAVED) this.fetchPlaylist(86400000L);
+            PlaylistStatus status = Audio459375_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) this.expandPlaylist();
+            else if (status == PlaylistStatus.SAVED) this.fetchPlaylist(86400000L);
         }
     }
 
@@ -2721,7 +2721,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws on a STATUS that isn't a LoadStatus name. Only
                     // ERROR_EXPANDING needs action, which ends the refresh progress.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_SAVING:
 
@@ -2764,7 +2764,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(serviceTrack);
+                            boolean matches = item.isSameAs(serviceTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
@@ -2788,7 +2788,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, a QUEUED entry for a cacheable,
                                 // non-stream item is queued with the cache service again.
                                 if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)

@@ -78,7 +78,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					// The service's current item is used only when it plays a playlist with this
 					// playlist's key. Otherwise AudioItem.empty() is compared against, so no row
 					// takes playback status from another playlist.
-					boolean isPlayingPlaylist = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = activity.playlist.size(); i < count; i++) {
@@ -94,7 +94,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						String itemKey = item.uri;
 
 						if (activity.audioCacheService.contains(itemKey)) {
@@ -142,7 +142,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							// Queued entries start downloading only while downloading is enabled,
 							// and only for remote items that are not live streams.
 							if (cachingEnabled && cacheStatus == CacheItem.Status.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							}
@@ -411,12 +411,12 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced, because it checks the old
 				// list's key. It is also true when the service has no playlist yet.
 				boolean isPlayingPrev = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameKey(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The saved shuffle and repeat modes override whatever was stored in the loaded
 				// file.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newList = Audio459376_PlaylistManager.getPlaylist();
+				Playlist newList = Audio459376_PlaylistManager.getLoadedPlaylist();
 				
 				if (newList != null) {
 					playlist = newList;
@@ -453,11 +453,11 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.brarodor.acc.Audio459376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingPrev = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameKey(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newList = Audio459376_PlaylistManager.getPlaylist();
+				Playlist newList = Audio459376_PlaylistManager.getLoadedPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
@@ -677,7 +677,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				// so both share one current index and state. An empty or missing service playlist
 				// is replaced by ours. A non-empty playlist with another key is left as it is.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameKey(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
 						// Reset position
@@ -1045,7 +1045,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 			// The activity's playlist was already shuffled above
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && 
-				(playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1231,8 +1231,8 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				// The comparison is against the field playlist, not newList. Callers assign the
 				// field to newList first, so in practice it compares the service list with the new
 				// one.
-				if (!serviceList.isEqual(playlist)) {
-					if (!serviceList.hasSameKey(newList)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -1265,7 +1265,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					
 				// The playback state is copied even when the lists are equal, so the new list
 				// reports the same Playing or Paused state as the service.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newList);
@@ -1540,12 +1540,12 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio459376_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio459376/playlist_886839_739462_459376";
-		builder.kind = Playlist.Kind.AUTOMATIC;
+		builder.path = "Audio459376/playlist_886839_739462_459376";
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.owner = getClass().getName();
-		Audio459376_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio459376_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.brarodor.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459376_track_files);
 		intent.putExtra("com.brarodor.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459376_track_titles);
@@ -1595,7 +1595,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.hasSameKey(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist. autoPlayTrack is cleared whether or not it
@@ -1608,7 +1608,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playingPlaylist = playlist.hasSameKey(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playingPlaylist)) {
@@ -1713,7 +1713,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(SAVED_LIST_INDEX, viewPosition);
 					// Save the playback position
 					if (playlist != null) {
-						editor.putString(SAVED_PLAYER_STATE, playlist.state.name());
+						editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					
@@ -1726,7 +1726,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlayingPlaylist = (audioService != null && 
 			playlist != null && 
-			playlist.hasSameKey(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return isPlayingPlaylist;
 	}
@@ -1880,7 +1880,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				this, Audio459376_PlaylistManager.class);
 		
 		intent.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", "Audio459376_playlist.json");
-		Audio459376_PlaylistManager.setPlaylist(playlist);
+		Audio459376_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2254,7 +2254,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = this.playlist.getItem(index);
 						
 						if (trackItem != null && 
-							trackItem.isRemote() && 
+							trackItem.isDownloadable() && 
 							!trackItem.type.isLiveStream()) {
 	            			// Each pending intent gets its own request code from IdGenerator.
 	            			// PendingIntent treats intents that differ only in extras as the same,
@@ -2274,7 +2274,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	            				intent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", currentList.id);
 	            			}
 	            			
-	            			intent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459376_PlaylistManager.getPrefix());
+	            			intent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459376_PlaylistManager.getActionPrefix());
 
 	            			if (itemTitle != null && 
 	            				!itemTitle.isEmpty()) {
@@ -2329,7 +2329,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem tItem = this.playlist.getItem(index);
 
-		            	if (tItem == null || !tItem.isRemote() || tItem.type.isLiveStream()) {
+		            	if (tItem == null || !tItem.isDownloadable() || tItem.type.isLiveStream()) {
 		            		return true;
 		            	}
 
@@ -2401,7 +2401,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE : {
 					// Pause the currently playing track
 					if (audioService != null && this.playlist != null) {
-						if (this.playlist.hasSameKey(audioService.getPlaylist()) && 
+						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(index)) {
 							// Reset position
 							audioService.resumePosition = 0;
@@ -2417,7 +2417,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP : {
 					// Stop the currently playing track
 					if (audioService != null && this.playlist != null) {
-						if (this.playlist.hasSameKey(audioService.getPlaylist()) && 
+						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(index)) {
 							// Reset position
 							audioService.resumePosition = 0;
@@ -2436,7 +2436,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && this.playlist != null) {
 						// For the track now playing, the service also seeks to 0. For any other
 						// track, only the saved cache position is reset.
-						if ((this.playlist.hasSameKey(audioService.getPlaylist()) && 
+						if ((this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 								this.playlist.isCurrentIndex(index))) {
 							// Reset position
 							audioService.resumePosition = 0;
@@ -2623,7 +2623,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
 		// Load the playlist, or create one if there isn't one
-		if (!Audio459376_PlaylistManager.isBusy(this)) {
+		if (!Audio459376_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio459376_track_types, R.array.Audio459376_track_files);
 			
 			if (playlistExpandable) {
@@ -2638,15 +2638,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built right away from the resource arrays, with no
 				// manager round trip.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio459376/playlist_886839_739462_459376";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio459376_track_files, 
+				builder.path = "Audio459376/playlist_886839_739462_459376";
+				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio459376_track_files, 
 									R.array.Audio459376_track_titles, 
 									R.array.Audio459376_track_descriptions, 
 									R.array.Audio459376_track_types);
-				tracksBuilder.kind = Playlist.Kind.AUTOMATIC;
+				tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				tracksBuilder.shuffleMode = getSavedShuffleMode();
 				tracksBuilder.repeatMode = getSavedRepeatMode();
-				tracksBuilder.owner = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -3394,7 +3394,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdHelper.reset();
-			final PlaylistStatus status = Audio459376_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio459376_PlaylistManager.readStatus(this);
 
 			// On return, an EXPANDED status triggers another expand, and a SAVED status loads the
 			// file with a 24 hour max age.

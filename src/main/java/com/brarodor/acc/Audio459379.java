@@ -183,7 +183,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isShareableUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -591,7 +591,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			// restored after recreation.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams use StreamMetadataTask. A stream whose URI last returned null
 					// skips the fetch and shows empty info at once.
 					if (isHtmlChanged(item.uri)) {
@@ -870,7 +870,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1254,7 +1254,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -1643,7 +1643,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1685,7 +1685,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLiveStream()) {
+							&& !item.type.isLiveStream()) {
 						// If current item is a downloadable podcast
 						// episode, add it to the download queue and play
 						// it when the download is complete
@@ -1705,7 +1705,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 									playlistCopy.id);
 						}
 						playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio459379_PlaylistManager.getPrefix());
+								Audio459379_PlaylistManager.getActionPrefix());
 						if (titleCopy != null && !titleCopy.isEmpty()) {
 							playIntent.putExtra("com.brarodor.acc.extra.TITLE", titleCopy);
 						}
@@ -1797,12 +1797,12 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getSource(position), 0);
+							audioCacheService.setPosition(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getSource(position), 0);
+						audioCacheService.setPosition(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1837,7 +1837,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLiveStream()) {
+							&& !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item.uri);
 						}
@@ -1914,7 +1914,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackIndex)
 						? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(Audio459379.this,
 									SetRingtoneService.class);
@@ -1984,11 +1984,11 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio459379_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_ID;
-		builder.kind = Playlist.Kind.AUTOMATIC;
+		builder.path = PLAYLIST_ID;
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio459379_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.brarodor.acc.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio459379_track_files);
@@ -2245,7 +2245,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						trackName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl()) {
+					if (currentTrack != null && currentTrack.isShareableUrl()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -2449,7 +2449,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 							CacheItem.Status status = cacheItem.status;
 							if (autoDownload
 									&& status == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// If episode is in queue, start download for it
 									owner.audioCacheService.startDownload(item.uri);
 								}
@@ -2774,16 +2774,16 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
+				builder.path = PLAYLIST_ID;
 				Playlist.Builder resourceBuilder = builder.fromResources(this,
 						R.array.Audio459379_track_files,
 						R.array.Audio459379_track_titles,
 						R.array.Audio459379_track_descriptions,
 						R.array.Audio459379_track_types);
-				resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+				resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}

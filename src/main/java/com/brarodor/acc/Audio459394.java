@@ -449,7 +449,7 @@ public class Audio459394
 
 			// Without an activity playlist, the service's playlist is always shuffled.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrderAs(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -646,23 +646,23 @@ public class Audio459394
 
 				// A streamable item gets a space and its URL appended. An item without a title
 				// yields just its URL, or an empty name when it has none.
-				if (item.isStreamable())
+				if (item.isShareableUrl())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -778,7 +778,7 @@ public class Audio459394
 		Playlist.Builder builder = new Playlist.Builder(this);
 
 		builder.path = "Audio459394/playlist_886839_739462_459394";
-		builder.kind = Playlist.Kind.AUTOMATIC;
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
@@ -895,7 +895,7 @@ public class Audio459394
 			// another playlist; either way the request is dropped afterwards.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.hasPendingTrack() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -910,7 +910,7 @@ public class Audio459394
 			}
 			else
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.hasPendingTrack() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -1081,7 +1081,7 @@ public class Audio459394
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1259,13 +1259,13 @@ public class Audio459394
 
 				builder.path = "Audio459394/playlist_886839_739462_459394";
 
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.Builder resourceBuilder = builder.fromResources(this,
 						com.brarodor.acc.R.array.Audio459394_track_files,
 						com.brarodor.acc.R.array.Audio459394_track_titles,
 						com.brarodor.acc.R.array.Audio459394_track_descriptions,
 						com.brarodor.acc.R.array.Audio459394_track_types);
 
-				resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+				resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.playlistId = getClass().getName();
@@ -1617,14 +1617,14 @@ public class Audio459394
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isStreamable())
+					if (item2 != null && item2.isShareableUrl())
 					{
 						if (listeningTo.length() > 0)
 						{
 							listeningTo += " ";
 						}
 
-						listeningTo += item2.url;
+						listeningTo += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1681,7 +1681,7 @@ public class Audio459394
 
 				if (track != null)
 				{
-					track.source.isLive();
+					track.type.isLiveStream();
 					gettingTrackInfo = track;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1805,7 +1805,7 @@ public class Audio459394
 				{
 					AudioItem track = playlist.getItem(itemId);
 
-					if (track != null && track.isDownloadable() && !track.source.isLive())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent here gets its own request code from
 						// PendingIntentIds.next(). With flag 0, the platform hands back an
@@ -1827,7 +1827,7 @@ public class Audio459394
 						}
 
 						playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio459394_PlaylistManager.getPrefix());
+								Audio459394_PlaylistManager.getPrefsKeyPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -1853,14 +1853,14 @@ public class Audio459394
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(track.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
 						}
 						else
 						{
 							intent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.url);
+							intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.uri);
 							intent.putExtra("com.brarodor.acc.extra.AUTOPLAY", true);
 							intent.putExtra("com.brarodor.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1883,18 +1883,18 @@ public class Audio459394
 				{
 					AudioItem track = playlist.getItem(itemId);
 
-					if (track != null && track.isDownloadable() && !track.source.isLive())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(track.url);
+							audioCacheService.queueDownload(track.uri);
 							return true;
 						}
 
 						intent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.url);
+						intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.uri);
 						intent.putExtra("com.brarodor.acc.extra.AUTOPLAY", false);
 
 						startService(intent);
@@ -1914,7 +1914,7 @@ public class Audio459394
 
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1936,7 +1936,7 @@ public class Audio459394
 			{
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setKeepPosition(false);
@@ -1953,7 +1953,7 @@ public class Audio459394
 			{
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
 					audioService.setKeepPosition(false);
@@ -1976,7 +1976,7 @@ public class Audio459394
 					// The track this playlist is playing is rewound in the service and in the
 					// cache. Any other track only has its saved cache position reset, which needs
 					// the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
 						audioService.setKeepPosition(false);
@@ -1984,14 +1984,14 @@ public class Audio459394
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+							audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.urlAt(itemId), 0);
+						audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2021,14 +2021,14 @@ public class Audio459394
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(track.url);
+							audioCacheService.deleteItem(track.uri);
 							return true;
 						}
 
 						intent = new Intent("com.brarodor.acc.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.url);
+						intent.putExtra("com.brarodor.acc.extra.FROM_URI", track.uri);
 
 						startService(intent);
 						return true;
@@ -2679,11 +2679,11 @@ public class Audio459394
 
 				if (requestedTrack != null)
 				{
-					if (requestedTrack.source.isLive())
+					if (requestedTrack.type.isLiveStream())
 					{
 						// Live stream: fetch the stream status unless this URL failed last time
 
-						if (isNewUrl(requestedTrack.url))
+						if (isNewUrl(requestedTrack.uri))
 						{
 							gettingTrackInfo = requestedTrack;
 
@@ -2698,7 +2698,7 @@ public class Audio459394
 
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[] {requestedTrack.url});
+							task.execute(new String[] {requestedTrack.uri});
 							return;
 						}
 
@@ -2717,7 +2717,7 @@ public class Audio459394
 						}
 					};
 
-					String path = requestedTrack.url;
+					String path = requestedTrack.uri;
 
 					if (requestedTrack.isAsset())
 					{
@@ -2942,7 +2942,7 @@ public class Audio459394
 				else if (playlist != null)
 				{
 					// Moves the selection only; nothing starts playing.
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -3287,7 +3287,7 @@ public class Audio459394
 
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
@@ -3440,7 +3440,7 @@ public class Audio459394
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static String getEventName()
@@ -3466,7 +3466,7 @@ public class Audio459394
 				// also counts as the same. When true, audioService was non-null at this point.
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The stored modes override whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3521,7 +3521,7 @@ public class Audio459394
 			{
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3599,7 +3599,7 @@ public class Audio459394
 
 				if (servicePlaylist != null)
 				{
-					Playlist.prepare();
+					Playlist.validate();
 
 					// When the service already holds this very object, only the player state below
 					// is copied.
@@ -3607,7 +3607,7 @@ public class Audio459394
 					{
 						// The service is playing a different playlist, so it keeps that one and is
 						// not handed the new list.
-						if (!servicePlaylist.isSameAs(newPlaylist))
+						if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{
 							return;
 						}
@@ -3617,7 +3617,7 @@ public class Audio459394
 						int currentIndex = servicePlaylist.getCurrentIndex();
 
 						if (currentIndex == -1
-								|| !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+								|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 										audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -3630,7 +3630,7 @@ public class Audio459394
 
 								if (currentIndex == -1)
 								{
-									currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+									currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else
@@ -3891,10 +3891,10 @@ public class Audio459394
 
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, each track here is compared with
 					// AudioItem.none() instead of the service's current item.
-					AudioItem currentlyPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentlyPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 
@@ -3906,8 +3906,8 @@ public class Audio459394
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentlyPlayingItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentlyPlayingItem);
 
 							if (activity.audioCacheService.isItemDownloaded(url))
 							{
@@ -3976,9 +3976,9 @@ public class Audio459394
 
 								if (isConnected && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 
@@ -4038,7 +4038,7 @@ public class Audio459394
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.isItemDownloaded(url))
 							{
@@ -4170,7 +4170,7 @@ public class Audio459394
 					audioService.startPosition = 0;
 					audioService.setKeepPosition(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// For the same playlist, the activity adopts the service's object so both
 					// share one current index and player state. The adapter is pointed at that

@@ -2067,7 +2067,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 
         // Null this here to avoid race condition with showing and dismissing the ProgressDialog.
         trackInfoTask = null;
@@ -2093,7 +2093,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         final String NL = System.getProperty("line.separator");
                         // With a song title, the track title and song title are joined by two line
                         // separators, for example "Station" + NL + NL + "Song".
-                        trackInfoTitle = (metadata.getSongTitle().length() == 0 ? audioItem.title : audioItem.title + NL + NL + metadata.getSongTitle());
+                        trackInfoTitle = (metadata.getStreamTitle().length() == 0 ? audioItem.title : audioItem.title + NL + NL + metadata.getStreamTitle());
                         trackInfoShoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + NL +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL +
@@ -2192,12 +2192,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                             // Only a stream whose uri differs from lastHtml is fetched. Otherwise
                             // the info shows at once with empty metadata.
                             pendingTrackItem = pendingAudioItem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(pendingAudioItem, metadata);
-                                }
-                            });
+                            HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459293ResultListener(this, pendingAudioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{pendingAudioItem.uri});
                         } else {
@@ -2206,12 +2201,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A local file.
                         pendingTrackItem = pendingAudioItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(pendingAudioItem, metadata);
-                            }
-                        };
+                        InfoCallback callback = new Audio459293InfoCallback(this, pendingAudioItem);
                         if (pendingAudioItem.isAsset()) {
                             AssetInfoTask aTask = new AssetInfoTask(callback);
                             trackInfoTask = aTask;
@@ -2232,13 +2222,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(_PLAYLIST_LOAD_REQUEST_CODE_);
-                                            showTrackInfo(pendingAudioItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio459293ClearTrackInfoTask(this, pendingAudioItem));
                                 }
                             }
                         } else {
@@ -2252,12 +2236,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     // Posted rather than called directly so the dialog is not removed while it is
                     // still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(_PLAYLIST_LOAD_REQUEST_CODE_);
-                            }
-                        });
+                        handler.post(new Audio459293ErrorToastTask(this));
                     }
                 }
                 break;

@@ -15,7 +15,7 @@ final class Audio459293ResultListener implements HtmlFetchTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		owner.handleTrackMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override

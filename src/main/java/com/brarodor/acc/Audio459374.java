@@ -477,11 +477,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // Otherwise empty metadata is shown without a fetch.
                if (hasNewHtml(item.url)) {
                   pendingItem = item;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     public void onTaskCompleted(final AudioItem audioItem, final TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                     }
-                  };
+                  HtmlFetchTask.ResultListener listener = new Audio459374ResultListener(this, item);
                   HtmlFetchTask pendingTask = new HtmlFetchTask(listener);
                   this.pendingTask = pendingTask;
                   pendingTask.execute(new String[]{item.url});
@@ -491,11 +487,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                return;
             } else {
                pendingItem = item;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  public void onTaskCompleted(final AudioItem audioItem, final TrackMetadata metadata) {
-                     showTrackInfo(audioItem, metadata);
-                  }
-               };
+               InfoCallback listener = new Audio459374InfoCallback(this, item);
                if (item.isAsset()) {
                   AssetInfoTask pendingTask = new AssetInfoTask(listener);
                   this.pendingTask = pendingTask;
@@ -518,22 +510,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      // title and description with the other sections empty. This runs after the
                      // prepare call returns.
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              // Force dialog recreation
-                              removeDialog(2);
-                              trackInfoTitle = item.title;
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = item.description;
-                              showingTrackInfo = true;
-                              trackInfoScrollY = 0;
-                              showDialog(2);
-                           }
-                        });
+                        handler.post(new Audio459374ClearTrackInfoTask(this, item));
                      }
                   }
                   return;
@@ -547,13 +524,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          // Without an item there is nothing to fetch, so the progress dialog is closed once this
          // call returns.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  // Dismiss progress dialog
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Audio459374ErrorToastTask(this));
          }
       }
    }
@@ -1570,7 +1541,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
     * The pending task and item are cleared at once. The dialogs are swapped on the handler's
     * thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1595,15 +1566,15 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       // a blank line, for example "Title", "", "Desc".
       if (metadata != null && metadata != TrackMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if (metadata.getDescription().length() > 0) {
-            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+         if (metadata.getStreamTitle().length() > 0) {
+            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
          } else {
             trackInfoTitle = item.title;
          }
          StringBuilder sb = new StringBuilder();
          String onlineStatus;
          // Any non-zero status counts as online.
-         if (metadata.onlineStatus != 0) {
+         if (metadata.streamStatus != 0) {
             onlineStatus = getString(R.string.metadata_status_online);
          } else {
             onlineStatus = getString(R.string.metadata_status_offline);

@@ -14,7 +14,7 @@ final class Audio459374InfoCallback implements InfoCallback {
 		// A null result still opens the dialog, with artist, album and year blanked so no values
 		// from an earlier track remain.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTimer();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (details != null) {
 			owner.trackInfoArtist = details.artist;
@@ -27,9 +27,8 @@ final class Audio459374InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.startTrackInfoTimer();
 		owner.showDialog(2);
 	}
 	

@@ -80,7 +80,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
 
@@ -412,7 +412,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * Clearing the pending task and item first stops onSaveInstanceState from storing
      * GettingTrackInfo, so a restore won't start the fetch again.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         // The Handler was created in the constructor on the UI thread, so the dialogs are built
@@ -426,11 +426,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     int dialogId = 3;
                     removeDialog(dialogId);
                     String shoutcast;
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // For example, item title "Radio" and song title "Tune" give "Radio", two
                         // line separators, then "Tune". An empty song title leaves just "Radio".
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + lineSep + lineSep + trackInfo.getSongTitle()) : item.title;
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? (item.title + lineSep + lineSep + trackInfo.getStreamTitle()) : item.title;
                         // Any nonzero streamStatus counts as online.
                         String status = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2253,7 +2253,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;

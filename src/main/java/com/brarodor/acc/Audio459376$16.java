@@ -13,7 +13,7 @@ final class Audio459376$16 implements HtmlFetchTask.ResultListener {
 	
 	@Override
 	public final void onResult(final TrackMetadata trackMetadata) {
-		activity.showTrackInfo(item, trackMetadata);
+		activity.postTrackInfo(item, trackMetadata);
 	}
 	
 	@Override

@@ -12,9 +12,9 @@ final class Audio459376$17 implements InfoCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onInfo(final TrackDetails trackDetails) {
+	public final void onTrackInfo(final TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		activity.finishInfoRequest();
+		activity.metadataTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog. Artist, album and year are blanked so that values
 		// from an earlier track do not remain.
@@ -29,11 +29,10 @@ final class Audio459376$17 implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// prepareTrackInfo runs after the fields are filled and the flag is set, just before the
 		// dialog is shown.
-		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 }

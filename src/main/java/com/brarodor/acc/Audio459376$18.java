@@ -13,17 +13,16 @@ final class Audio459376$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.finishInfoRequest();
+		activity.metadataTask = null; activity.pendingItem = null;
 		// The dialog is shown with only the title and description; every other field is cleared so
 		// no earlier track's details remain.
-		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -610,7 +610,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	// Refresh action
@@ -928,14 +928,14 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			String shoutcast = "";
 			
 			// Station info
-            if (metadata.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getServerTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A status of 0 means offline; any other value means online.
-            String onlineStatus = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String onlineStatus = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             String currentListenerCount = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -970,7 +970,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	 * handler. The task and pending item are cleared first, so cancelling the progress dialog
 	 * afterwards does nothing.
 	 */
-	private void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -3168,18 +3168,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							// Get the stream's status page metadata
 							pendingItem = item;
 
-							HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
-
-                                @Override
-								public final void onMetadataLoaded(TrackMetadata metadata) {
-									if (metadata == null) {
-										// Don't fetch the status page of this stream again
-										lastBadHtml = item.uri;
-									}
-
-									postTrackInfo(item, metadata);
-								}
-							};
+							HtmlFetchTask.ResultListener htmlListener = new Audio459376$16(this, item);
 
 							HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
 							metadataTask = htmlTask;
@@ -3195,39 +3184,10 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Get the file metadata in the background
-					FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
-
-                        @Override
-						public final void onMetadataLoaded(final AudioItem metadata) {
-							metadataTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-                                    @Override
-									public final void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										// Null metadata falls back to the playlist item's fields.
-										// The description always comes from the playlist item.
-										AudioItem source = metadata != null ? metadata : item;
-										trackInfoTitle = source.title;
-										trackInfoArtist = source.artist;
-										trackInfoAlbum = source.album;
-										trackInfoYear = source.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback fileListener = new Audio459376$17(this, item);
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						metadataTask = assetTask;
 
 						try {
@@ -3244,18 +3204,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-                                    @Override
-									public final void run() {
-										// Show the basic track information
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										showTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio459376$18(this, item));
 							}
 						}
 
@@ -3268,13 +3217,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-	                        @Override
-							public final void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio459376$19(this));
 					}
 				}
 

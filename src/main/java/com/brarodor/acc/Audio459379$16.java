@@ -4,10 +4,10 @@ package com.brarodor.acc;
  * Passes track info on to owner. On error, only status -1 or -3 stores lastBadHtml; every other
  * status is ignored.
  */
-final class Audio459379$16 implements ResultCallbacks.ResultListener
+final class Audio459379$16 implements HtmlFetchTask.ResultListener
 {
     @Override
-    public final void onResult(final TrackInfo trackInfo)
+    public final void onResult(final TrackMetadata trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
         return;
@@ -19,7 +19,7 @@ final class Audio459379$16 implements ResultCallbacks.ResultListener
         switch (status)
         {
             case -3:
-            case -1: {owner.lastBadHtml = lastBadHtml;}
+            case -1: {owner.trackInfoLastBadHtml = lastBadHtml;}
         }
         return;
     }

@@ -3,28 +3,27 @@ package com.brarodor.acc;
 final class Audio459379$17 implements InfoCallback
 {
     @Override
-    public final void onDetailsLoaded(final TrackDetails details)
+    public final void onTrackInfo(final TrackDetails details)
     {
         owner.removeDialog(3);
-        owner.setViewForTrackDetails();
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (details != null)
         {
-            owner.trackArtist = details.artist;
-            owner.trackAlbum = details.album;
-            owner.trackYear = details.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.loadTrackInfo();
+        owner.trackInfoStatus = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideAppTitle();
         owner.showDialog(2);
         return;
     }

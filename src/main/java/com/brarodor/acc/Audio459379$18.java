@@ -9,15 +9,14 @@ final class Audio459379$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.setViewForTrackDetails();
-        owner.hideAppTitle();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        owner.loadTrackInfo();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoStatus = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         return;

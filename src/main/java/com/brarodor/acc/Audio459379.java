@@ -324,7 +324,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	 * does not treat the fetch as still running. The UI work goes through uiHandler, which is
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -342,7 +342,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						// "Radio".
 						trackInfoTitle = info.getStreamTitle().length() > 0
 								? item.title + sep + sep + info.getStreamTitle() : item.title;
-						status = getString(info.onlineStatus != 0
+						status = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ sep
@@ -596,17 +596,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					// skips the fetch and shows empty info at once.
 					if (isHtmlChanged(item.uri)) {
 						trackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onResult(TrackMetadata metadata) {
-								if (metadata == null) {
-									// A null result marks this URI as bad, so isHtmlChanged
-									// refuses it next time.
-									trackInfoLastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						});
+						HtmlFetchTask task = new HtmlFetchTask(new Audio459379$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -615,12 +605,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onResult(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				InfoCallback listener = new Audio459379$17(this, item);
 				// Assets are read through a file descriptor from the APK. Other items are read by
 				// URI through FileMetadataTask.
 				if (item.isAsset()) {
@@ -643,12 +628,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							uiHandler.post(new Audio459379$18(this, item));
 						}
 						return;
 					}
@@ -661,12 +641,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			// With no item to fetch, the progress dialog is removed through the handler rather
 			// than while it is still being prepared.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Audio459379$19(this));
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.brarodor.acc;
 
-final class Audio459394$16 implements ResultCallbacks.ResultListener {
+final class Audio459394$16 implements HtmlFetchTask.ResultListener {
 
 	Audio459394$16(Audio459394 audio, AudioItem item) {
 		this.this$0 = audio;
@@ -10,8 +10,8 @@ final class Audio459394$16 implements ResultCallbacks.ResultListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		Audio459394.access$3300(this.this$0, this.val$item, info);
+	public final void onResult(TrackMetadata info) {
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override

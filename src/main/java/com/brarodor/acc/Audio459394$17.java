@@ -10,9 +10,9 @@ final class Audio459394$17 implements InfoCallback {
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackDetails details) {
 		this$0.removeDialog(3);
-		Audio459394.access$5300(this.this$0);
+		this$0.trackInfoTask = null; this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null details still show dialog 2, with empty artist, album and year; title and
 		// description always come from the item.
@@ -27,9 +27,8 @@ final class Audio459394$17 implements InfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio459394.access$5100(this.this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio459394.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -1023,7 +1023,7 @@ public class Audio459394
 
 		// TrackMetadata.none() is compared by reference, so only that instance counts as no
 		// metadata.
-		if (metadata != null && metadata != TrackMetadata.none())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -1033,7 +1033,7 @@ public class Audio459394
 
 			// A status of 0 shows as offline; any other value shows as online.
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.streamStatus != 0
 							? com.brarodor.acc.R.string.metadata_status_online
 							: com.brarodor.acc.R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1060,7 +1060,7 @@ public class Audio459394
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Task and request are cleared first so a late cancel cannot act on a finished fetch. The
 		// dialog work is posted to the handler, which runs on the thread that created the
@@ -2687,14 +2687,7 @@ public class Audio459394
 						{
 							gettingTrackInfo = requestedTrack;
 
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackMetadata metadata)
-								{
-									showTrackInfo(requestedTrack, metadata != null ? metadata : TrackMetadata.none());
-								}
-							};
+							HtmlFetchTask.ResultListener listener = new Audio459394$16(this, requestedTrack);
 
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							trackInfoTask = task;
@@ -2702,20 +2695,13 @@ public class Audio459394
 							return;
 						}
 
-						showTrackInfo(requestedTrack, TrackMetadata.none());
+						showTrackInfo(requestedTrack, TrackMetadata.empty());
 						return;
 					}
 
 					gettingTrackInfo = requestedTrack;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackMetadata metadata)
-						{
-							showTrackInfo(requestedTrack, metadata != null ? metadata : TrackMetadata.none());
-						}
-					};
+					InfoCallback listener = new Audio459394$17(this, requestedTrack);
 
 					String path = requestedTrack.url;
 
@@ -2748,13 +2734,7 @@ public class Audio459394
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										showTrackInfo(requestedTrack, TrackMetadata.none());
-									}
-								});
+								handler.post(new Audio459394$18(this, requestedTrack));
 							}
 						}
 
@@ -2771,13 +2751,7 @@ public class Audio459394
 					// happens after onPrepareDialog returns.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio459394$19(this));
 					}
 				}
 

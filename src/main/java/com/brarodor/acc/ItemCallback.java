@@ -12,7 +12,7 @@ final class ItemCallback implements HtmlFetchTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata meta) {
-		outer.onLoadedItemUrl(item, meta);
+		outer.showTrackInfo(item, meta);
 	}
 
 	@Override

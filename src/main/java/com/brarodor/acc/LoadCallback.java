@@ -11,9 +11,9 @@ final class LoadCallback implements InfoCallback {
 	}
 	
     @Override
-    public final void onDetails(TrackDetails newDetails) {
+    public final void onTrackInfo(TrackDetails newDetails) {
 		outer.removeDialog(3);
-    	outer.cleanupPlaylistM3u();
+    	outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// With null details the dialog is still shown, and artist, album and year are blanked so
 		// values from an earlier track are not shown.
@@ -28,9 +28,8 @@ final class LoadCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-    	outer.getTrackInfoStrings();
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
-    	outer.setPrefetchEnablement();
     	outer.showDialog(2);
     }
 }

@@ -13,8 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 		outer.removeDialog(3);
-    	outer.cleanupPlaylistM3u();
-    	outer.setPrefetchEnablement();
+    	outer.pendingTask = null; outer.pendingItem = null;
     	// Fills the same fields as LoadCallback without any details lookup. Only title and
     	// description come from the item.
     	outer.trackInfoTitle = item.title;
@@ -23,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-    	outer.getTrackInfoStrings();
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
     }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class AssetInfoTaskTest {
+public class TrackDetailsTasksTest {
 
     /** Collects what the task hands its callback. */
     private static final class Recorder implements InfoCallback {

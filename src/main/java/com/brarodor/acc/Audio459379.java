@@ -183,7 +183,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isShareableUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -324,7 +324,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	 * does not treat the fetch as still running. The UI work goes through uiHandler, which is
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -342,7 +342,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						// "Radio".
 						trackInfoTitle = info.getStreamTitle().length() > 0
 								? item.title + sep + sep + info.getStreamTitle() : item.title;
-						status = getString(info.onlineStatus != 0
+						status = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ sep
@@ -591,22 +591,12 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			// restored after recreation.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams use StreamMetadataTask. A stream whose URI last returned null
 					// skips the fetch and shows empty info at once.
 					if (isHtmlChanged(item.uri)) {
 						trackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onResult(TrackMetadata metadata) {
-								if (metadata == null) {
-									// A null result marks this URI as bad, so isHtmlChanged
-									// refuses it next time.
-									trackInfoLastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						});
+						HtmlFetchTask task = new HtmlFetchTask(new Audio459379$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -615,12 +605,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onResult(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				InfoCallback listener = new Audio459379$17(this, item);
 				// Assets are read through a file descriptor from the APK. Other items are read by
 				// URI through FileMetadataTask.
 				if (item.isAsset()) {
@@ -643,12 +628,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							uiHandler.post(new Audio459379$18(this, item));
 						}
 						return;
 					}
@@ -661,12 +641,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			// With no item to fetch, the progress dialog is removed through the handler rather
 			// than while it is still being prepared.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Audio459379$19(this));
 			}
 		}
 	}
@@ -870,7 +845,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1254,7 +1229,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -1643,7 +1618,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1685,7 +1660,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLiveStream()) {
+							&& !item.type.isLiveStream()) {
 						// If current item is a downloadable podcast
 						// episode, add it to the download queue and play
 						// it when the download is complete
@@ -1705,7 +1680,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 									playlistCopy.id);
 						}
 						playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio459379_PlaylistManager.getPrefix());
+								Audio459379_PlaylistManager.getActionPrefix());
 						if (titleCopy != null && !titleCopy.isEmpty()) {
 							playIntent.putExtra("com.brarodor.acc.extra.TITLE", titleCopy);
 						}
@@ -1797,12 +1772,12 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getSource(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getSource(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1837,7 +1812,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLiveStream()) {
+							&& !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item.uri);
 						}
@@ -1914,7 +1889,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackIndex)
 						? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(Audio459379.this,
 									SetRingtoneService.class);
@@ -1984,11 +1959,11 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio459379_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_ID;
-		builder.kind = Playlist.Kind.AUTOMATIC;
+		builder.path = PLAYLIST_ID;
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio459379_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.brarodor.acc.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio459379_track_files);
@@ -2245,7 +2220,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						trackName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl()) {
+					if (currentTrack != null && currentTrack.isShareableUrl()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -2449,7 +2424,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 							CacheItem.Status status = cacheItem.status;
 							if (autoDownload
 									&& status == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// If episode is in queue, start download for it
 									owner.audioCacheService.queueDownload(item.uri);
 								}
@@ -2774,16 +2749,16 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
+				builder.path = PLAYLIST_ID;
 				Playlist.Builder resourceBuilder = builder.fromResources(this,
 						R.array.Audio459379_track_files,
 						R.array.Audio459379_track_titles,
 						R.array.Audio459379_track_descriptions,
 						R.array.Audio459379_track_types);
-				resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+				resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}

@@ -687,7 +687,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -911,7 +911,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -920,7 +920,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1247,7 +1247,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
         boolean newtrackInfoShowing = false;
         if (savedInstanceState != null) {
@@ -1334,7 +1334,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Only the rotation at creation time is recorded here.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1369,7 +1369,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1377,7 +1377,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onTrackSelected(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -1663,7 +1663,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // existing one with the same request code would be reused instead of
                         // carrying these extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.brarodor.acc.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", position);
@@ -1677,7 +1677,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio459293_PlaylistManager.createLoadIntent(this, "Audio459293_playlist.json");
                         playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // This PendingIntent is handed to the cache service and fired when the
                         // download completes. It restarts AudioService at this track index, with
                         // the playlist id and load intent attached.
@@ -1824,7 +1824,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null &&
                 playlist.isValidIndex(index)) {
 
@@ -1925,7 +1925,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart: an expanded playlist is expanded again and
         // a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio459293_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2148,22 +2148,22 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             case _PLAYLIST_EXPAND_REQUEST_CODE_:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:

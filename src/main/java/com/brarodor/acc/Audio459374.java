@@ -282,17 +282,17 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Closing or cancelling clears showingTrackInfo. onSaveInstanceState keeps that flag,
             // and onPrepareDialog requires it before filling fields.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                    showingTrackInfo = false;
                 }
-             }).a(new DialogInterface.OnCancelListener() {
+             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                    showingTrackInfo = false;
                 }
-             }).b();
+             }).create();
          }
          case 3: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -700,7 +700,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       // Set this so that the hardware volume controls affect music
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Remember the current display rotation
       WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -716,7 +716,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -754,7 +754,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.reset();
          // See if the playlist has changed while we were stopped
          final PlaylistStatus status = Audio459374_PlaylistManager.readStatus(this);
          // While stopped, the manager may have expanded or saved the playlist, so the newer copy
@@ -822,7 +822,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void populateContextMenu(ContextMenu menu, int index) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
          AudioItem item = playlist.getItem(index);
          if (item != null) {
@@ -1755,7 +1755,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
       // The same listener is passed to two builder calls, so callers switch on which to tell the
       // buttons apart. A cancel goes to cancelListener.
-      new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void setRingtoneForItem(int index, int soundType) {
@@ -1829,9 +1829,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       // With no accent colour, the selected colour comes from the toolbar theme's primary colour.
       // If no theme resolves, the previous value is kept.
       if (accentColor == 0xFFFFFFFF) {
-         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+            int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             selectedColor = primaryColor;
          }
       } else {
@@ -1840,9 +1840,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       // The unselected colour equals the selected one unless a toolbar theme resolves, in which
       // case a contrast colour is computed against it.
       unselectedColor = selectedColor;
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         unselectedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, themeId), selectedColor);
+         unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
       }
 
       // Play button
@@ -2167,7 +2167,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private void showRefreshSpinner() {
       boolean isSpinning = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
          isSpinning = false;
       }
       refreshSpinning = isSpinning;
@@ -2175,7 +2175,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       refreshSpinning = false;
    }
@@ -2557,7 +2557,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             return new Boolean(cacheUpdated);
          }
          // Get current values
-         boolean isCacheEnabled = CacheSettings.isOfflineCacheEnabled();
+         boolean isCacheEnabled = CacheSettings.isCacheEnabled();
          boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
          // Get the current audio service item
          AudioService audioSvc = activity.audioService;

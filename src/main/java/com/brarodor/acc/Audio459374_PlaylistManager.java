@@ -169,7 +169,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 			intent.setAction(action_prefix + PLAYLIST_SAVED_BROADCAST);
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
   		} catch (IOException e) {
   			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// No status change from bad loading
@@ -292,7 +292,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,7 +375,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 							// get the expanded playlist.
 							currentPlaylist = playlist; 
 							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent3);
+							broadcastManager.sendBroadcast(intent3);
 						}
 
 						if (saveAfterExpanding) {

@@ -56,7 +56,7 @@ import java.io.IOException;
  * context menu offers ringtone, share, download and track info actions.
  */
 public class Audio459375 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentActivityHelper parentLookup = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
 
@@ -105,7 +105,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType streamType;
+    private PlayerType streamType;
     private Toast toast = null;
     private int activeColor;
     private int inactiveColor;
@@ -132,7 +132,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio459375() {
-        this.streamType = StreamType.STREAM;
+        this.streamType = PlayerType.STREAM;
         // Both colours start equal. applyThemeColors sets them at the end of onCreate and again
         // from onToolbarSwatchReady.
         this.activeColor = -536870913;
@@ -242,7 +242,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         // shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            timeText = TimeFormat.formatTime(position);
+                            timeText = TimeFormat.format(position);
                             setCurrentTimeText(timeText);
                         } else {
                             seekBar.setProgress(position);
@@ -544,7 +544,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -582,7 +582,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener response, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(response).b(response).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, response).setNegativeButton(android.R.string.cancel, response).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -741,7 +741,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int baseColor) {
         int themeResource;
         if (baseColor == -1) {
-            themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
                 baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.activeColor = baseColor;
@@ -750,9 +750,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.activeColor = baseColor;
         }
         this.inactiveColor = this.activeColor;
-        themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), this.activeColor);
         }
         // Transport buttons, title and time labels take the active colour. Shuffle and repeat
         // start inactive until updateShuffleIcon or updateRepeatIcon retint them.
@@ -1133,7 +1133,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // The menu is not ready yet; show the progress once it is created.
@@ -1144,7 +1144,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -1175,7 +1175,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.formatTime(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1183,7 +1183,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(timeText);
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        timeText = TimeFormat.formatTime(duration);
+                        timeText = TimeFormat.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1204,7 +1204,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1255,7 +1255,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1268,7 +1268,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * The item id is the track index, and onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
@@ -1530,7 +1530,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             if (audioItem1 != null) {
                                 String nowText = this.buildNowPlayingText(audioItem1);
                                 if (nowText.length() == 0) {
-                                    String mediaTitle = AppInfo.getName(this, defaultColor);
+                                    String mediaTitle = AppUtils.getAppName(this, defaultColor);
                                     nowText = this.getString(R.string.listening_to, mediaTitle);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1772,7 +1772,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (defaultColor == -1) defaultColor = AppInfo.getNameResId(this);
+        if (defaultColor == -1) defaultColor = AppUtils.getAppNameId(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1884,17 +1884,17 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2024,7 +2024,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     nowText = this.buildNowPlayingText(currentItem);
                 }
                 if (nowText.length() == 0) {
-                    String mediaTitle = AppInfo.getName(this, this.defaultColor);
+                    String mediaTitle = AppUtils.getAppName(this, this.defaultColor);
                     nowText = this.getString(R.string.listening_to, mediaTitle);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2440,7 +2440,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.brarodor.acc.audio.action.START", null, this, AudioService.class);
@@ -2619,7 +2619,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.brarodor.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.brarodor.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.brarodor.acc.extra.NOW_PLAYING_TEXT");

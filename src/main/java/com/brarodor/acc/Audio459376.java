@@ -70,8 +70,8 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// The file on disk is resolved only when CacheSettings.isEnabled() is true.
 				// Otherwise audioFile stays null and is treated as missing below.
-				boolean deleteFilesOnExit = CacheSettings.isEnabled();
-				boolean cachingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean deleteFilesOnExit = CacheSettings.isCacheEnabled();
+				boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 
 				if (activity.audioService != null) {
@@ -845,7 +845,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = type;
 
 		// Check for the necessary permission
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1087,7 +1087,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS : {
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1137,7 +1137,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	 * The same listener is registered for both buttons and tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(explanation).a(acceptListener).b(acceptListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, acceptListener).setNegativeButton(android.R.string.cancel, acceptListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1297,9 +1297,9 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int toolbarColor) {
 		if (toolbarColor == -1) {
 			// Use the theme's default highlight color
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = toolbarColor;
 			}
 		}
@@ -1311,9 +1311,9 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 
 		// If a toolbar theme was specified, get the color from that instead
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1757,7 +1757,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -1768,7 +1768,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		progressWhenReady = false;
@@ -1894,7 +1894,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as rows without a valid adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -2688,19 +2688,19 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Show the track info dialog
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -105,7 +105,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	 * uses the list position as its item id.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -198,7 +198,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -384,22 +384,22 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			case ACTIVITY_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1167,12 +1167,12 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener grantListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(grantListener)
-				.b(grantListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, grantListener)
+				.setNegativeButton(android.R.string.cancel, grantListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1254,7 +1254,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -1300,7 +1300,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		}
 		else {
@@ -1310,7 +1310,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1689,7 +1689,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						// If current item is a downloadable podcast
 						// episode, add it to the download queue and play
 						// it when the download is complete
-						int batchId = IdGenerator.next();
+						int batchId = IdGenerator.nextId();
 						Playlist playlistCopy = playlist;
 						String titleCopy = item.title;
 
@@ -1716,7 +1716,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 										PLAYLIST_FILENAME);
 						playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(Audio459379.this,
-										IdGenerator.next(),
+										IdGenerator.nextId(),
 										loadIntent, 0));
 
 						// batchId and the IdGenerator id for the load intent are separate request
@@ -2320,7 +2320,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		podcastPlayMode = PodcastPreferences.getPlayMode(this);
+		podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2710,7 +2710,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		// Track info counts as being restored when the dialog was showing or a fetch was in
@@ -2804,7 +2804,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2868,8 +2868,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme =
 					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getDefaultColor(
-						ThemeUtils.getStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2879,8 +2879,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme =
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2925,7 +2925,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2979,7 +2979,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.reset();
 			PlaylistStatus status = Audio459379_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -168,7 +168,7 @@ public class Audio459394
 	// Base Activity implementation
 	/////////////////////////////////////////////////////////////////////////
 
-	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -247,12 +247,12 @@ public class Audio459394
 		// With -1 and no toolbar theme, primaryColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				Context themeContext = ThemeUtils.resolveTheme(this, themeId);
-				color = ThemeUtils.getOnColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+				color = ThemeUtils.getTextColor(themeContext);
 				primaryColor = color;
 			}
 		}
@@ -265,12 +265,12 @@ public class Audio459394
 		// when one resolves. It tints the shuffle and repeat indicators.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			Context themeContext = ThemeUtils.resolveTheme(this, themeId);
-			secondaryColor = ThemeUtils.blendColor(themeContext, primaryColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(com.brarodor.acc.R.id.play);
@@ -407,7 +407,7 @@ public class Audio459394
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(getResources().getDrawable(com.brarodor.acc.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, com.brarodor.acc.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, com.brarodor.acc.R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -729,11 +729,11 @@ public class Audio459394
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1180,7 +1180,7 @@ public class Audio459394
 
         if (accentColor == -1)
         {
-            accentColor = com.brarodor.acc.AppInfo.getAccentColor(this);
+            accentColor = com.brarodor.acc.AppUtils.getAppNameId(this);
         }
 
 		boolean showTrackInfo = false;
@@ -1321,10 +1321,10 @@ public class Audio459394
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(com.brarodor.acc.R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                       .setTitle(com.brarodor.acc.R.string.audio_context_menu_track_info)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1332,7 +1332,7 @@ public class Audio459394
                                 showingTrackInfo = false;
                             }
                         })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1340,7 +1340,7 @@ public class Audio459394
                                 showingTrackInfo = false;
                             }
                         })
-                       .b();
+                       .create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1635,7 +1635,7 @@ public class Audio459394
 				// Falls back to the app name when no track text could be built.
 				if (listeningTo.length() == 0)
 				{
-                    listeningTo = getString(com.brarodor.acc.R.string.listening_to, com.brarodor.acc.AppInfo.getAppName(this, accentColor));
+                    listeningTo = getString(com.brarodor.acc.R.string.listening_to, com.brarodor.acc.AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Audio459394
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(com.brarodor.acc.R.string.listening_to,
-										com.brarodor.acc.AppInfo.getAppName(this, accentColor));
+										com.brarodor.acc.AppUtils.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1812,7 +1812,7 @@ public class Audio459394
 						// existing PendingIntent when the intent and request code match and only
 						// the extras differ, and that one keeps its old extras. Distinct codes
 						// keep this request's track index and title.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
@@ -1839,7 +1839,7 @@ public class Audio459394
 						// The load intent gets a second, separate request code, so it never
 						// matches the play intent built around it.
 						playIntent.putExtra("com.brarodor.acc.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						// Built only after every extra is in place, because the intent is captured
 						// when the PendingIntent is created.
@@ -2152,7 +2152,7 @@ public class Audio459394
 
 		if (playlistExpandable)
 		{
-			AdHelper.resumeAds();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio459394_PlaylistManager.readStatus(this);
 
@@ -2809,7 +2809,7 @@ public class Audio459394
 	/////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
 	{
 		// A missing playlist or an invalid index leaves the menu empty.
 		if (playlist == null || !playlist.isValidIndex(index))
@@ -3403,7 +3403,7 @@ public class Audio459394
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -3417,7 +3417,7 @@ public class Audio459394
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -3884,8 +3884,8 @@ public class Audio459394
 			// returned.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifiConnected = DeviceStatus.isWifiAllowed();
-				boolean isConnected = DeviceStatus.isNetworkAvailable();
+				boolean isWifiConnected = CacheSettings.isCacheEnabled();
+				boolean isConnected = CacheSettings.isAutoDownloadEnabled();
 
 				// If the audio service is bound, also sync the state of the track it plays
 

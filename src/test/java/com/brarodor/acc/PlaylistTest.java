@@ -91,7 +91,7 @@ public class PlaylistTest {
         assertEquals(3, p.size());
         assertEquals("com.brarodor.acc.Audio459374", p.id);
         assertEquals("Audio459374/playlist_886839_739462_459374", p.path);
-        assertEquals("track1.mp3", p.getItem(0).uri);
+        assertEquals("track1.ogg", p.getItem(0).uri);
         assertTrue(p.getItem(0).isAsset());
         assertEquals("Track Two", p.getItem(1).title);
         assertTrue(p.getItem(1).isDownloadable());

@@ -16,6 +16,8 @@ import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -37,9 +42,9 @@ import java.util.Map;
 /**
  * The app's host under Robolectric. Run as the start command
  * ({@code mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false}): it launches every
- * LAUNCHER activity of the manifest and saves a picture of each screen to target/screens. Tests use
- * its static methods so that bindService and startService of the app's own services reach real
- * instances, as they do on a device.
+ * LAUNCHER activity of the manifest, serving examples/ on 127.0.0.1:8000 meanwhile, and saves a
+ * picture of each screen to target/screens. Tests use its static methods so that bindService and
+ * startService of the app's own services reach real instances, as they do on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +58,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        HttpServer examples = serveExamples();
         File dir = new File("target/screens");
         dir.mkdirs();
         int shown = 0;
@@ -76,6 +82,34 @@ public class AppHost {
         }
         if (shown == 0) {
             System.out.println("No screen compiles yet: nothing to start.");
+        }
+        if (examples != null) {
+            examples.stop(0);
+        }
+    }
+
+    /** Serves examples/ on 127.0.0.1:8000, where the example playlists' remote entries point. */
+    private static HttpServer serveExamples() {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            server.createContext("/", exchange -> {
+                File file = new File("examples", exchange.getRequestURI().getPath());
+                String name = file.getName();
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
+                        : name.endsWith(".html") ? "text/html" : "audio/ogg");
+                if (!file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, file.length());
+                    Files.copy(file.toPath(), exchange.getResponseBody());
+                }
+                exchange.close();
+            });
+            server.start();
+            return server;
+        } catch (IOException e) {
+            System.out.println("examples/ not served on 127.0.0.1:8000: " + e.getMessage());
+            return null;
         }
     }
 

@@ -419,10 +419,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist p) {
         if (p != null && currentItem != null && state != State.Stopped && p.isSamePlaylist(playlist)
                 && !AudioItem.areSame(p.getCurrentItem(), currentItem)) {
-            int index = p.indexOf(currentItem);
-            if (index >= 0) {
-                p.setCurrentIndex(index);
+            int index = playlist.getCurrentIndex();
+            if (!AudioItem.areSame(p.getItem(index), currentItem)) {
+                index = p.indexOf(currentItem);
             }
+            p.setCurrentIndex(index);
         }
         playlist = p;
     }

@@ -213,12 +213,12 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     if (masterPlaylist == null || masterPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSamePlaylist(masterPlaylist)) {
                             playlist = masterPlaylist;
                             audioService.startPosition = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(masterPlaylist);
@@ -299,7 +299,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service text only when no title view is cached
                     // yet or the current status is empty or the no-track text. This keeps error
@@ -1035,7 +1035,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             // Set the playlist into the Service.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPausedByUser(false);
+            audioService.setAutoResume(false);
 
             // Create the intent and add extras.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1486,7 +1486,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             // item. If both are empty it falls back to the app name.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1748,7 +1748,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1760,7 +1760,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1775,7 +1775,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isCurrentPlaylistAndTrack) {
                         audioService.startPosition = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(position), 0);

@@ -146,7 +146,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          // 0:00.
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormat.format(position));
@@ -856,7 +856,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.seekPosition = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, Audio459374.this, audioService.getClass());
                // Without a playlist, track 0 is requested.
                int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -883,7 +883,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             // While this playlist is playing, the service moves the track. Otherwise only the
             // local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, Audio459374.this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, Audio459374.this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
                playlist.previous();
@@ -1250,7 +1250,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             // The service's title is used unless it is the no-track text. Remote items add their
             // URL.
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, title);
                }
@@ -1474,8 +1474,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   // Pause acts only when this screen shows the playlist the service holds and the
                   // track can be played.
                   if (canAct) {
-                     audioService.seekPosition = 0;
-                     audioService.setResumeOnLoad(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, Audio459374.this, audioService.getClass());
                      startService(intent);
                      return true;
@@ -1489,8 +1489,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   // and can the specified track be played?
                   boolean canAct = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (canAct) {
-                     audioService.seekPosition = 0;
-                     audioService.setResumeOnLoad(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, Audio459374.this, audioService.getClass());
                      startService(intent);
                      return true;
@@ -1511,8 +1511,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // Restart rewinds the player only for the current playlist. Cached progress for the
                // track is reset in either case when the cache service is bound.
                if (canAct) {
-                  audioService.seekPosition = 0;
-                  audioService.setResumeOnLoad(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
                      String url = playlist.getItemUri(index);
@@ -2083,7 +2083,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is loading, or when it is
             // paused on a different playlist. A service that is playing is never interrupted here.
-            if (audioService.isLoading() || audioService.isPaused() && !sameAsCurrent) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrent) {
                playTrack(autoPlayTrack);
             }
             // The requested track is cleared whether or not it was played, so a request from the
@@ -2092,7 +2092,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          }
          else if (autoPlayPending) {
             boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !sameAsCurrent) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrent) {
                playTrack(0);
             }
          }
@@ -2283,8 +2283,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null && audioService != null) {
          // Configure the player
          audioService.setPlaylist(playlist);
-         audioService.seekPosition = 0;
-         audioService.setResumeOnLoad(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio459374.this, audioService.getClass());
          intent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2315,9 +2315,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   // Runs only when the view has not been looked up yet or shows nothing or the
                   // no-track text. Text already set by broadcasts is not overwritten.
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormat.format(position));
@@ -2453,10 +2453,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service had a playlist, including when it
             // was the activity's own instance.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.seekPosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2465,13 +2465,13 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
          // Get the service from the ServiceBinder wrapper
-         audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
          serviceBound = true;
          updatePlayerUi();
          // A connection made while paused resumes the blinking of the time.
          if (audioService != null && isPlayingThisPlaylist()) {
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.PlaybackState.Paused) {
+            AudioService.State playbackState = audioService.getState();
+            if (playbackState == AudioService.State.Paused) {
                // Start the title blinking
                startTitleBlink();
             }
@@ -2482,16 +2482,16 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                // Reset to start of track
-               audioService.seekPosition = 0;
-               audioService.setResumeOnLoad(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                // Adopting the service's instance makes the activity and the service share one
                // object, so later changes to index or modes reach both.
                playlist = audioServicePlaylist;
                // Reset to start of track
-               audioService.seekPosition = 0;
-               audioService.setResumeOnLoad(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(audioServicePlaylist);
@@ -2523,7 +2523,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
          // The cache file names are set as soon as the service connects, before any other call
          // reaches it.
-         audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
          cacheServiceBound = true;
          audioCacheService.setCacheIndexFile("audio_cache.dat");
          audioCacheService.setPlaylistCacheFile("Audio459374_cache.dat");
@@ -2726,14 +2726,14 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          }
          // Dispatch the broadcast
          if ("com.brarodor.acc.broadcast.STATE_CHANGED".equals(action)) {
-            AudioService.PlaybackState state;
+            AudioService.State state;
             String extra = intent.getStringExtra("com.brarodor.acc.extra.STATE");
             intent.getIntExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
-            state = AudioService.PlaybackState.valueOf(extra);
+            state = AudioService.State.valueOf(extra);
             switch (state) {
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTitleBlink();
@@ -2790,7 +2790,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             else {
                // Text arriving while stopped is blanked unless the no-track text is shown. Empty
                // or missing text always becomes the no-track text.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlayingText = "";
                   }
@@ -2864,12 +2864,12 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // to the current playing item.
                if (isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
                // Update the player ui
                updatePlayerUi();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.State.Paused) {
                      // Start the title blinking
                      startTitleBlink();
                   }
@@ -2905,7 +2905,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                // to the current playing item.
                if (isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
             }
             // Done, so turn off the spinner

@@ -132,7 +132,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 				}
 				playlist = playlistIo.read(Audio459374_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -365,7 +365,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, not the
 						// rebuilt one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							Intent intent3 = new Intent();

@@ -236,7 +236,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 // re-posting itself once it stops. updateControls starts the loop again.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         String timeText;
                         // getPosition returns -1 when no position is known, and the label then
                         // shows 0:00.
@@ -1172,7 +1172,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormat.formatTime(position);

@@ -433,7 +433,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingPrev) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -471,7 +471,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingPrev) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -681,7 +681,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						
 						// Reset position
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						
@@ -693,7 +693,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					// Reset position
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				
@@ -1269,7 +1269,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newList);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1452,7 +1452,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Reset position
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			// Send the intent here so only the currently-clicked item will
 			// be affected
@@ -1787,7 +1787,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Update the maximum value of the seekbar
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2024,7 +2024,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes the playlist's current index and uses 0 when there is no playlist.
                 intent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2404,7 +2404,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(index)) {
 							// Reset position
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					        startService(intent);
@@ -2420,7 +2420,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 							this.playlist.isCurrentIndex(index)) {
 							// Reset position
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 					        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					        startService(intent);
@@ -2439,7 +2439,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 						if ((this.playlist.isSamePlaylist(audioService.getPlaylist()) && 
 								this.playlist.isCurrentIndex(index))) {
 							// Reset position
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							
@@ -2826,7 +2826,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				String trackInfo = "";
 				
 				if (audioService != null && 
-					audioService.isTrackLoaded()) {
+					audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					
 					if (title != null && 

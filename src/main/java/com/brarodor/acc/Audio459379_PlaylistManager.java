@@ -158,7 +158,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 						playlist = this.loader.toPlaylist(this);
 						this.setStatus(LoadStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(LoadStatus.STALE);
 					}
@@ -445,7 +445,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 						this.setStatus(LoadStatus.EXPANDED);
 						// AudioService receives the template; the expanded playlist replaces the
 						// shared one just below.
-						AudioService.playlistExpanded(playlistTemplate);
+						AudioService.onPlaylistExpanded(playlistTemplate);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

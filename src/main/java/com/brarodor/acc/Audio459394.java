@@ -553,7 +553,7 @@ public class Audio459394
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this, audioService.getClass());
 
@@ -897,7 +897,7 @@ public class Audio459394
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.hasPendingTrack() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -912,7 +912,7 @@ public class Audio459394
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.hasPendingTrack() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1606,7 +1606,7 @@ public class Audio459394
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The service's title is skipped when it is the no-track label, but a
 					// streamable item's URL is still appended.
@@ -1939,7 +1939,7 @@ public class Audio459394
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1956,7 +1956,7 @@ public class Audio459394
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1979,7 +1979,7 @@ public class Audio459394
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -2912,7 +2912,7 @@ public class Audio459394
 				if (isPlayingThisPlaylist())
 				{
 					intent = new Intent(this, audioService.getClass());
-					intent.setAction(audioService.getPrevAction());
+					intent.setAction(audioService.getPreviousAction());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3135,7 +3135,7 @@ public class Audio459394
 				// title set by a broadcast.
 				if (titleView == null || statusText == null || statusText.equals(getString(com.brarodor.acc.R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				position = audioService.getCurrentPosition();
@@ -3727,7 +3727,7 @@ public class Audio459394
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Preparing counts as playing for the buttons, so pause is shown before
@@ -4142,7 +4142,7 @@ public class Audio459394
 		{
 			// Get reference to service
 
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -4168,7 +4168,7 @@ public class Audio459394
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -4177,7 +4177,7 @@ public class Audio459394
 					// object too.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
@@ -4222,7 +4222,7 @@ public class Audio459394
 		{
 			// Get reference to service
 
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 			cacheBound = true;
 

@@ -104,7 +104,7 @@ public class Audio459394_PlaylistManager extends IntentService
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,7 +349,7 @@ public class Audio459394_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the state of AudioService's copy of the Playlist with the results
                         // of playlist expansion.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast that the Playlist has been expanded.
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();

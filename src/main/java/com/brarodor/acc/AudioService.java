@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (state == State.Paused && playlist.isCurrentIndex(index)) {
+        if (state == State.Paused && playlist.isCurrentIndex(index) && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(State.Playing);
             return;

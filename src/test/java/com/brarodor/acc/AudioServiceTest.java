@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class AudioServiceTest {
         Intent bind = new Intent(AudioService.ACTION_START, null, context, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceReference.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private static Playlist playlist(String id, String... files) {
@@ -207,14 +213,14 @@ public class AudioServiceTest {
         // The download-autoplay intent names a playlist the service does not hold yet.
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         intent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", 1);
-        intent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", SCREEN);
+        intent.putExtra("com.brarodor.acc.extra.PLAYLIST_ID", SCREEN + ".pending");
         intent.putExtra("com.brarodor.acc.extra.TITLE", "Waiting");
         controller.withIntent(intent).startCommand(0, 1);
         idle();
         assertEquals("Waiting", service.getNowPlayingText());
         assertFalse(service.isPlaying());
 
-        Playlist p = playlist(SCREEN, "track1.ogg", "track1.ogg");
+        Playlist p = playlist(SCREEN + ".pending", "track1.ogg", "track1.ogg");
         AudioService.onPlaylistLoaded(p);
         idle();
         AudioService.onPlaylistExpanded(p);

@@ -190,6 +190,17 @@ public class AudioServiceTest {
         assertEquals(AudioService.BROADCAST_ERROR, last.getAction());
         assertEquals("Unable to play Track 0", last.getStringExtra("com.brarodor.acc.extra.ERROR_MESSAGE"));
         assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+
+        // A player error in the middle of the track also stops and reports it.
+        String broken = "http://127.0.0.1:9/broken.mp3";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        info.scheduleErrorAtOffset(300, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(broken)), info);
+        broadcasts.clear();
+        play(playlist(SCREEN, broken), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("[Preparing, Playing, Stopped]", states().toString());
+        assertEquals(AudioService.BROADCAST_ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test

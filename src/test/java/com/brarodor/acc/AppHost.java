@@ -89,7 +89,7 @@ public class AppHost {
     }
 
     /** Serves examples/ on 127.0.0.1:8000, where the example playlists' remote entries point. */
-    private static HttpServer serveExamples() {
+    static HttpServer serveExamples() {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
             server.createContext("/", exchange -> {
@@ -146,12 +146,13 @@ public class AppHost {
 
     /** The running instance of a service, bound or started, or null. */
     public static <T extends Service> T service(Class<T> type) {
-        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
-        Service service = started.get(name);
-        if (service == null) {
-            service = bound(name);
-        }
-        return type.cast(service);
+        return type.cast(running(new ComponentName(RuntimeEnvironment.getApplication(), type)));
+    }
+
+    /** The bound instance of a service, else the one started here. */
+    private static Service running(ComponentName name) {
+        Service service = bound(name);
+        return service != null ? service : started.get(name);
     }
 
     private static void deliver(Intent intent) {
@@ -159,10 +160,7 @@ public class AppHost {
         if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return;
         }
-        Service service = started.get(name);
-        if (service == null) {
-            service = bound(name);
-        }
+        Service service = running(name);
         if (service == null) {
             try {
                 Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);

@@ -44,10 +44,10 @@ public class Audio459293_PlaylistManager extends IntentService {
 	 * ms, which is one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent("com.exampledev.acc.Audio459293.PlaylistManager.action.LOAD", null, context,
+		Intent i = new Intent("com.brarodor.acc.Audio459293.PlaylistManager.action.LOAD", null, context,
 				Audio459293_PlaylistManager.class);
-		i.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.exampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.brarodor.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 	
@@ -65,15 +65,15 @@ public class Audio459293_PlaylistManager extends IntentService {
 				// The clock is read before reading the file, so the time spent reading is not
 				// counted as file age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasError()) {
+					if (!playlistLoader.hasFailed()) {
 						long fileAgeMillis = currentTimeMillis
-								- playlistLoader.savedTimeMillis;
+								- playlistLoader.timestamp;
 						// a positive max age rejects files that are too old or dated in the future
 						if (maxAgeMillis <= 0 || (fileAgeMillis >= 0
 								&& fileAgeMillis <= maxAgeMillis)) {
-							playlist = playlistLoader.createPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else
@@ -95,7 +95,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.exampledev.acc.Audio459293.PlaylistManager",
+		SharedPreferences sp = context.getSharedPreferences("com.brarodor.acc.Audio459293.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// valueOf throws if the stored name is not a PlaylistStatus constant.
 		if (sp != null && sp.contains("STATUS"))
@@ -106,7 +106,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 	
 	
 	public static String getActionPrefix() {
-		return "com.exampledev.acc.Audio459293.PlaylistManager.";
+		return "com.brarodor.acc.Audio459293.PlaylistManager.";
 	}
 
 	
@@ -125,12 +125,12 @@ public class Audio459293_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
-					i.setAction("com.exampledev.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME", filename);
+					i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -148,7 +148,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		SharedPreferences sp = getSharedPreferences("com.exampledev.acc.Audio459293.PlaylistManager",
+		SharedPreferences sp = getSharedPreferences("com.brarodor.acc.Audio459293.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
@@ -162,14 +162,14 @@ public class Audio459293_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction("com.exampledev.acc.Audio459293.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers set the error status before calling this.
-		i.putExtra("com.exampledev.acc.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.brarodor.acc.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			i.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME", filename);
+			i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			i.putExtra("com.exampledev.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			i.putExtra("com.brarodor.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -209,10 +209,10 @@ public class Audio459293_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save this field holds the writer, which must not be cancelled midway.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+				&& (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -222,10 +222,10 @@ public class Audio459293_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.exampledev.acc.Audio459293.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.brarodor.acc.Audio459293.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME");
-				long maxAgeMillisecs = intent.getLongExtra("com.exampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				String filename = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME");
+				long maxAgeMillisecs = intent.getLongExtra("com.brarodor.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -241,24 +241,24 @@ public class Audio459293_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent i = new Intent();
-						i.setAction("com.exampledev.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING if the
 						// loader flagged an error.
-						i.putExtra("com.exampledev.acc.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME", filename);
+						i.putExtra("com.brarodor.acc.PlaylistManager.extra.STATUS", status.name());
+						i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(i);
 					} else if (playlist != null) {
 						Intent i = new Intent();
-						i.setAction("com.exampledev.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						i.putExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME", filename);
-						i.putExtra("com.exampledev.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
+						i.putExtra("com.brarodor.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
-			} else if ("com.exampledev.acc.Audio459293.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.brarodor.acc.Audio459293.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String filename = null;
 				Playlist playlist = null;
@@ -269,19 +269,19 @@ public class Audio459293_PlaylistManager extends IntentService {
 				} else {
 					String playlistId = existingPlaylist.id;
 					int filesResId = intent.getIntExtra(
-							"com.exampledev.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.brarodor.acc.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
-							"com.exampledev.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.brarodor.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra(
-							"com.exampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.brarodor.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra(
-							"com.exampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					filename = intent.getStringExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME");
+							"com.brarodor.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filename = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME");
 					// A missing filename passes this test. The save then runs and reports
 					// ERROR_SAVING.
 					boolean isSave = !"".equals(filename)
 							&& intent.getBooleanExtra(
-									"com.exampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.brarodor.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// cancelRequested is never reset, so once CANCEL arrives, every later LOAD or
 					// EXPAND on this instance is reported as cancelled.
 					if (cancelRequested) {
@@ -292,7 +292,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 						if (r != null) {
 							playlistExpander = new Playlist.Builder(
 									existingPlaylist.id,
-									existingPlaylist.name);
+									existingPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -317,25 +317,25 @@ public class Audio459293_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(existingPlaylist);
 						Intent i = new Intent();
-						i.setAction("com.exampledev.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the shared one before the broadcast goes
 						// out, so receivers read the new playlist.
 						loadedPlaylist = playlist;
-						i.putExtra("com.exampledev.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						i.putExtra("com.brarodor.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(i);
 						if (isSave)
 							savePlaylist(playlist, filename);
 					}
 				}
-			} else if ("com.exampledev.acc.Audio459293.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.brarodor.acc.Audio459293.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.exampledev.acc.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist the last load or expand left in memory. If there is
 				// none, the result is ERROR_SAVING.
 				Playlist playlist = loadedPlaylist;
 				savePlaylist(playlist, filename);
-			} else if ("com.exampledev.acc.Audio459293.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.brarodor.acc.Audio459293.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -346,7 +346,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.exampledev.acc.Audio459293.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.brarodor.acc.Audio459293.PlaylistManager.action.CANCEL".equals(action)) {
 				// This runs before the intent is queued, so the worker sees the flags while it is
 				// still busy. The CANCEL intent itself is still queued by super and then ignored.
 				cancelRequested = true;

@@ -28,7 +28,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	private static final String SHARED_PREFERENCES_NAME = "com.sampledev.acc.Audio459374.PlaylistManager";
+	private static final String SHARED_PREFERENCES_NAME = "com.brarodor.acc.Audio459374.PlaylistManager";
 	private static final String SHARED_PREFS_STATE_KEY = "STATUS";
 	
 	public Audio459374_PlaylistManager() {
@@ -36,11 +36,11 @@ public class Audio459374_PlaylistManager extends IntentService {
 	}
 
 	private static final String action_prefix = 
-	"com.sampledev.acc.Audio459374.PlaylistManager.";
+	"com.brarodor.acc.Audio459374.PlaylistManager.";
 
 	// Extras use a shorter prefix than actions and broadcasts
 	private static final String extra_prefix =
-	"com.sampledev.acc.PlaylistManager.";
+	"com.brarodor.acc.PlaylistManager.";
 
 	private static final String ACTION_LOAD_PLAYLIST =
 	action_prefix + "action.LOAD";
@@ -116,7 +116,7 @@ public class Audio459374_PlaylistManager extends IntentService {
        	if (playlistIo != null) {
        		try {
        	        long now = System.currentTimeMillis();
-				playlistIo.open(Audio459374_PlaylistManager.this, filename);
+				playlistIo.load(Audio459374_PlaylistManager.this, filename);
 				// Returns null without a status change, so the status stays LOADING as set by
 				// onHandleIntent.
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
@@ -130,9 +130,9 @@ public class Audio459374_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistIo.read(Audio459374_PlaylistManager.this);
+				playlist = playlistIo.getPlaylist(Audio459374_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -160,7 +160,7 @@ public class Audio459374_PlaylistManager extends IntentService {
     	}
 
     	try {
-    		playlistIo.write(Audio459374_PlaylistManager.this, filename);
+    		playlistIo.save(Audio459374_PlaylistManager.this, filename);
     		setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
@@ -169,7 +169,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 			intent.setAction(action_prefix + PLAYLIST_SAVED_BROADCAST);
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
   		} catch (IOException e) {
   			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// No status change from bad loading
@@ -292,7 +292,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,7 +327,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 						Playlist.Builder expander = null;
 						Resources res = getResources();
 						if( res != null ) {
-							playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 							if( playlistExpander != null ) {
 								String [] audioFiles = res.getStringArray(filesResId);
 				
@@ -341,9 +341,9 @@ public class Audio459374_PlaylistManager extends IntentService {
 								// Carries playback state into the rebuilt playlist, so expanding
 								// keeps the track, position, shuffle and repeat.
 								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.currentPosition = playlist.currentPosition;
-								expander.repeat = playlist.repeat;
+								expander.repeatMode = playlist.repeatMode;
 								
 								playlist =
 										expander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
@@ -365,7 +365,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, not the
 						// rebuilt one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							Intent intent3 = new Intent();
@@ -375,7 +375,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 							// get the expanded playlist.
 							currentPlaylist = playlist; 
 							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent3);
+							broadcastManager.sendBroadcast(intent3);
 						}
 
 						if (saveAfterExpanding) {

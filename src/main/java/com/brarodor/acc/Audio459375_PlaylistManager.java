@@ -20,7 +20,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 	 * Request actions and broadcast actions share this prefix, so receivers can match every
 	 * message from this service through getActionPrefix().
 	 */
-	private static final String ACTION_PREFIX = "com.sampledev.acc.Audio459375.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.brarodor.acc.Audio459375.PlaylistManager.";
 	
 	private static final String ACTION_LOAD =
 			ACTION_PREFIX + "action.LOAD";
@@ -35,31 +35,31 @@ public class Audio459375_PlaylistManager extends IntentService {
 			ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String EXTRA_FILENAME =
-			"com.sampledev.acc.PlaylistManager.extra.FILENAME";
+			"com.brarodor.acc.PlaylistManager.extra.FILENAME";
 	
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.sampledev.acc.PlaylistManager.extra.PLAYLIST_ID";
+			"com.brarodor.acc.PlaylistManager.extra.PLAYLIST_ID";
 	
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.sampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.brarodor.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	private static final String EXTRA_FILES_RES_ID =
-			"com.sampledev.acc.PlaylistManager.extra.FILES_RES_ID";
+			"com.brarodor.acc.PlaylistManager.extra.FILES_RES_ID";
 	
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.sampledev.acc.PlaylistManager.extra.TITLES_RES_ID";
+			"com.brarodor.acc.PlaylistManager.extra.TITLES_RES_ID";
 	
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.sampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.brarodor.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.sampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.brarodor.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.sampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.brarodor.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	public static final String EXTRA_STATUS =
-			"com.sampledev.acc.PlaylistManager.extra.STATUS";
+			"com.brarodor.acc.PlaylistManager.extra.STATUS";
 	
 	public static final String ACTION_ERROR =
 			ACTION_PREFIX + "broadcast.ERROR";
@@ -77,7 +77,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	
 	private static final String PREFERENCE_NAME =
-			"com.sampledev.acc.Audio459375.PlaylistManager";
+			"com.brarodor.acc.Audio459375.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -157,7 +157,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the result null and the status unchanged,
 				// which is LOADING when called from onHandleIntent.
 				if (!loader.isCancelled()) {
@@ -243,7 +243,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -461,9 +461,9 @@ public class Audio459375_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.link = playlist.link;
+								expander.website = playlist.website;
 								expandedPlaylist =
-									expander.expand(files, titles, descriptions, types)
+									expander.addTracks(files, titles, descriptions, types)
 									.build();
 							}
 						}

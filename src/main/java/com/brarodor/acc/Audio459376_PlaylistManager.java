@@ -24,7 +24,7 @@ public class Audio459376_PlaylistManager extends IntentService
     * EXPAND handled by this instance reports cancellation.
     */
    private volatile boolean cancelled;
-   private volatile LoadStatus status = LoadStatus.UNKNOWN;
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader playlistFile;
    private volatile Playlist.Builder expander;
    /**
@@ -108,12 +108,12 @@ public class Audio459376_PlaylistManager extends IntentService
             // Make sure we have access to the file and can retrieve its last modified date
             playlistFile.load(this, playlistName);
             // Returns null without touching status, so the caller still sees LOADING.
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) return (playlist);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return (playlist);
 
             // For example, start 10,000,000 and lastModified 9,000,000 give 1,000,000 ms, which is
             // fresh under a one-day limit of 86,400,000. A negative difference, meaning a
             // modification time in the future, counts as stale whenever an age limit is set.
-            final long diffMilliseconds = startingTimestamp - playlistFile.lastModified;
+            final long diffMilliseconds = startingTimestamp - playlistFile.timestamp;
 
             // If necessary, check that the file is fresh (i.e. not older than maxAgeMilliseconds)
             if ((maxAgeMilliseconds > 0L) && ((diffMilliseconds < 0)
@@ -121,38 +121,38 @@ public class Audio459376_PlaylistManager extends IntentService
             {
                // A stale file is never read. Null is returned, and the caller broadcasts
                // NOT_LOADED carrying STALE.
-               setStatus(LoadStatus.STALE);
+               setStatus(PlaylistStatus.STALE);
             }
             else
             {
                // Go ahead and read it
-               playlist = playlistFile.read(this);
-               setStatus(LoadStatus.FRESH);
+               playlist = playlistFile.getPlaylist(this);
+               setStatus(PlaylistStatus.FRESH);
                // AudioService is told before onHandleIntent sends the LOADED broadcast.
                AudioService.onPlaylistLoaded(playlist);
             }
          }
-         catch (FileNotFoundException fnfe) {setStatus(LoadStatus.NOT_FOUND);}
+         catch (FileNotFoundException fnfe) {setStatus(PlaylistStatus.NOT_FOUND);}
          catch (IOException ioe)
          {
             ioe.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
       return (playlist);
    }
 
-   static LoadStatus readStatus(final ContextWrapper context)
+   static PlaylistStatus readStatus(final ContextWrapper context)
    {
-      LoadStatus status = LoadStatus.UNKNOWN;
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
       final SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, 0);
       if ((preferences != null) && preferences.contains(PREF_PLAYLIST_STATUS))
       {
          // valueOf throws IllegalArgumentException for a name that is not a LoadStatus constant.
          // Renaming a constant therefore breaks any value already stored.
-         status = LoadStatus.valueOf(preferences.getString(PREF_PLAYLIST_STATUS, LoadStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(preferences.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
 
       return (status);
@@ -177,7 +177,7 @@ public class Audio459376_PlaylistManager extends IntentService
       // error broadcast carries the name as given.
       if ((playlistToSave != null) && (playlistName != null) && (!"".equals(playlistName)))
       {
-         setStatus(LoadStatus.SAVING);
+         setStatus(PlaylistStatus.SAVING);
 
          playlistFile = new Playlist.PlaylistLoader(playlistToSave);
          if (playlistFile != null)
@@ -185,7 +185,7 @@ public class Audio459376_PlaylistManager extends IntentService
             try
             {
                playlistFile.save(this, playlistName);
-               setStatus(LoadStatus.SAVED);
+               setStatus(PlaylistStatus.SAVED);
 
                // Broadcast that we've successfully saved the playlist
                final Intent broadcastIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio459376_PlaylistManager extends IntentService
          }
       }
 
-      setStatus(LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(playlistName, null);
    }
 
@@ -209,7 +209,7 @@ public class Audio459376_PlaylistManager extends IntentService
     * This updates the in-memory field that broadcastError reads, then persists the status.
     * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
     */
-   private void setStatus(final LoadStatus newStatus)
+   private void setStatus(final PlaylistStatus newStatus)
    {
       status = newStatus;
 
@@ -259,22 +259,22 @@ public class Audio459376_PlaylistManager extends IntentService
 
    static boolean isExpanding(final ContextWrapper context)
    {
-      final LoadStatus status = readStatus(context);
-      return ((status == LoadStatus.EXPANDING) ? true : false);
+      final PlaylistStatus status = readStatus(context);
+      return ((status == PlaylistStatus.EXPANDING) ? true : false);
    }
 
    static boolean isLoading(final ContextWrapper context)
    {
-      final LoadStatus status = readStatus(context);
+      final PlaylistStatus status = readStatus(context);
       // EXPANDING counts as loading.
-      return (((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING)) ? true : false);
+      return (((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) ? true : false);
    }
 
    static boolean isSaving(final ContextWrapper context)
    {
-      final LoadStatus status = readStatus(context);
+      final PlaylistStatus status = readStatus(context);
       // EXPANDING also counts as saving, because an expand request may save afterwards.
-      return (((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING)) ? true : false);
+      return (((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) ? true : false);
    }
 
    public void onCreate()
@@ -289,14 +289,14 @@ public class Audio459376_PlaylistManager extends IntentService
    {
       // A save in progress is never interrupted. The loader is only marked cancelled while it is
       // running or pending.
-      if ((status != LoadStatus.SAVING) // we can't cancel saving
+      if ((status != PlaylistStatus.SAVING) // we can't cancel saving
           && (playlistFile != null)
           && (playlistFile.isRunning() || playlistFile.isPending()))
       {
          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if ((expander != null) && (expander.isFailed() || expander.isRunning()))
+      if ((expander != null) && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -315,7 +315,7 @@ public class Audio459376_PlaylistManager extends IntentService
          final String action = intent.getAction();
          if (ACTION_LOAD.equals(action))
          {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of 60*60*24*1000 = 86,400,000 ms (one day) applies only when the sender
@@ -324,7 +324,7 @@ public class Audio459376_PlaylistManager extends IntentService
 
             if ((filename == null) || ("".equals(filename)))
             {
-               setStatus(LoadStatus.ERROR_LOADING);
+               setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
             }
             else
@@ -367,21 +367,21 @@ public class Audio459376_PlaylistManager extends IntentService
                }
                else
                {
-                  setStatus(LoadStatus.CANCELLED_LOADING);
+                  setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                }
             }
          }
          else if (ACTION_EXPAND.equals(action))
          {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // A local copy, since setLoadedPlaylist may replace the static field while this
             // request runs.
             final Playlist playlistToExpand = loadedPlaylist;
             if (playlistToExpand == null)
             {
-               setStatus(LoadStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError((String)null, (String)null);
                return;
             }
@@ -406,7 +406,7 @@ public class Audio459376_PlaylistManager extends IntentService
 
             if (cancelled)
             {
-               setStatus(LoadStatus.CANCELLED_EXPANDING);
+               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistToExpand.id);
             }
             else
@@ -417,7 +417,7 @@ public class Audio459376_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+                     expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
                      if (expander != null)
                      {
                         final String[] filenames = getResources().getStringArray(filesResId);
@@ -428,11 +428,11 @@ public class Audio459376_PlaylistManager extends IntentService
                         // The Builder constructor takes only the id and name, so the remaining
                         // metadata is copied across by hand.
                         expander.path = playlistToExpand.path;
-                        expander.owner = playlistToExpand.owner;
+                        expander.playlistId = playlistToExpand.id;
                         expander.folder = playlistToExpand.folder;
                         expander.lastSaved = playlistToExpand.lastSaved;
                         playlist = expander
-                                     .addEntries(filenames, titles, descriptions, trackTypes)
+                                     .addTracks(filenames, titles, descriptions, trackTypes)
                                      .build();
                      }
                   }
@@ -443,13 +443,13 @@ public class Audio459376_PlaylistManager extends IntentService
             // CANCELLED_EXPANDING even if it produced a playlist.
             if ((expander != null) && (expander.isCancelled() == true)) // cancelled expand operation
             {
-               setStatus(LoadStatus.CANCELLED_EXPANDING);
+               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistId);
                return;
             }
             else if (playlist != null) // expand operation succeeded
             {
-               setStatus(LoadStatus.EXPANDED);
+               setStatus(PlaylistStatus.EXPANDED);
 
                // AudioService receives the playlist as it was before expansion, not the built one.
                AudioService.onPlaylistExpanded(playlistToExpand);
@@ -473,13 +473,13 @@ public class Audio459376_PlaylistManager extends IntentService
             }
             else // expand operation failed
             {
-               setStatus(LoadStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError((String)null, playlistId);
             }
          }
          else if (ACTION_SAVE.equals(action))
          {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // A null loadedPlaylist ends in ERROR_SAVING.
             savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
          }

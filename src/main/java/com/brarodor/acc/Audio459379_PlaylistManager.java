@@ -93,7 +93,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 	 * Volatile because onHandleIntent writes it on the worker thread while onDestroy reads it on
 	 * the main thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** PlaylistLoader that does the loading and saving work. Can be cancelled. */
 	private volatile Playlist.PlaylistLoader loader = null;
@@ -152,23 +152,23 @@ public class Audio459379_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMilliSecs = endMilliSecs
-							- this.loader.timestampMillis;
+							- this.loader.timestamp;
 					if ((maxAgeMilliSecs <= 0)
 							|| ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
-						playlist = this.loader.toPlaylist(this);
-						this.setStatus(LoadStatus.FRESH);
+						playlist = this.loader.getPlaylist(this);
+						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						this.setStatus(LoadStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 		} catch (FileNotFoundException e) {
-			this.setStatus(LoadStatus.NOT_FOUND);
+			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			this.setStatus(LoadStatus.ERROR_LOADING);
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -178,15 +178,15 @@ public class Audio459379_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet; a stored string that names no LoadStatus
 	 * makes Enum.valueOf throw IllegalArgumentException.
 	 */
-	static LoadStatus readStatus(ContextWrapper cw) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPreferences = cw.getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((statusPreferences != null)
 				&& statusPreferences.contains(STATUS_KEY)) {
 			result = Enum
-					.valueOf(LoadStatus.class, statusPreferences.getString(
-							STATUS_KEY, LoadStatus.UNKNOWN.name()));
+					.valueOf(PlaylistStatus.class, statusPreferences.getString(
+							STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -209,15 +209,15 @@ public class Audio459379_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			this.setStatus(LoadStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
 		} else {
-			this.setStatus(LoadStatus.SAVING);
+			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					this.loader.save(this, filename);
-					this.setStatus(LoadStatus.SAVED);
+					this.setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(CATEGORY_BROADCASTS);
@@ -225,7 +225,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 					this.broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					this.setStatus(LoadStatus.ERROR_SAVING);
+					this.setStatus(PlaylistStatus.ERROR_SAVING);
 					this.broadcastError(filename, null);
 				}
 			}
@@ -236,7 +236,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the new value is visible to readStatus as soon as this
 	 * returns.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences statusPreferences = this
 				.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -271,26 +271,26 @@ public class Audio459379_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING also counts as loading.
 	 */
 	static boolean isLoading(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return (status == LoadStatus.LOADING)
-				|| (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.LOADING)
+				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING also counts as saving, because an expansion may end in a save.
 	 */
 	static boolean isSaving(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
-		return (status == LoadStatus.SAVING)
-				|| (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(cw);
+		return (status == PlaylistStatus.SAVING)
+				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -304,14 +304,14 @@ public class Audio459379_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is in progress the loader is left to finish; otherwise a running load or
 		// save is cancelled.
-		if (this.status != LoadStatus.SAVING) {
+		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.loader != null)
-					&& (this.loader.isLoading() || this.loader.isSaving())) {
+					&& (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.isStarted() || this.expander
+				&& (this.expander.isPending() || this.expander
 						.isRunning())) {
 			this.expander.cancel();
 		}
@@ -334,14 +334,14 @@ public class Audio459379_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				this.setStatus(LoadStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the one-day default applies; createLoadIntent passes 0, which
 				// accepts any age.
 				long maxAgeMilliseconds = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if ((filename == null) || "".equals(filename)) {
-					this.setStatus(LoadStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				} else {
 					playlist = this
@@ -352,7 +352,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 							|| ((this.loader != null) && this.loader.isCancelled())
 							|| ((this.expander != null) && this.expander
 									.isCancelled())) {
-						this.setStatus(LoadStatus.CANCELLED_LOADING);
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent notLoadedIntent = new Intent();
@@ -376,7 +376,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				this.setStatus(LoadStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 				// Expansion builds on the current shared playlist; without one it fails with
 				// ERROR_EXPANDING and no playlist id.
 				Playlist playlistTemplate = Audio459379_PlaylistManager.sharedPlaylist;
@@ -401,7 +401,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources resources = null;
 					if (this.cancelled) {
-						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistTemplate.id);
 					} else if (playlistTemplate != null) {
 						resources = this.getResources();
@@ -427,8 +427,8 @@ public class Audio459379_PlaylistManager extends IntentService {
 										.author =
 										playlistTemplate.author;
 								this.expander
-										.genre =
-										playlistTemplate.genre;
+										.category =
+										playlistTemplate.category;
 								this.expander
 										.website =
 										playlistTemplate.website;
@@ -439,13 +439,13 @@ public class Audio459379_PlaylistManager extends IntentService {
 					}
 					// A cancelled builder takes precedence over any playlist it produced.
 					if ((this.expander != null) && this.expander.isCancelled()) {
-						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, controlId);
 					} else if (playlist != null) {
-						this.setStatus(LoadStatus.EXPANDED);
+						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the template; the expanded playlist replaces the
 						// shared one just below.
-						AudioService.playlistExpanded(playlistTemplate);
+						AudioService.onPlaylistExpanded(playlistTemplate);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -459,16 +459,16 @@ public class Audio459379_PlaylistManager extends IntentService {
 							this.savePlaylist(playlist, filename);
 						}
 					} else {
-						this.setStatus(LoadStatus.ERROR_EXPANDING);
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, controlId);
 					}
 				} else {
-					this.setStatus(LoadStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets the status again after checking its inputs.
-				this.setStatus(LoadStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(Audio459379_PlaylistManager.sharedPlaylist,
 						intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -51,7 +51,7 @@ public class Audio459394_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistLoader loader;
     // The most recently loaded or expanded Playlist, shared with the rest of the app.
     private static Playlist loadedPlaylist;
@@ -104,7 +104,7 @@ public class Audio459394_PlaylistManager extends IntentService
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,11 +232,11 @@ public class Audio459394_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so destroying the service does not
         // mark an in-progress save cancelled.
-        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() ||
-                loader.isSaving()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() ||
+                loader.isPending()) ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( (expander != null) && (expander.isExpanding() || expander.isBuilding()) ) {
+        if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio459394_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id,
+                            expander = new Playlist.Builder(playlist.id,
                                     playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
@@ -332,9 +332,9 @@ public class Audio459394_PlaylistManager extends IntentService
                                 // Playback state is copied so the expanded playlist resumes at the
                                 // same track, position, shuffle and repeat settings.
                                 this.expander.currentTrack = playlist.currentTrack;
-                                this.expander.shuffle = playlist.shuffle;
+                                this.expander.shuffleMode = playlist.shuffleMode;
                                 this.expander.currentPosition = playlist.currentPosition;
-                                this.expander.repeat = playlist.repeat;
+                                this.expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -349,7 +349,7 @@ public class Audio459394_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the state of AudioService's copy of the Playlist with the results
                         // of playlist expansion.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast that the Playlist has been expanded.
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();

@@ -287,6 +287,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -315,7 +316,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent i = new Intent();
 						i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -302,7 +302,6 @@ public class Audio459374_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final Playlist sourcePlaylist = playlist;
 					String playlistId = playlist.id;
 					// All four ids are needed. A 0 id makes getStringArray throw
 					// Resources.NotFoundException.
@@ -322,7 +321,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if( playlist != null ) {
 						Playlist.Builder expander = null;
 						Resources res = getResources();
@@ -363,9 +362,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, not the
-						// rebuilt one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intent3 = new Intent();

@@ -408,6 +408,7 @@ public class Audio459376_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistToExpand.id);
+               return;
             }
             else
             {
@@ -451,8 +452,7 @@ public class Audio459376_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // AudioService receives the playlist as it was before expansion, not the built one.
-               AudioService.onPlaylistExpanded(playlistToExpand);
+               AudioService.onPlaylistExpanded(playlist);
 
                if (playlist != null)
                {

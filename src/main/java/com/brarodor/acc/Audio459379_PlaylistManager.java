@@ -403,6 +403,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistTemplate.id);
+						return;
 					} else if (playlistTemplate != null) {
 						resources = this.getResources();
 						if (resources != null) {
@@ -443,9 +444,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 						this.broadcastError(null, controlId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template; the expanded playlist replaces the
-						// shared one just below.
-						AudioService.onPlaylistExpanded(playlistTemplate);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

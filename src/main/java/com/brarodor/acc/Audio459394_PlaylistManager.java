@@ -319,6 +319,7 @@ public class Audio459394_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -349,7 +350,7 @@ public class Audio459394_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the state of AudioService's copy of the Playlist with the results
                         // of playlist expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that the Playlist has been expanded.
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();

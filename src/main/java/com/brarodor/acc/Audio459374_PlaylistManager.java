@@ -28,7 +28,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	private static final String SHARED_PREFERENCES_NAME = "com.sampledev.acc.Audio459374.PlaylistManager";
+	private static final String SHARED_PREFERENCES_NAME = "com.brarodor.acc.Audio459374.PlaylistManager";
 	private static final String SHARED_PREFS_STATE_KEY = "STATUS";
 	
 	public Audio459374_PlaylistManager() {
@@ -36,11 +36,11 @@ public class Audio459374_PlaylistManager extends IntentService {
 	}
 
 	private static final String action_prefix = 
-	"com.sampledev.acc.Audio459374.PlaylistManager.";
+	"com.brarodor.acc.Audio459374.PlaylistManager.";
 
 	// Extras use a shorter prefix than actions and broadcasts
 	private static final String extra_prefix =
-	"com.sampledev.acc.PlaylistManager.";
+	"com.brarodor.acc.PlaylistManager.";
 
 	private static final String ACTION_LOAD_PLAYLIST =
 	action_prefix + "action.LOAD";
@@ -116,7 +116,7 @@ public class Audio459374_PlaylistManager extends IntentService {
        	if (playlistIo != null) {
        		try {
        	        long now = System.currentTimeMillis();
-				playlistIo.open(Audio459374_PlaylistManager.this, filename);
+				playlistIo.load(Audio459374_PlaylistManager.this, filename);
 				// Returns null without a status change, so the status stays LOADING as set by
 				// onHandleIntent.
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
@@ -130,7 +130,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistIo.read(Audio459374_PlaylistManager.this);
+				playlist = playlistIo.getPlaylist(Audio459374_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -160,7 +160,7 @@ public class Audio459374_PlaylistManager extends IntentService {
     	}
 
     	try {
-    		playlistIo.write(Audio459374_PlaylistManager.this, filename);
+    		playlistIo.save(Audio459374_PlaylistManager.this, filename);
     		setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
@@ -302,7 +302,6 @@ public class Audio459374_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final Playlist sourcePlaylist = playlist;
 					String playlistId = playlist.id;
 					// All four ids are needed. A 0 id makes getStringArray throw
 					// Resources.NotFoundException.
@@ -322,12 +321,12 @@ public class Audio459374_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if( playlist != null ) {
 						Playlist.Builder expander = null;
 						Resources res = getResources();
 						if( res != null ) {
-							playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 							if( playlistExpander != null ) {
 								String [] audioFiles = res.getStringArray(filesResId);
 				
@@ -341,9 +340,9 @@ public class Audio459374_PlaylistManager extends IntentService {
 								// Carries playback state into the rebuilt playlist, so expanding
 								// keeps the track, position, shuffle and repeat.
 								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.currentPosition = playlist.currentPosition;
-								expander.repeat = playlist.repeat;
+								expander.repeatMode = playlist.repeatMode;
 								
 								playlist =
 										expander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
@@ -363,9 +362,7 @@ public class Audio459374_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, not the
-						// rebuilt one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intent3 = new Intent();

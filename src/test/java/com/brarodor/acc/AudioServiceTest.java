@@ -170,6 +170,7 @@ public class AudioServiceTest {
     @Test
     public void seekToSendsPositionChanged() {
         play(playlist(SCREEN, "track1.ogg"), 0);
+        send(service.getPauseAction());
         service.seekTo(400);
         idle();
 

@@ -52,6 +52,8 @@ public class AppHost {
     private static final Map<ComponentName, Service> started = new HashMap<>();
     private static int startId;
     private static Application owner;
+    /** Paths requested from the examples server, in order. */
+    static final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -88,11 +90,28 @@ public class AppHost {
         }
     }
 
-    /** Serves examples/ on 127.0.0.1:8000, where the example playlists' remote entries point. */
+    /**
+     * Serves examples/ on 127.0.0.1:8000, where the example playlists' remote entries point. Another
+     * test run on this machine may hold the port for a while, so it waits up to ~30 s for it.
+     */
     static HttpServer serveExamples() {
+        HttpServer server = null;
+        for (int i = 0; (server = serveExamplesOnce()) == null && i < 100; i++) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return server;
+    }
+
+    private static HttpServer serveExamplesOnce() {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
             server.createContext("/", exchange -> {
+                served.add(exchange.getRequestURI().getPath());
                 File file = new File("examples", exchange.getRequestURI().getPath());
                 String name = file.getName();
                 exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"

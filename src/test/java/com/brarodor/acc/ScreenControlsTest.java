@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -30,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -114,9 +123,10 @@ public class ScreenControlsTest {
 
     @Test
     public void setsEachSoundTypeFromTheContextMenuAndRefusesALiveStream() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_SETTINGS);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
         int row = row(false);
         AudioItem item = item(row);
         int[][] types = {{RingtoneManager.TYPE_RINGTONE, R.string.audio_context_menu_ringtone},
@@ -125,7 +135,21 @@ public class ScreenControlsTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         for (int[] type : types) {
             activity.onContextItemSelected(contextItem(row, type[1]));
-            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            if (type[0] == RingtoneManager.TYPE_RINGTONE) {
+                // The first time, the screen asks for the right to write settings, then for storage.
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHost.pump(0);
+                Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+                assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+                app.grantPermissions(Manifest.permission.WRITE_SETTINGS);
+                shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+                app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[] {PackageManager.PERMISSION_GRANTED});
+            }
+            Intent sent = app.peekNextStartedService();
             assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
             assertEquals(item.uri, ((AudioItem) sent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
             assertNotNull(sent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
@@ -143,7 +167,7 @@ public class ScreenControlsTest {
         int stream = row(true);
         if (stream >= 0) {
             activity.onContextItemSelected(contextItem(stream, R.string.audio_context_menu_alarm_sound));
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+            assertNull(app.peekNextStartedService());
             assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                     ShadowToast.getTextOfLatestToast());
         }

@@ -73,7 +73,8 @@ public class ScreenControlsTest {
         controller = AppHost.launch(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (long end = System.currentTimeMillis() + 10000; (list.getAdapter() == null || list.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + 10000;
+        while ((list.getAdapter() == null || list.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end) {
             AppHost.pump(50);
         }
     }
@@ -119,6 +120,17 @@ public class ScreenControlsTest {
             assertEquals(step[0], service.getRepeatMode());
             assertEquals(step[0].toString(), prefs.getString("REPEAT_MODE", null));
         }
+
+        // The options menu sets the same modes, shows them checked, and stops the player.
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on));
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        AppHost.pump(100);
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test
@@ -183,16 +195,21 @@ public class ScreenControlsTest {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         AppHost.pump(300);
         String playing = AppHost.service(AudioService.class).getNowPlayingText();
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals(activity.getString(R.string.listening_to, playing), sharedText());
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
         AppHost.pump(100);
+    }
+
+    /** The screen's options menu, as it is built and prepared when it opens. */
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     private AudioItem item(int row) {
@@ -226,12 +243,9 @@ public class ScreenControlsTest {
         throw new AssertionError("No context menu entry " + activity.getString(title));
     }
 
-    /** The text of the ACTION_SEND the screen started, inside a chooser or not. */
+    /** The text of the ACTION_SEND the screen started. */
     private String sharedText() {
         Intent started = shadowOf(activity).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
-            started = started.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
         assertEquals(Intent.ACTION_SEND, started.getAction());
         assertEquals("text/plain", started.getType());
         return started.getStringExtra(Intent.EXTRA_TEXT);

@@ -45,7 +45,9 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        examples.stop(0);
+        if (examples != null) {
+            examples.stop(0);
+        }
     }
 
     @Test

@@ -118,9 +118,9 @@ public class ScreenTrackInfoTest {
         info.dismiss();
         controller.get().removeDialog(2);
 
-        // The example stream's status page is served on the fixed port 8000, when this test holds it.
+        // The example stream's status page is served on port 8000 (screens without a stream row skip this).
         int stream = row("Example Radio");
-        if (stream >= 0 && examples != null) {
+        if (stream >= 0) {
             info = trackInfo(stream);
             assertEquals("Example Radio\n\nExample Artist - Example Song", text(info, R.id.title_text));
             assertTrue(text(info, R.id.shoutcast_text).contains("128"));

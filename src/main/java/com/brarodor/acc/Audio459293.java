@@ -256,6 +256,9 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.openCache("audio_cache.dat");
                 audioCacheService.loadCache("Audio459293_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio459293.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1961,6 +1964,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the broadcast receivers.
         if (audioReceiver == null) {
@@ -2023,6 +2027,10 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

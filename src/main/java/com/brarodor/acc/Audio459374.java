@@ -923,6 +923,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Register AudioService receiver
       if (audioServiceReceiver == null) {
@@ -1052,6 +1053,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -2498,6 +2503,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
          audioCacheService.openCache("audio_cache.dat");
          audioCacheService.loadCache("Audio459374_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio459374.this;
+         cacheSyncTask.execute();
       }
 
       @Override

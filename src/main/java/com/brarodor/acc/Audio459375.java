@@ -204,6 +204,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.openCache("audio_cache.dat");
                 audioCacheService.loadCache("Audio459375_cache.dat");
+                trackInfoTask = new PlaylistCacheSyncTask();
+                trackInfoTask.activity = Audio459375.this;
+                trackInfoTask.execute();
             }
 
             @Override
@@ -2447,6 +2450,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");
@@ -2506,6 +2510,10 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

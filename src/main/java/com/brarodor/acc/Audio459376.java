@@ -730,6 +730,9 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			// Set the cache file names
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.loadCache("Audio459376_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio459376.this;
+			cacheSyncTask.execute();
 		}
 
         @Override
@@ -3417,6 +3420,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Specify the broadcasts to listen for
 		if (audioServiceReceiver == null) {
@@ -3485,6 +3489,10 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast listeners

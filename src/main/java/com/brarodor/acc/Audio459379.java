@@ -1220,6 +1220,9 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.loadCache(CACHE_INDEX_FILENAME_AUDIO);
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Audio459379.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2304,6 +2307,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 0x01);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x01);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");
@@ -2562,6 +2566,10 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2204,6 +2204,8 @@ public class Audio459394
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Create broadcast receivers
 
 		if (audioServiceReceiver == null)
@@ -2295,6 +2297,12 @@ public class Audio459394
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -4204,6 +4212,9 @@ public class Audio459394
 
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.loadCache("Audio459394_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio459394.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -160,6 +160,10 @@ public class AppHost {
         if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return;
         }
+        // Robolectric lists bindService intents as started too: an action-less one to a bound service is a bind.
+        if (intent.getAction() == null && record(name) != null) {
+            return;
+        }
         Service service = running(name);
         if (service == null) {
             try {
@@ -176,12 +180,20 @@ public class AppHost {
 
     private static Service bound(ComponentName name) {
         try {
+            Object record = record(name);
+            return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** Robolectric's record of a service bound (or being bound) with bindService, or null. */
+    private static Object record(ComponentName name) {
+        try {
             Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
             ShadowInstrumentation shadow = Shadow.extract(instrumentation);
             Object services = field(ShadowInstrumentation.class, "realBoundServices").get(shadow);
-            Map<?, ?> records = (Map<?, ?>) field(services.getClass(), "records").get(services);
-            Object record = records.get(name);
-            return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+            return ((Map<?, ?>) field(services.getClass(), "records").get(services)).get(name);
         } catch (ReflectiveOperationException e) {
             return null;
         }

@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
+        AudioCacheService.registerCache("audio_cache.dat", null); // a screen test may have left its map
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = bind(controller);
         IntentFilter filter = new IntentFilter();

@@ -62,6 +62,7 @@ public class ScreenCacheTest {
         }
         assertTrue(cached());
         controller.pause().stop().destroy();
+        AppHost.pump(0); // the unbound services are destroyed, so none stays registered for later tests
     }
 
     private boolean cached() {

@@ -70,5 +70,6 @@ public class ScreensTest {
         assertEquals(title, service.getNowPlayingText());
         assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains(title));
         controller.pause().stop().destroy();
+        AppHost.pump(0); // the unbound services are destroyed, so none stays registered for later tests
     }
 }

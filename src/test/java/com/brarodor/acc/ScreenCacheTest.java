@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -29,15 +33,24 @@ public class ScreenCacheTest {
 
     private final Class<? extends Activity> screen;
     private final String track;
+    private HttpServer examples;
 
     public ScreenCacheTest(Class<? extends Activity> screen, String track) {
         this.screen = screen;
         this.track = track;
     }
 
+    @Before
+    public void setUp() {
+        examples = AppHost.serveExamples(); // 376's podcast feed
+    }
+
     @After
     public void tearDown() {
         AudioCacheService.registerCache("audio_cache.dat", null);
+        if (examples != null) {
+            examples.stop(0);
+        }
     }
 
     @Test
@@ -51,7 +64,10 @@ public class ScreenCacheTest {
         file.createNewFile();
 
         ActivityController<? extends Activity> controller = AppHost.launch(screen, new Intent(Intent.ACTION_MAIN));
-        AppHost.pump(1500);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+            AppHost.pump(100);
+        }
         // 376 gets its playlist from its manager after the first connection, so the next start syncs it.
         controller.stop();
         AppHost.pump(0);

@@ -250,8 +250,6 @@ public class Playlist {
      */
     public static class Builder {
 
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
         private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
 
         public String path;
@@ -271,7 +269,7 @@ public class Playlist {
         public String website;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         /** For a screen's list; the resources are read from the context given to fromResources. */
         public Builder(Context ctx) {
@@ -306,10 +304,10 @@ public class Playlist {
         public Builder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
             synchronized (this) {
-                if (state != State.PENDING) {
+                if (state != PlaylistLoader.LoaderState.PENDING) {
                     return this;
                 }
-                state = State.RUNNING;
+                state = PlaylistLoader.LoaderState.RUNNING;
             }
             try {
                 for (int i = 0; files != null && i < files.length && !isCancelled(); i++) {
@@ -323,14 +321,14 @@ public class Playlist {
             } catch (IOException | XmlPullParserException | RuntimeException e) {
                 e.printStackTrace();
                 synchronized (this) {
-                    if (state == State.RUNNING) {
-                        state = State.FAILED;
+                    if (state == PlaylistLoader.LoaderState.RUNNING) {
+                        state = PlaylistLoader.LoaderState.FAILED;
                     }
                 }
             }
             synchronized (this) {
-                if (state == State.RUNNING) {
-                    state = State.DONE;
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
                 }
             }
             return this;
@@ -426,7 +424,7 @@ public class Playlist {
 
         /** The playlist, or null when addTracks failed or was cancelled. */
         public Playlist build() {
-            if (state == State.FAILED || state == State.CANCELLED) {
+            if (state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED) {
                 return null;
             }
             Playlist p = new Playlist(items);
@@ -449,20 +447,20 @@ public class Playlist {
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistLoader.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public synchronized void cancel() {
-            if (state == State.PENDING || state == State.RUNNING) {
-                state = State.CANCELLED;
+            if (state == PlaylistLoader.LoaderState.PENDING || state == PlaylistLoader.LoaderState.RUNNING) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
     }

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -53,8 +52,7 @@ import java.util.List;
 public class ScreenControlsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio459293.class}, {Audio459374.class}, {Audio459375.class},
-                {Audio459376.class}, {Audio459379.class}, {Audio459394.class}});
+        return ScreensTest.screens();
     }
 
     private final Class<? extends Activity> screen;

@@ -104,6 +104,9 @@ public class AppHost {
                 return null;
             }
         }
+        if (server == null) {
+            System.out.println("examples/ not served on 127.0.0.1:8000: the port is taken");
+        }
         return server;
     }
 
@@ -127,7 +130,6 @@ public class AppHost {
             server.start();
             return server;
         } catch (IOException e) {
-            System.out.println("examples/ not served on 127.0.0.1:8000: " + e.getMessage());
             return null;
         }
     }

@@ -93,11 +93,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by the managers on their worker thread with the template of an expanded playlist. */
-    public static void onPlaylistExpanded(Playlist template) {
-        synchronized (loadedPlaylists) {
-            loadedPlaylists.remove(template.id);
-        }
+    /** Called by the managers on their worker thread with a newly expanded playlist: kept as a loaded one. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

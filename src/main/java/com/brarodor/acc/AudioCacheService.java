@@ -782,8 +782,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-			// The count and the foreground state start before any check below. A call that neither
-			// finds the file nor starts a download still counts as one active download.
+			// The count and the foreground state start before any check below. A call that ends
+			// without a pending download gives its count back through finishDownload().
 			++activeDownloads;
 			// The same notification id is later updated with progress, so the foreground
 			// notification shows the running download.
@@ -833,6 +833,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						addPendingDownload(fromUri);
 					}
 				}
+			}
+			if (!isPendingDownload(fromUri)) {
+				finishDownload();
 			}
 		}
 		return pending;
@@ -928,7 +931,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	// Leaves the foreground state once no download is running
 	private void finishDownload() {
 		// Every call to download() that is not already pending adds one here. Each DOWNLOADED,
-		// CANCELLED or ERROR for a counted URI takes one off. The clamp keeps extra decrements
+		// CANCELLED or ERROR for a counted URI takes one off, and so does a call that starts none. The clamp keeps extra decrements
 		// from driving the count below zero.
 		--activeDownloads;
 		if (activeDownloads <= 0) {

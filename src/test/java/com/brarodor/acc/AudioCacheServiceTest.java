@@ -123,6 +123,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsTrackWithProgressThenAnswersAlreadyInCache() throws Exception {
         String uri = url("/track.mp3");
+        service.openCache("audio_cache.dat");
+        await(AudioCacheService.BROADCAST_ERROR); // no file yet
         start(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         String path = await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
@@ -134,9 +136,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         // the screens look the file up by the item's file name
         assertEquals(path, service.getItemPath(item.fileName));
+        await(AudioCacheService.BROADCAST_SAVED);
 
         assertTrue(service.download(uri, false, false, null));
         assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        // a request that starts no download leaves the foreground like a finished one
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        // a later download still ends in a save
+        service.download(url("/late.mp3"), false, false, null);
+        await(() -> {
+            int downloaded = received.indexOf(find(AudioCacheService.BROADCAST_DOWNLOADED));
+            for (int i = received.size() - 1; downloaded >= 0 && i > downloaded; i--) {
+                if (received.get(i).getAction().equals(AudioCacheService.BROADCAST_SAVED)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -163,6 +164,15 @@ public class AppHost {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Pumps until the screen's list shows at least two rows, 10 s at most. */
+    static void awaitList(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        long end = System.currentTimeMillis() + 10000;
+        while ((list.getAdapter() == null || list.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end) {
+            pump(50);
+        }
     }
 
     /** The running instance of a service, bound or started, or null. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,10 +63,7 @@ public class ScreenCacheTest {
         file.createNewFile();
 
         ActivityController<? extends Activity> controller = AppHost.launch(screen, new Intent(Intent.ACTION_MAIN));
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
-            AppHost.pump(100);
-        }
+        AppHost.awaitList(controller.get());
         // 376 gets its playlist from its manager after the first connection, so the next start syncs it.
         controller.stop();
         AppHost.pump(0);

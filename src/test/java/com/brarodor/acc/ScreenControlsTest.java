@@ -70,11 +70,7 @@ public class ScreenControlsTest {
         examples = AppHost.serveExamples();
         controller = AppHost.launch(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        long end = System.currentTimeMillis() + 10000;
-        while ((list.getAdapter() == null || list.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end) {
-            AppHost.pump(50);
-        }
+        AppHost.awaitList(activity);
     }
 
     @After

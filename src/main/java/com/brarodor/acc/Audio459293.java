@@ -1964,7 +1964,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the broadcast receivers.
         if (audioReceiver == null) {
@@ -2021,9 +2021,8 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only if the connection completed. A bind still pending leaves
-        // bindRequested set.
-        if (serviceBound) {
+        // A bind still pending is released too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -54,7 +54,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, the loader flags an error, the file is stale, or
-	 * reading throws. In the first two cases the status stays LOADING.
+	 * reading throws. In the first case the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus status;
@@ -78,7 +78,8 @@ public class Audio459293_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(playlist);
 						} else
 							setStatus(PlaylistStatus.STALE);
-					}
+					} else
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -243,8 +244,7 @@ public class Audio459293_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING if the
-						// loader flagged an error.
+						// The status is NOT_FOUND, ERROR_LOADING or STALE.
 						i.putExtra("com.brarodor.acc.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.brarodor.acc.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(i);

@@ -916,14 +916,14 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       playerType = PodcastPreferences.getPlayerType(this);
 
       // The binding flag blocks a second bindService before onServiceConnected runs. Both flags
-      // are reset in onStop when bound.
+      // are reset in onStop, which unbinds a pending bind too.
       if (!serviceBound && !serviceBinding) {
          serviceBinding = true;
          Intent intent = new Intent("com.brarodor.acc.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Register AudioService receiver
       if (audioServiceReceiver == null) {
@@ -1049,7 +1049,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -117,9 +117,11 @@ public class Audio459374_PlaylistManager extends IntentService {
        		try {
        	        long now = System.currentTimeMillis();
 				playlistIo.load(Audio459374_PlaylistManager.this, filename);
-				// Returns null without a status change, so the status stays LOADING as set by
-				// onHandleIntent.
+				// Returns null; a cancelled load keeps the status LOADING as set by onHandleIntent.
 				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+					if (playlistIo.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's timestamp is ahead of the clock, and it counts
@@ -284,12 +286,11 @@ public class Audio459374_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
-						// No status change from bad loading
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						// Whatever loadPlaylist left is reported here: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+						// Whatever loadPlaylist left is reported here: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);

@@ -2450,7 +2450,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");
@@ -2506,7 +2506,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

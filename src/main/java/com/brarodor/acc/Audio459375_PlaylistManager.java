@@ -158,8 +158,8 @@ public class Audio459375_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the result null and the status unchanged,
-				// which is LOADING when called from onHandleIntent.
+				// A cancelled read leaves the result null and the status unchanged, which is
+				// LOADING when called from onHandleIntent.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						long playlistTimestamp = loader.timestamp;
@@ -179,6 +179,8 @@ public class Audio459375_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

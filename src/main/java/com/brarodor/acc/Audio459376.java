@@ -3420,7 +3420,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Specify the broadcasts to listen for
 		if (audioServiceReceiver == null) {
@@ -3485,7 +3485,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

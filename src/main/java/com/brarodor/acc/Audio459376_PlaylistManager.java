@@ -107,7 +107,8 @@ public class Audio459376_PlaylistManager extends IntentService
 
             // Make sure we have access to the file and can retrieve its last modified date
             playlistFile.load(this, playlistName);
-            // Returns null without touching status, so the caller still sees LOADING.
+            // Returns null; a cancelled load leaves the status alone, so the caller still sees LOADING.
+            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) return (playlist);
 
             // For example, start 10,000,000 and lastModified 9,000,000 give 1,000,000 ms, which is
@@ -356,8 +357,7 @@ public class Audio459376_PlaylistManager extends IntentService
                      final Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Carries the reason set during loading (STALE, NOT_FOUND or ERROR_LOADING),
-                     // or LOADING if the loader failed without throwing.
+                     // Carries the reason set during loading (STALE, NOT_FOUND or ERROR_LOADING).
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcaster.sendBroadcast(broadcastIntent);

@@ -2307,7 +2307,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 0x01);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x01);
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x01);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");
@@ -2561,8 +2561,9 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// serviceBinding is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is released too; serviceBinding is reset, so the next onStart binds
+		// again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

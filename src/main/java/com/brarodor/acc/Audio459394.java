@@ -2204,7 +2204,7 @@ public class Audio459394
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create broadcast receivers
 
@@ -2291,7 +2291,7 @@ public class Audio459394
 
 		// Pairs with the bind from onStart or playTrack. Both flags are reset so the next onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 

@@ -91,7 +91,10 @@ public class Audio459394_PlaylistManager extends IntentService
                 // started.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If loading was cancelled or failed, return no Playlist without setting a status.
+                // If loading was cancelled, return no Playlist without setting a status.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = currentTime - loader.timestamp;
                     // A negative age means the saved timestamp is later than now, and it counts as
@@ -288,8 +291,7 @@ public class Audio459394_PlaylistManager extends IntentService
                     } else {
                         // The Playlist wasn't loaded (but might not be out of date): broadcast that.
                         broadcastIntent = new Intent();
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader reported failure without throwing.
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());

@@ -61,8 +61,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				String audioCacheFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only the save this service started is acted on. Any other filename is ignored.
 				if ((audioCacheFilename != null) && audioCacheFilename.equals(savingFile)) {
-					// Only a completed save moves lastSaveTime. After a cancel or error,
-					// hasUnsavedChanges stays true.
+					// Only a completed save moves lastSaveTime, to the time it started, so a change
+					// made while it ran stays unsaved. After a cancel or error, hasUnsavedChanges
+					// stays true.
 					markSaved();
 					broadcastSaved(audioCacheFilename);
 					savingFile = "";
@@ -118,6 +119,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 						markChanged();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
@@ -318,6 +321,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFile = "";
 	private String loadingFile;
 	private String savingFile;
@@ -358,7 +362,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 
 	// Remembers that a cache file is missing so later merges skip it
@@ -428,6 +432,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			registerCache(filename, map);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later this requires the saver to enter the foreground promptly.
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
@@ -586,7 +591,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -1,6 +1,7 @@
 package com.brarodor.acc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -267,6 +269,9 @@ public class PlaylistManagerTest {
             Playlist expanded = m.get.get();
             assertEquals(m.n, 2, expanded.size());
             assertEquals(m.n, "http://127.0.0.1/2.mp3", expanded.getItem(1).uri);
+            // AudioService is handed the expanded playlist, not the template it was built from.
+            Map<String, Playlist> inService = ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylists");
+            assertSame(m.n, expanded, inService.get(expanded.id));
             assertTrue(m.n, new File(app.getFilesDir(), m.file()).exists());
             assertEquals(m.n, PlaylistStatus.SAVED, m.status.apply(app));
 

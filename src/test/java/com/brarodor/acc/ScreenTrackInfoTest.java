@@ -118,6 +118,15 @@ public class ScreenTrackInfoTest {
         info.dismiss();
         controller.get().removeDialog(2);
 
+        // An asset that cannot be opened shows its own title, with no details left from before.
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        ((PlaylistAdapter) list.getAdapter()).getItem(row(assetTitle)).uri = "missing.ogg";
+        info = trackInfo(row(assetTitle));
+        assertEquals(assetTitle, text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.artist_text));
+        info.dismiss();
+        controller.get().removeDialog(2);
+
         // The example stream's status page is served on port 8000 (screens without a stream row skip this).
         int stream = row("Example Radio");
         if (stream >= 0) {

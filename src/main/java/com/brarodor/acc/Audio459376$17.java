@@ -31,8 +31,8 @@ final class Audio459376$17 implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// prepareTrackInfo runs after the fields are filled and the flag is set, just before the
-		// dialog is shown.
+		// showDialog runs after the fields are filled and the flag is set, so onPrepareDialog shows
+		// this track's details.
 		activity.showDialog(2);
 	}
 }

@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		final String PREF_NOTFOUND = "notfound_";
 		if ((filename != null) && (filename.length() > 0)) {
 			SharedPreferences preferences = context.getSharedPreferences(
-				"AudioCacheService", 0);
+				"AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			boolean notFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences preferences = getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null) {
 					notFound = preferences.getBoolean(PREF_NOTFOUND + filename, false);
 				}

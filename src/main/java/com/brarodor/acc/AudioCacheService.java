@@ -444,7 +444,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}

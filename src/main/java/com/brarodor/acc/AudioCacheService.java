@@ -793,22 +793,22 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// notification shows the running download.
 			startForeground(R.id.audio_download_notification, notification);
 			if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-				boolean cancel = true;
+				boolean needsDownload = true;
 				// A cached entry is only reused when its file still exists on disk. Otherwise the
 				// file is downloaded again.
 				if (!overwriteExistingFile && cache.isCached(fromUri)) {
 					String inCache = cache.getPath(fromUri);
 					File file = new File(inCache);
 					if (file.exists()) {
-						cancel = false;
+						needsDownload = false;
 						pending = true;
 						cache.setStatus(fromUri, CacheItem.Status.READY);
 						broadcastInCache(fromUri, inCache);
 					}
 				}
-				if (cancel) {
+				if (needsDownload) {
 					if (CacheSettings.isStorageAvailable()) {
-						cancel = false;
+						needsDownload = false;
 						pending = true;
 						cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 						File file = new File(cache.getDirectory());

@@ -706,9 +706,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	@Override
-	public void setItemFlag(String id, boolean flag) {
+	public void setItemFlag(String id, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(id, flag);
+			cache.setDownloaded(id, downloaded);
 		}
 	}
 

@@ -6,7 +6,7 @@ public interface PlaylistLoader {
         void onStatusChanged(String id, CacheItem.Status status);
     }
 
-    void setItemFlag(String id, boolean flag);
+    void setItemFlag(String id, boolean downloaded);
 
     void loadCache(String filename);
 

@@ -476,18 +476,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				 && !filename.equals(currentFile)) {
 			AudioCacheMap cacheMap = getCache(filename);
 			if (cacheMap != null) {
-				if (cacheMap != null) {
-					cacheMap.deleteListener = deleteListener;
-					cacheMap.statusListener = statusListener;
-					// The current map is merged into the loaded one. The loaded map then becomes
-					// current under currentFile's name, and the loaded file is removed from
-					// storage and registry.
-					if ((cacheMap != cache) && (cache != null)) {
-						cacheMap.merge(cache);
-					}
-					cache = cacheMap;
-					registerCache(currentFile, cache);
+				cacheMap.deleteListener = deleteListener;
+				cacheMap.statusListener = statusListener;
+				// The current map is merged into the loaded one. The loaded map then becomes
+				// current under currentFile's name, and the loaded file is removed from
+				// storage and registry.
+				if ((cacheMap != cache) && (cache != null)) {
+					cacheMap.merge(cache);
 				}
+				cache = cacheMap;
+				registerCache(currentFile, cache);
 				File file = getFileStreamPath(filename);
 				String path = file.getAbsolutePath();
 				if (file.exists()) {

@@ -511,13 +511,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				// A null map removes the entry instead of storing it.
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			// A null map removes the entry instead of storing it.
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -725,12 +723,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// merge the file into the current cache rather than replace it.
 			final String PREF_NOTFOUND = "notfound_";
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences(
-					"AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notFound = preferences.getBoolean(PREF_NOTFOUND + filename, false);
-				}
+			SharedPreferences preferences = getSharedPreferences(
+				"AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean(PREF_NOTFOUND + filename, false);
 			}
 			if (!notFound) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -987,9 +983,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			// categories it all contains, so the filters must list it too.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.AudioCacheSaver.broadcast.SAVED");
@@ -997,10 +991,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.brarodor.acc.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.AudioCacheLoader.broadcast.LOADED");
@@ -1009,10 +1001,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.brarodor.acc.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.AudioCacheUpdater.broadcast.SAVED");
@@ -1020,9 +1010,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			filter.addAction("com.brarodor.acc.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	@Override

@@ -744,8 +744,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if (filename.equals(currentFile)) {
 					return;
 				}
-				// With no current file, the in-memory cache is adopted under the new name and
-				// merged into any registered map.
+				// With no current file, the in-memory cache is merged into a map registered under the
+				// new name. With none registered, an empty map replaces it while the file loads.
 				if ((currentFile == null) || (currentFile.length() <= 0)) {
 					setCurrentCache(filename, true);
 					return;

@@ -87,8 +87,8 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
      * The group ids 1, 2 and 3 double as permission request codes. 2 and 3 are also dialog ids, in
      * a different namespace.
      */
-    private static final int _PLAYLIST_EXPAND_REQUEST_CODE_ = 2;
-    private static final int _PLAYLIST_LOAD_REQUEST_CODE_ = 3;
+    static final int _DIALOG_TRACK_INFO_ = 2;
+    static final int _DIALOG_GETTING_TRACK_INFO_ = 3;
     private static final int _MENU_ITEM_GROUP_ID_RINGTONE_ = 1;
     private static final int _MENU_ITEM_GROUP_ID_NOTIFICATION_ = 2;
     private static final int _MENU_ITEM_GROUP_ID_ALARM_ = 3;
@@ -1623,7 +1623,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
-                        showDialog(_PLAYLIST_LOAD_REQUEST_CODE_);
+                        showDialog(_DIALOG_GETTING_TRACK_INFO_);
                     }
                 }
                 break;
@@ -2089,7 +2089,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
 
                     // If the GettingMessage dialog is still showing, then dismiss it.
-                    removeDialog(_PLAYLIST_LOAD_REQUEST_CODE_);
+                    removeDialog(_DIALOG_GETTING_TRACK_INFO_);
 
                     // The empty metadata is compared by reference with TrackMetadata.empty(). Only
                     // the title is shown, with no stream section.
@@ -2113,7 +2113,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(_PLAYLIST_EXPAND_REQUEST_CODE_);
+                    showDialog(_DIALOG_TRACK_INFO_);
                     isNewHtml(audioItem.uri);
                 }
             });
@@ -2129,7 +2129,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
 
-            case _PLAYLIST_LOAD_REQUEST_CODE_:
+            case _DIALOG_GETTING_TRACK_INFO_:
                 String message = getString(R.string.getting_track_info);
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(message);
@@ -2143,7 +2143,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(_PLAYLIST_LOAD_REQUEST_CODE_);
+                            removeDialog(_DIALOG_GETTING_TRACK_INFO_);
                         }
                     }
                 });
@@ -2152,7 +2152,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
             // Closing the info dialog by button or cancel clears showingTrackInfo, so it is not
             // restored after recreation.
-            case _PLAYLIST_EXPAND_REQUEST_CODE_:
+            case _DIALOG_TRACK_INFO_:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -2187,7 +2187,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
             // Chooses the fetch path: live stream metadata, asset file descriptor or file path. A
             // missing pending item just dismisses the progress dialog.
-            case _PLAYLIST_LOAD_REQUEST_CODE_:
+            case _DIALOG_GETTING_TRACK_INFO_:
                 final AudioItem pendingAudioItem = pendingTrackItem;
                 if (pendingAudioItem != null) {
 
@@ -2248,7 +2248,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case _PLAYLIST_EXPAND_REQUEST_CODE_:
+            case _DIALOG_TRACK_INFO_:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (trackTitle != null) {

@@ -11,7 +11,7 @@ final class Audio459293ClearTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio459293._DIALOG_GETTING_TRACK_INFO_);
 		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio459293ClearTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio459293._DIALOG_TRACK_INFO_);
 	}
 	
 }

@@ -13,7 +13,7 @@ final class Audio459293InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackDetails details) {
 		// A null result still opens the dialog, with artist, album and year blanked so no values
 		// from an earlier track remain.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio459293._DIALOG_GETTING_TRACK_INFO_);
 		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (details != null) {
@@ -29,7 +29,7 @@ final class Audio459293InfoCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio459293._DIALOG_TRACK_INFO_);
 	}
 	
 }

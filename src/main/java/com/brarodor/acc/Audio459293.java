@@ -165,7 +165,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     public Audio459293() {
         // Runs every 1000 ms while the service is playing and stops rescheduling once it is not. A
@@ -612,14 +612,14 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     /**
      * requestCode is one of the ringtone, notification or alarm group ids (1, 2 or 3). It is also
      * used as the runtime permission request code, so onRequestPermissionsResult can tell which
-     * sound type to set. ringtoneType carries the playlist position, which setAudioAsRingtone
+     * sound type to set. position is the playlist position, which setAudioAsRingtone
      * treats as an item index.
      */
-    private void checkStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
+    private void checkStoragePermissionAndSet(final int requestCode, final int position) {
 
         // Save the passed params in case we must ask for permission.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         // If we don't have permission...
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -646,7 +646,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -655,7 +655,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
                 // If the user should not be shown the rationale, then
@@ -670,17 +670,17 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             // nothing but still clear the pending values.
             switch (requestCode) {
                 case _MENU_ITEM_GROUP_ID_RINGTONE_:
-                    setAudioAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case _MENU_ITEM_GROUP_ID_NOTIFICATION_:
-                    setAudioAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case _MENU_ITEM_GROUP_ID_ALARM_:
-                    setAudioAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1586,7 +1586,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             case _MENU_ITEM_GROUP_ID_RINGTONE_:
                 if (ringtoneEnabled) {
                     // The write-settings check comes first and the storage permission check
-                    // second. The position is kept in pendingRingtoneType until both are granted.
+                    // second. The position is kept in pendingPosition until both are granted.
                     if (canWriteSettings()) {
                         checkStoragePermissionAndSet(_MENU_ITEM_GROUP_ID_RINGTONE_, position);
                     } else {
@@ -2520,12 +2520,12 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         if (requestCode == _SETTINGS_MODIFIED_REQUEST_CODE_) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
-                        pendingRingtoneType != -1) {
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                        pendingPosition != -1) {
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2747,21 +2747,21 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case _MENU_ITEM_GROUP_ID_NOTIFICATION_:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case _MENU_ITEM_GROUP_ID_ALARM_:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2771,7 +2771,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared for every result, including unrelated request codes
         // passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2785,10 +2785,10 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2807,7 +2807,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2817,7 +2817,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }

@@ -152,7 +152,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private boolean refreshNeeded;
     private boolean refreshAnimating;
@@ -1256,7 +1256,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             newtrackInfoShowing = savedInstanceState.getBoolean(_SHOW_INFO_);
             showingTrackInfo = newtrackInfoShowing;
-            lastHtml = savedInstanceState.getString(_HTML_);
+            lastBadUrl = savedInstanceState.getString(_HTML_);
             // A saved pending item means the track info request was in progress. The dialog is
             // treated as showing so the playlist load below gets age limit 0.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(_TRACK_INFO_);
@@ -1883,7 +1883,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(_TRACK_INFO_, pendingTrackItem);
         }
-        outState.putString(_HTML_, lastHtml);
+        outState.putString(_HTML_, lastBadUrl);
 
         outState.putBoolean(_SHOW_INFO_, showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the
@@ -2064,11 +2064,11 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml.
+     * True only for a non-null value that differs from lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             isNew = true;
         }
         return isNew;
@@ -2114,7 +2114,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(_DIALOG_TRACK_INFO_);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2195,8 +2195,8 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     if (pendingAudioItem.type.isLiveStream()) {
 
                         // Only fetch the stream info again if the stream differs from the last one.
-                        if (isNewHtml(pendingAudioItem.uri)) {
-                            // Only a stream whose uri differs from lastHtml is fetched. Otherwise
+                        if (isNewUrl(pendingAudioItem.uri)) {
+                            // Only a stream whose uri differs from lastBadUrl is fetched. Otherwise
                             // the info shows at once with empty metadata.
                             pendingTrackItem = pendingAudioItem;
                             HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459293ResultListener(this, pendingAudioItem));

@@ -19,12 +19,12 @@ final class Audio459293ResultListener implements HtmlFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int httpStatus) {
-		// the response is kept only for the error codes -3 and -1
-		switch (httpStatus) {
+	public final void onError(String url, int code) {
+		// the url is kept only for the error codes -3 and -1
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 	

@@ -20,10 +20,10 @@ final class Audio459293ResultListener implements HtmlFetchTask.ResultListener {
 	
 	@Override
 	public final void onError(String url, int code) {
-		// the url is kept only for the error codes -3 and -1
+		// the url is kept only for the errors not worth asking again
 		switch (code) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_BAD_URL:
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadUrl = url;
 		}
 	}

@@ -694,7 +694,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For example, title "Song" with artist "A", no album and genre "Rock" gives "Song (A, Rock)".
+     * For example, title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)".
      * A web link appends " " and the uri. With no title only the uri is used, and the result is
      * wrapped in the listening_to string.
      */
@@ -704,33 +704,33 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
             // Get the track title.
             nowPlayingText = (currentItem.title == null) ? "" : currentItem.title;
-            // Artist, album, genre and web link are added only when a title exists.
+            // Artist, album, year and web link are added only when a title exists.
             if (nowPlayingText.length() > 0) {
 
-                // Get the extra info: artist, album, and genre.
+                // Get the extra info: artist, album, and year.
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String genre = currentItem.year;
+                String year = currentItem.year;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
-                final boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasArtist || hasAlbum || hasGenre) {
+                final boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
                     if (hasArtist) {
                         nowPlayingText += artist;
                         if (hasAlbum) {
                             nowPlayingText += ", " + album;
                         }
-                        if (hasGenre) {
-                            nowPlayingText += ", " + genre;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else if (hasAlbum) {
                         nowPlayingText += album;
-                        if (hasGenre) {
-                            nowPlayingText += ", " + genre;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        nowPlayingText += genre;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 }

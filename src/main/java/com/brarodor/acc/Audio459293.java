@@ -58,8 +58,8 @@ import java.io.IOException;
  * SharedPreferences.
  */
 public class Audio459293 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final String _LOAD_ARRAY_ = "playerState";
-    private static final String _LOAD_VALUE_ = "currentTrack";
+    private static final String _PLAYER_STATE_ = "playerState";
+    private static final String _CURRENT_TRACK_ = "currentTrack";
     private static final String _REPEAT_MODE_ = "REPEAT_MODE";
     private static final String _PLAYLIST_MODE_ = "PLAYLIST_MODE";
     /**
@@ -600,8 +600,8 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", i);
                     if (playlist != null) {
-                        prefsEditor.putString(_LOAD_ARRAY_, playlist.playerState.name());
-                        prefsEditor.putInt(_LOAD_VALUE_, playlist.getCurrentIndex());
+                        prefsEditor.putString(_PLAYER_STATE_, playlist.playerState.name());
+                        prefsEditor.putInt(_CURRENT_TRACK_, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }

@@ -1032,7 +1032,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         // recyclerView is dereferenced without a check, so this must run after onCreate has found
         // it.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(trackIndex));
+        final AudioItem item = (adapter == null ? null : adapter.getItem(trackIndex));
         if (item != null && audioService != null) {
 
             // Set the playlist into the Service.
@@ -1259,7 +1259,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString(_HTML_);
             // A saved pending item means the track info request was in progress. The dialog is
             // treated as showing so the playlist load below gets age limit 0.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(_TRACK_INFO_);
+            pendingTrackItem = savedInstanceState.getParcelable(_TRACK_INFO_);
             if (pendingTrackItem != null) {
                 newtrackInfoShowing = true;
             }

@@ -1206,9 +1206,9 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it after
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it after
             // inflation.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View viewStubChild = viewStub.inflate();
             if (viewStubChild == null) {
                 viewStub.setVisibility(View.GONE);

@@ -2642,7 +2642,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
             if ("com.brarodor.acc.Audio459293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Hand the loaded playlist to the service only if the service has none or already plays this one.
-                boolean playAfterLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read first so the loaded playlist takes the values stored
                 // in SharedPreferences. It does not keep whatever modes were saved inside the
@@ -2668,7 +2668,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Pass playlist on to service.
-                    if (playAfterLoad) {
+                    if (setPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

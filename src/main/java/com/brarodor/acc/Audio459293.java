@@ -1662,7 +1662,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
-                        // Two separate codes from RequestCodes.next() keep the load and play
+                        // Two separate codes from IdGenerator.nextId() keep the load and play
                         // PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // existing one with the same request code would be reused instead of
                         // carrying these extras.

@@ -434,7 +434,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled first. The service playlist is reshuffled only when
-     * isSharedWith reports that it does not share with the local one, so a shared playlist is not
+     * hasSameOrder reports that its order differs from the local one, so a shared playlist is not
      * shuffled twice.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastText) {
@@ -1576,7 +1576,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         // First check for error.
         int position = item.getItemId();
         // In this context menu the item id carries the playlist position and the group id carries
-        // the action. -1 means the item was not built by onCreatePlaylistContextMenu.
+        // the action. -1 means the item was not built by onCreateTrackContextMenu.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }

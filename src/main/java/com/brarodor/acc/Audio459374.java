@@ -1538,8 +1538,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    /**
     * A null URL never counts as new.
     */
-   private boolean hasNewHtml(String html) {
-      return html != null && !html.equals(lastBadHtml);
+   private boolean hasNewHtml(String url) {
+      return url != null && !url.equals(lastBadHtml);
    }
 
    /**

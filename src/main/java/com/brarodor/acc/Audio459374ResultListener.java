@@ -19,12 +19,12 @@ final class Audio459374ResultListener implements HtmlFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int httpStatus) {
-		// the response is kept only for the error codes -3 and -1
-		switch (httpStatus) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// the URL is kept only for the errors not worth asking again
+		switch (code) {
+		case HtmlFetchTask.ERROR_BAD_URL:
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadHtml = url;
 		}
 	}
 	

@@ -276,24 +276,24 @@ public class Audio459374_PlaylistManager extends IntentService {
 				if (!cancelled && (playlistIo == null || !playlistIo.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only on a successful, uncancelled load.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						// Whatever loadPlaylist left is reported here: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -366,14 +366,14 @@ public class Audio459374_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							Intent intent3 = new Intent();
-							intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent3.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers that call getCurrentPlaylist
 							// get the expanded playlist.
 							currentPlaylist = playlist; 
-							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent3);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

@@ -2489,7 +2489,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -2509,7 +2509,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          // Clearing the flag and the observer leaves audioCacheService set. Callers check that
          // field, not the flag.
          cacheServiceBound = false;

@@ -2530,9 +2530,6 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          // Without a playlist or a bound cache service there is nothing to check, and false is
          // returned so the list is not redrawn.
          if (activity.playlist == null || activity.audioCacheService == null) {
-            if (activity.playlist != null) {
-               AudioCacheService cacheService = activity.audioCacheService;
-            }
             return new Boolean(cacheUpdated);
          }
          // Get current values

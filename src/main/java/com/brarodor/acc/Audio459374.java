@@ -2602,25 +2602,25 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   // The current track's status is taken from the service: STREAMING or PLAYING
                   // while playing, PAUSED when paused. A stopped player leaves it unchanged.
                   if (sameAsCurrent && isCurrent) {
-                     AudioCacheService s1;
+                     AudioCacheService cacheService;
                      CacheItem.Status status;
                      if (audioSvc.isPlaying()) {
                         // The current item is playing or streaming
                         if (audioSvc.isStreaming()) {
-                           s1 = activity.audioCacheService;
+                           cacheService = activity.audioCacheService;
                            status = CacheItem.Status.STREAMING;
                         } else {
-                           s1 = activity.audioCacheService;
+                           cacheService = activity.audioCacheService;
                            status = CacheItem.Status.PLAYING;
                         }
-                        s1.setItemStatus(url, status);
+                        cacheService.setItemStatus(url, status);
                         cacheUpdated = true;
                      }
                      else if (audioSvc.isPaused()) {
                         // The current item is paused
-                        s1 = activity.audioCacheService;
+                        cacheService = activity.audioCacheService;
                         status = CacheItem.Status.PAUSED;
-                        s1.setItemStatus(url, status);
+                        cacheService.setItemStatus(url, status);
                         cacheUpdated = true;
                      }
                   }

@@ -1238,8 +1238,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrentItem();
-               nowPlayingText = buildNowPlayingText(item2);
+               AudioItem audioItem = playlist.getCurrentItem();
+               nowPlayingText = buildNowPlayingText(audioItem);
             }
             // The share text is never empty. It falls back to the app's name.
             if (nowPlayingText.length() == 0) {
@@ -1323,9 +1323,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                if (shareEnabled) {
                   Intent intent = null;
                   if (playlist != null) {
-                     AudioItem item2 = playlist.getItem(index);
-                     if (item2 != null) {
-                        String nowPlayingText = buildNowPlayingText(item2);
+                     AudioItem audioItem = playlist.getItem(index);
+                     if (audioItem != null) {
+                        String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio459374.this, appNameId));
                         }
@@ -1347,10 +1347,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             case 6: { // Track info
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     item2.type.isLiveStream();
-                     pendingItem = item2;
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioItem.type.isLiveStream();
+                     pendingItem = audioItem;
                      showDialog(3);
                   }
                }
@@ -1358,16 +1358,16 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             case 11: { // Download and play
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   // Only handle non-live streams
-                  if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Extras do not take part in PendingIntent matching. A fresh request code
                      // keeps an earlier PendingIntent carrying another track's index from being
                      // returned instead.
                      final int requestCode = IdGenerator.nextId();
                      // Build a pending event from playing the episode
                      Playlist playlist = this.playlist;
-                     String title = item2.title;
+                     String title = audioItem.title;
                      Intent playIntent = new Intent("com.brarodor.acc.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", index);
                      playIntent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
@@ -1388,10 +1388,10 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested by starting the service with extras.
                         if (audioCacheService != null) {
-                           audioCacheService.download(item2.uri, false, true, pendingIntent);
+                           audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.brarodor.acc.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("com.brarodor.acc.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.brarodor.acc.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(downloadIntent);
@@ -1410,14 +1410,14 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             case 12: { // Download
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                         return true;
                      }
                      Intent intent = new Intent("com.brarodor.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
+                     intent.putExtra("com.brarodor.acc.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.brarodor.acc.extra.AUTOPLAY", false);
                      startService(intent);
                      return true;
@@ -1427,9 +1427,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             case 13: { // Cancel download
                if (playlist != null && audioCacheService != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     audioCacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioCacheService.cancelDownload(audioItem.uri);
                      return true;
                   }
                }
@@ -1511,13 +1511,13 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             }
             case 19: { // Delete from the cache
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item2.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                      } else {
                         Intent intent = new Intent("com.brarodor.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brarodor.acc.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.brarodor.acc.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      }
                      return true;

@@ -598,7 +598,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved item means a track-info fetch was in flight. That also blocks the day-old
          // playlist below.
          if (pendingItem != null) {
@@ -2254,7 +2254,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
       // Nothing is started when the adapter has no item at this index or the service is not bound.
       if (audioItem != null && audioService != null) {
          // Configure the player
@@ -2400,7 +2400,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             // Reached only when the service already holds a playlist. If that playlist is not the
             // activity's own instance, the current track has to be carried across by index or by
             // item.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                // A service that holds some other playlist keeps it. This returns before the
                // setPlaylist call below, so the newly loaded list never replaces it.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -541,9 +541,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+         // With View.NO_ID the inflated layout keeps its own root id instead of taking one
          // from the stub.
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          View musicControlsView = musicControlsStub.inflate();
          if (musicControlsView == null) {
             musicControlsStub.setVisibility(View.GONE);

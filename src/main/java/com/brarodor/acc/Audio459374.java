@@ -800,22 +800,22 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // These group numbers must match the cases in onContextItemSelected. The item id
             // carries the track index.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          // The ringtone entry is offered only on devices with a phone.
          if (ringtoneEnabled && hasTelephony()) {
-             menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+             menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (notificationEnabled) {
-             menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+             menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (alarmEnabled) {
-             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+             menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareEnabled) {
-             menu.add(4, index, 0, R.string.audio_context_menu_share);
+             menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

@@ -1283,7 +1283,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    public boolean onContextItemSelected(MenuItem item) {
       int index = item.getItemId();
       // The item id carries the track index and the group id carries the action, as set in
-      // populateContextMenu.
+      // onCreateTrackContextMenu.
       if (index != -1) {
          switch (item.getGroupId()) {
             case 1: { // Ringtone

@@ -2891,9 +2891,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
 
          }
          else if ("com.brarodor.acc.Audio459374.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusText = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.STATUS");
-            if (statusText != null) {
-               PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+            String statusName = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                // Only an expansion error stops the spinner. Load and save errors are left
                // unhandled here.
                switch (status) {

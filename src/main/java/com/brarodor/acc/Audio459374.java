@@ -116,7 +116,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    protected RecyclerView recycler;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshItem;
-   private boolean refreshSpinning;
+   private boolean refreshSpinPending;
    private boolean refreshNeeded;
    private PlaylistLoader cacheObserver;
    private AudioServiceReceiver audioServiceReceiver;
@@ -615,7 +615,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          if (statusText != null) {
             setTrackTitle(statusText);
          }
-         refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
@@ -771,7 +771,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
       outState.putString("TrackInfoDescription", trackInfoDescription);
 
-      outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+      outState.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
       outState.putBoolean("NeedRefreshAction", refreshNeeded);
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       outState.putString("StatusText", statusText);
@@ -1106,7 +1106,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          // refreshItem stays null, so the spinner calls only update the flag.
          refreshItem = menu.findItem(R.id.refresh);
          // A spin requested before the menu existed, or restored from saved state, is applied now.
-         if (refreshSpinning) {
+         if (refreshSpinPending) {
             showRefreshSpinner();
          }
       } else {
@@ -2137,23 +2137,23 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * refreshSpinning records a spin that was asked for before the refresh menu item existed. It is
+    * refreshSpinPending records a spin that was asked for before the refresh menu item existed. It is
     * cleared once the spin is applied, and onCreateOptionsMenu applies it on creation.
     */
    private void showRefreshSpinner() {
-      boolean isSpinning = true;
+      boolean spinPending = true;
       if (refreshItem != null) {
          android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-         isSpinning = false;
+         spinPending = false;
       }
-      refreshSpinning = isSpinning;
+      refreshSpinPending = spinPending;
    }
 
    private void hideRefreshSpinner() {
       if (refreshItem != null) {
          android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
-      refreshSpinning = false;
+      refreshSpinPending = false;
    }
 
    private void savePlaybackState() {

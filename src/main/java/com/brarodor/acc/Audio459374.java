@@ -91,18 +91,18 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private static ParentChecker parentChecker = new ParentChecker();
 
    // Blinks the current time while playback is paused
-   private Blinker titleBlinker = new Blinker(new Runnable() {
+   private Blinker timeBlinker = new Blinker(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
-            // Toggles on each tick. titleVisible starts false, so the first tick hides the time.
-            // stopTitleBlink forces it visible again.
-            if (titleVisible) {
+            // Toggles on each tick. timeVisible starts false, so the first tick hides the time.
+            // stopTimeBlink forces it visible again.
+            if (timeVisible) {
                currentTimeView.setVisibility(View.VISIBLE);
             } else {
                currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleVisible = !titleVisible;
+            timeVisible = !timeVisible;
          }
       }
    });
@@ -132,7 +132,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   private boolean titleVisible = false;
+   private boolean timeVisible = false;
 
    private final Handler handler = new Handler();
    private int displayRotation = -1;
@@ -2346,7 +2346,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -2375,17 +2375,17 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       startService(intent);
    }
 
-   private void startTitleBlink() {
-      if (titleBlinker != null) {
-         titleBlinker.start();
+   private void startTimeBlink() {
+      if (timeBlinker != null) {
+         timeBlinker.start();
       }
    }
 
-   private void stopTitleBlink() {
+   private void stopTimeBlink() {
       // Only stops when the time view has been looked up, so the blinker keeps running while
       // currentTimeView is null.
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+      if (timeBlinker != null && currentTimeView != null) {
+         timeBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -2448,8 +2448,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingThisPlaylist()) {
             AudioService.State playbackState = audioService.getState();
             if (playbackState == AudioService.State.Paused) {
-               // Start the title blinking
-               startTitleBlink();
+               // Start the time blinking
+               startTimeBlink();
             }
          }
          if (playlist != null && audioService != null) {
@@ -2712,7 +2712,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   // Clear the current progress
                   if (seekBar != null) {
                      seekBar.setProgress(0);
@@ -2723,18 +2723,18 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                case Playing: {
                   updatePlayerUi();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   break;
                }
                case Paused: {
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  startTimeBlink();
                   break;
                }
                case Stopped: {
                   resetProgress();
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   // Stopping blanks the title unless it already shows the no-track text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      setTrackTitle("");
@@ -2846,8 +2846,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                updatePlayerUi();
                if (audioService != null && isPlayingThisPlaylist()) {
                   if (audioService.getState() == AudioService.State.Paused) {
-                     // Start the title blinking
-                     startTitleBlink();
+                     // Start the time blinking
+                     startTimeBlink();
                   }
                }
             }

@@ -5,9 +5,9 @@ final class ItemCallback implements HtmlFetchTask.ResultListener {
 	final Audio459375 outer;
 	final AudioItem item;
 
-	ItemCallback(Audio459375 ai, AudioItem ai2) {
-		outer = ai;
-		item = ai2;
+	ItemCallback(Audio459375 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

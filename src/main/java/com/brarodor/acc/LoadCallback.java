@@ -5,9 +5,9 @@ final class LoadCallback implements InfoCallback {
 	final Audio459375 outer;
 	final AudioItem item;
 
-	LoadCallback(Audio459375 ai, AudioItem ai2) {
-		outer = ai;
-		item = ai2;
+	LoadCallback(Audio459375 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
     @Override

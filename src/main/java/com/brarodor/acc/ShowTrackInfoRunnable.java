@@ -5,9 +5,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio459375 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio459375 ai, AudioItem ai2) {
-		outer = ai;
-		item = ai2;
+	ShowTrackInfoRunnable(Audio459375 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
     @Override

@@ -6,8 +6,8 @@ final class ToastErrorRunnable implements Runnable {
 
 	final Audio459375 outer;
 
-	ToastErrorRunnable(Audio459375 ai) {
-		outer = ai;
+	ToastErrorRunnable(Audio459375 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -16,11 +16,11 @@ final class ItemCallback implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String meta, int errorId) {
-		// Only error ids -3 and -1 keep the returned text in lastBadHtml; all other errors are
-		// ignored.
-		if ((errorId == -3) || (errorId == -1)) {
-			outer.lastBadHtml = meta;
+	public final void onError(String url, int errorId) {
+		// Only a bad url and a page that is not a status page keep the url in lastBadHtml; all
+		// other errors are ignored.
+		if ((errorId == HtmlFetchTask.ERROR_BAD_URL) || (errorId == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)) {
+			outer.lastBadHtml = url;
 		}
 	}
 

@@ -69,7 +69,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private Audio459375.PlaylistCacheSyncTask trackInfoTask;
+    private Audio459375.PlaylistCacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -204,9 +204,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.openCache("audio_cache.dat");
                 audioCacheService.loadCache("Audio459375_cache.dat");
-                trackInfoTask = new PlaylistCacheSyncTask();
-                trackInfoTask.activity = Audio459375.this;
-                trackInfoTask.execute();
+                cacheSyncTask = new PlaylistCacheSyncTask();
+                cacheSyncTask.activity = Audio459375.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2502,9 +2502,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.savePlaylist();
         }
 
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);

@@ -101,7 +101,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private boolean bindRequested;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1533,7 +1533,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             if (audioItem1 != null) {
                                 String nowText = this.buildNowPlayingText(audioItem1);
                                 if (nowText.length() == 0) {
-                                    String mediaTitle = AppUtils.getAppName(this, defaultColor);
+                                    String mediaTitle = AppUtils.getAppName(this, appNameId);
                                     nowText = this.getString(R.string.listening_to, mediaTitle);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1775,7 +1775,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (defaultColor == -1) defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppUtils.getAppNameId(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2027,7 +2027,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     nowText = this.buildNowPlayingText(currentItem);
                 }
                 if (nowText.length() == 0) {
-                    String mediaTitle = AppUtils.getAppName(this, this.defaultColor);
+                    String mediaTitle = AppUtils.getAppName(this, this.appNameId);
                     nowText = this.getString(R.string.listening_to, mediaTitle);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -513,7 +513,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -571,7 +571,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1025,7 +1025,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * Shared file holding the shuffle and repeat modes. The list position and player state go to
      * this activity's own getPreferences(0) file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.brarodor.acc.AudioActivity", 0);
     }
 
@@ -1034,7 +1034,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * playlist, the service and OFF are consulted only when the preferences can't be opened.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1058,7 +1058,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences;
         Playlist.ShuffleMode shuffleMode;
-        preferences = getPreferences2();
+        preferences = getModePreferences();
         shuffleMode = null;
         if (preferences != null) {
             String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL

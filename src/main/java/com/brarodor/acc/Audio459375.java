@@ -875,18 +875,18 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
 
-            Intent audioService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            audioService.putExtra("com.brarodor.acc.extra.TRACK_INDEX", index);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.brarodor.acc.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so playback keeps running after onStop
             // unbinds.
-            startService(audioService);
+            startService(playIntent);
             // Dropping the cached title view makes updateControls read the now-playing text again.
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE, and bindRequested stops onStart from binding
                 // a second time.
-                bindService(audioService, serviceConnection, 1);
+                bindService(playIntent, serviceConnection, 1);
             } else updateControls();
         }
     }

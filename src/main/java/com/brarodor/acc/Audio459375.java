@@ -1529,9 +1529,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     if (this.shareOptionEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem1 = this.playlist.getItem(itemId);
-                            if (audioItem1 != null) {
-                                String nowText = this.buildNowPlayingText(audioItem1);
+                            AudioItem shareItem = this.playlist.getItem(itemId);
+                            if (shareItem != null) {
+                                String nowText = this.buildNowPlayingText(shareItem);
                                 if (nowText.length() == 0) {
                                     String mediaTitle = AppUtils.getAppName(this, appNameId);
                                     nowText = this.getString(R.string.listening_to, mediaTitle);
@@ -2015,12 +2015,12 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(this.getString(R.string.no_track))) {
                         nowText = this.getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isShareableUrl()) {
                         if (nowText.length() > 0) {
                             nowText = nowText + " ";
                         }
-                        nowText += item2.uri;
+                        nowText += playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
@@ -2260,9 +2260,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    LoadCallback callback2 = new LoadCallback(this, item);
+                    LoadCallback loadCallback = new LoadCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                         this.pendingTask = assetTask;
                         try {
                             AssetFileDescriptor afd;
@@ -2286,7 +2286,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                                     item));
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(callback2);
+                        FileMetadataTask fileTask = new FileMetadataTask(loadCallback);
                         this.pendingTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }

@@ -685,7 +685,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.validate();
-                if (serviceList.isIdenticalTo((Object) this.playlist)) {
+                if (serviceList.isIdenticalTo(this.playlist)) {
                 } else if (serviceList.isSamePlaylist(playlist)) {
                     int listIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -867,7 +867,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
 
@@ -1147,7 +1147,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressActive = false;
     }

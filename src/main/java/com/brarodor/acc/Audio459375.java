@@ -823,9 +823,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             startService(serviceIntent);
                             return;
                         } else {
-                            // A Toast duration of 1 is Toast.LENGTH_LONG, used the same way
-                            // throughout this class.
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else {
@@ -833,11 +831,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
@@ -1417,7 +1415,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
@@ -1436,7 +1434,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             }
                             return;
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else if (index == R.id.indicator_shuffle) {
@@ -1541,10 +1539,10 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1602,7 +1600,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }

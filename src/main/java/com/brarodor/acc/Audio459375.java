@@ -882,9 +882,8 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE, and bindRequested stops onStart from binding
-                // a second time.
-                bindService(playIntent, serviceConnection, 1);
+                // bindRequested stops onStart from binding a second time.
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else updateControls();
         }
     }
@@ -989,7 +988,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1024,7 +1023,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * this activity's own getPreferences(0) file.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.brarodor.acc.AudioActivity", 0);
+        return getSharedPreferences("com.brarodor.acc.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1088,7 +1087,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            preferences = getPreferences(0);
+            preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2446,9 +2445,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.brarodor.acc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");

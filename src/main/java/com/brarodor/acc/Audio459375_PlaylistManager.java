@@ -202,7 +202,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				PREFERENCE_NAME, 0);
+				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not the name of a constant, so renaming a
 			// PlaylistStatus constant breaks values that are already saved.
@@ -270,7 +270,7 @@ public class Audio459375_PlaylistManager extends IntentService {
 		// The status is written to preferences as well as the field so that the static is...
 		// queries can read it without a running service instance.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

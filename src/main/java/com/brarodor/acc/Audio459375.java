@@ -352,11 +352,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             // which is DialogInterface.BUTTON_NEGATIVE (-2) or BUTTON_POSITIVE
                             // (-1). Any other answer drops the pending request, like a cancel
                             // does.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio459375.this.pendingRequestCode = -1;
                                 Audio459375.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio459375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio459375.this.pendingRequestCode);
                                 break;
                             default:
@@ -649,11 +649,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio459375.this.pendingRequestCode = -1;
                         Audio459375.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package named in this uri must equal the application id.
                         permissionIntent.setData(Uri.parse("package:com.brarodor.acc"));

@@ -1114,16 +1114,16 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, so only devices without telephony report false. A missing
+     * Only devices without telephony, of phone type PHONE_TYPE_NONE, report false. A missing
      * TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1274,23 +1274,23 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only with phone service, matching the check in
             // setRingtone.
             if (ringtoneOptionEnabled && this.hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationOptionEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmOptionEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareOptionEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1736,8 +1736,8 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
@@ -1926,10 +1926,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem action = menu.findItem(R.id.share);
             if (action != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                action.setShowAsAction(2);
+                action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (action != null) {
-                    action.setShowAsAction(2);
+                    action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     action.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -426,8 +426,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // Dialog 3 is the "getting track info" progress dialog. It is removed before
                     // dialog 2, the track info dialog, is shown.
-                    int dialogId = 3;
-                    removeDialog(dialogId);
+                    removeDialog(3);
                     String shoutcast;
                     if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
@@ -1791,9 +1790,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            int scrollY;
-            scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = scrollY;
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);

@@ -376,7 +376,6 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 // The answer arrives in onRequestPermissionsResult, and the pending fields stay
                 // set until then.
                 ActivityCompat.requestPermissions(Audio459375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
-                return;
             }
         } else {
             // Request code 3 becomes sound type 4 because getRingtoneTypeName, used by
@@ -394,7 +393,6 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             }
             this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
-            return;
         }
     }
 
@@ -458,7 +456,6 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     Audio459375.this.hasNewHtml(item.uri);
                 }
             });
-            return;
         }
     }
 
@@ -555,7 +552,6 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     return;
             }
             repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-            return;
         }
     }
 

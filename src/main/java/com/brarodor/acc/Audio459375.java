@@ -241,7 +241,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = audioService.getCurrentPosition();
                         String timeText;
-                        // getPosition returns -1 when no position is known, and the label then
+                        // getCurrentPosition is -1 when no position is known, and the label then
                         // shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -314,7 +314,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                // Items flagged shouldShareUri get their uri appended after one space.
+                // Items with a web address uri (isShareableUrl) get it appended after one space.
                 if (item.isShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
@@ -1146,7 +1146,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reads all control state from the service. On this playlist the seek bar range is the track
-     * duration, in the same units as getPosition. Otherwise every control is reset and the list is
+     * duration, in getCurrentPosition's units. Otherwise every control is reset and the list is
      * redrawn so no row shows as current.
      */
     private void updateControls() {
@@ -1469,7 +1469,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onCreateContextMenu, and -1 goes to the superclass.
+     * The item id is the track index from onCreateTrackContextMenu; -1 goes to the superclass.
      * Cases that break instead of returning reach the calls after the switch.
      */
     @Override
@@ -2236,7 +2236,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // For streams the page metadata is fetched, unless this uri failed before. In that
-                // case an empty TrackInfo gives a title-only dialog.
+                // case an empty TrackMetadata gives a title-only dialog.
                 if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
@@ -2716,7 +2716,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brarodor.acc.Audio459375.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.brarodor.acc.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a STATUS that isn't a LoadStatus name. Only
+                    // valueOf throws on a STATUS that isn't a PlaylistStatus name. Only
                     // ERROR_EXPANDING needs action, which ends the refresh progress.
                     PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {

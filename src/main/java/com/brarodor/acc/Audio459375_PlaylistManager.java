@@ -267,8 +267,8 @@ public class Audio459375_PlaylistManager extends IntentService {
 	 * @param status The playlist status.
 	 */
 	private void setStatus(final PlaylistStatus status) {
-		// The status is written to preferences as well as the field so that the static is...
-		// queries can read it without a running service instance.
+		// The status is written to preferences as well as the field so that the static readStatus,
+		// isExpanding and similar queries can read it without a running service instance.
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {

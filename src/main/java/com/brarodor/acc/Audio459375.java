@@ -816,26 +816,20 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             serviceIntent.putExtra("com.brarodor.acc.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
-                            return;
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
-                            return;
                         }
                     } else {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                        return;
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    return;
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                return;
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-            return;
         }
     }
 
@@ -1377,21 +1371,18 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     this.getEventName();
                     this.getActivityTitleForAnalytics();
-                    return;
                 }
             } else if (index == R.id.pause) {
                 if (audioService != null) {
                     String action = this.audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
                     startService(intent);
-                    return;
                 }
             } else if (index == R.id.stop) {
                 if (audioService != null) {
                     String action = this.audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
                     startService(intent);
-                    return;
                 }
             } else {
                 if (index == R.id.prev) {
@@ -1399,18 +1390,14 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                         String action = this.audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, this.audioService.getClass());
                         startService(intent);
-                        return;
                     } else if (playlist != null) {
                         playlist.previous();
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
-                            return;
                         }
-                        return;
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                        return;
                     }
                 } else {
                     if (index == R.id.next) {
@@ -1418,18 +1405,14 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                             String action = this.audioService.getNextAction();
                             Intent intent = new Intent(action, null, this, this.audioService.getClass());
                             startService(intent);
-                            return;
                         } else if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
                             adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
-                                return;
                             }
-                            return;
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            return;
                         }
                     } else if (index == R.id.indicator_shuffle) {
 

@@ -1983,9 +1983,9 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowText = "";
                 if (audioService != null && this.audioService.hasTrack()) {
-                    String statusText = this.audioService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0 && !statusText.equals(this.getString(R.string.no_track))) {
-                        nowText = this.getString(R.string.listening_to, statusText);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        nowText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = this.audioService.getCurrentItem();
                     if (playingItem != null && playingItem.isShareableUrl()) {

@@ -3171,7 +3171,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							// Get the stream's status page metadata
 							pendingItem = item;
 
-							HtmlFetchTask.ResultListener htmlListener = new Audio459376$16(this, item);
+							HtmlFetchTask.ResultListener htmlListener = new Audio459376ResultListener(this, item);
 
 							HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
 							metadataTask = htmlTask;
@@ -3187,7 +3187,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Get the file metadata in the background
-					InfoCallback fileListener = new Audio459376$17(this, item);
+					InfoCallback fileListener = new Audio459376InfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -3207,7 +3207,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio459376$18(this, item));
+								handler.post(new Audio459376ClearTrackInfoTask(this, item));
 							}
 						}
 
@@ -3220,7 +3220,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio459376$19(this));
+						handler.post(new Audio459376ErrorToastTask(this));
 					}
 				}
 

@@ -1,7 +1,7 @@
 package com.brarodor.acc;
 
-final class Audio459376$17 implements InfoCallback {
-	Audio459376$17(
+final class Audio459376InfoCallback implements InfoCallback {
+	Audio459376InfoCallback(
 			Audio459376 parent, AudioItem item) {
 		activity = parent;
 		this.item = item;

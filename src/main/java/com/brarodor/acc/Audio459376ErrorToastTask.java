@@ -2,8 +2,8 @@ package com.brarodor.acc;
 
 import android.widget.Toast;
 
-final class Audio459376$19 implements Runnable {
-	Audio459376$19(Audio459376 parent) {
+final class Audio459376ErrorToastTask implements Runnable {
+	Audio459376ErrorToastTask(Audio459376 parent) {
 		activity = parent;
 	}
 

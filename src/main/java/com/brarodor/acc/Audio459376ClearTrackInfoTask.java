@@ -1,7 +1,7 @@
 package com.brarodor.acc;
 
-final class Audio459376$18 implements Runnable {
-	Audio459376$18(Audio459376 parent, AudioItem item) {
+final class Audio459376ClearTrackInfoTask implements Runnable {
+	Audio459376ClearTrackInfoTask(Audio459376 parent, AudioItem item) {
 		activity = parent;
 		this.item = item;
 	}

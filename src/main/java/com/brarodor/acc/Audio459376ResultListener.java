@@ -1,7 +1,7 @@
 package com.brarodor.acc;
 
-final class Audio459376$16 implements HtmlFetchTask.ResultListener {
-	Audio459376$16(
+final class Audio459376ResultListener implements HtmlFetchTask.ResultListener {
+	Audio459376ResultListener(
 			Audio459376 parent, AudioItem item) {
 		activity = parent;
 		this.item = item;

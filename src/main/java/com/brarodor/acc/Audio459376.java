@@ -536,8 +536,8 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
 	private static final int PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS_DEFAULT = 50;
 	/**
 	 * These are context menu group ids, and each must be unique because the handler switches on

@@ -12,7 +12,7 @@ final class Audio459376ClearTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio459376.DIALOG_GET_TRACK_INFO);
 		activity.metadataTask = null; activity.pendingItem = null;
 		// The dialog is shown with only the title and description; every other field is cleared so
 		// no earlier track's details remain.
@@ -24,6 +24,6 @@ final class Audio459376ClearTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio459376.DIALOG_TRACK_INFO);
 	}
 }

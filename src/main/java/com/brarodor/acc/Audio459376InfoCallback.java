@@ -13,7 +13,7 @@ final class Audio459376InfoCallback implements InfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackDetails trackDetails) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio459376.DIALOG_GET_TRACK_INFO);
 		activity.metadataTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog. Artist, album and year are blanked so that values
@@ -33,6 +33,6 @@ final class Audio459376InfoCallback implements InfoCallback {
 		activity.showingTrackInfo = true;
 		// showDialog runs after the fields are filled and the flag is set, so onPrepareDialog shows
 		// this track's details.
-		activity.showDialog(2);
+		activity.showDialog(Audio459376.DIALOG_TRACK_INFO);
 	}
 }

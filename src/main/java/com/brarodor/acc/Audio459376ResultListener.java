@@ -17,13 +17,13 @@ final class Audio459376ResultListener implements HtmlFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML on the activity; every other code is
-		// silently dropped.
+	public final void onError(final String url, final int errorCode) {
+		// Only a bad URL and a page that is not a status page keep the URL on the activity; every
+		// other code is silently dropped.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			activity.lastBadHtml = html;
+		case HtmlFetchTask.ERROR_BAD_URL:
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -611,7 +611,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	// Refresh action
 	private MenuItem refreshItem;
@@ -987,7 +987,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1178,10 +1178,10 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html) {
+	private boolean isNewUrl(String url) {
 		// Returns false for null and for a uri whose status page failed earlier, so that stream's
 		// page is not fetched again.
-		return (html == null || html.equals(lastBadHtml)) ? false : true;
+		return (url == null || url.equals(lastBadUrl)) ? false : true;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int type) {
@@ -2589,7 +2589,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredInstanceState = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             
             if (pendingItem != null) {
@@ -3165,9 +3165,9 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Live streams get their metadata from the stream's status page. A null
-						// result records the uri in lastBadHtml, and later requests go straight to
+						// result records the uri in lastBadUrl, and later requests go straight to
 						// empty metadata.
-						if (hasNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							// Get the stream's status page metadata
 							pendingItem = item;
 
@@ -3378,7 +3378,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the value

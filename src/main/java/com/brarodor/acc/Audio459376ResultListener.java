@@ -23,7 +23,7 @@ final class Audio459376ResultListener implements HtmlFetchTask.ResultListener {
 		switch (errorCode) {
 		case HtmlFetchTask.ERROR_BAD_URL:
 		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		default:
 			break;

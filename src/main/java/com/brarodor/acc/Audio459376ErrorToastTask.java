@@ -13,8 +13,7 @@ final class Audio459376ErrorToastTask implements Runnable {
 	public final void run() {
 		// The pending dialog is removed before the failure is reported with a long toast.
 		activity.removeDialog(Audio459376.DIALOG_GET_TRACK_INFO);
-		final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -68,10 +68,10 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// The file on disk is resolved only when CacheSettings.isEnabled() is true.
+				// The file on disk is resolved only when CacheSettings.isCacheEnabled() is true.
 				// Otherwise audioFile stays null and is treated as missing below.
-				boolean deleteFilesOnExit = CacheSettings.isCacheEnabled();
-				boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 
 				if (activity.audioService != null) {
@@ -103,7 +103,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								File audioFile = null;
 								
-								if (deleteFilesOnExit) {
+								if (cacheEnabled) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
 										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -120,7 +120,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								File audioFile = null;
 								
-								if (deleteFilesOnExit) {
+								if (cacheEnabled) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
 										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -141,7 +141,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							
 							// Queued entries start downloading only while downloading is enabled,
 							// and only for remote items that are not live streams.
-							if (cachingEnabled && cacheStatus == CacheItem.Status.QUEUED) {
+							if (autoDownloadEnabled && cacheStatus == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -199,7 +199,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								File audioFile = null;
 								
-								if (deleteFilesOnExit) {
+								if (cacheEnabled) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
 										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -217,7 +217,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								File audioFile = null;
 								
-								if (deleteFilesOnExit) {
+								if (cacheEnabled) {
 									if (activity.audioCacheService != null && 
 										(cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
 										audioFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));

@@ -2514,7 +2514,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID as the inflated id, the inflated layout keeps the id from its own
 			// XML.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			// Hide the stub if nothing was inflated
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);

@@ -1447,7 +1447,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter plAdapter = (PlaylistAdapter)adapter;
 	    AudioItem item = null;
 	    if (plAdapter != null) {
-	    	item = (AudioItem)plAdapter.getItem(position);
+	    	item = plAdapter.getItem(position);
 	    }
 		
 		// The track is looked up through the adapter, after the playlist index has been moved.

@@ -3266,15 +3266,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 			if (repeatModeSubMenu != null) {
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				int delta = R.id.repeat_mode_off;
+				int repeatItemId = R.id.repeat_mode_off;
 
 				switch (repeatMode) {
 					case ONE_TRACK : {
-						delta = R.id.repeat_mode_single;
+						repeatItemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS : {
-						delta = R.id.repeat_mode_all;
+						repeatItemId = R.id.repeat_mode_all;
 						break;
 					}
 					default : {
@@ -3282,7 +3282,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				MenuItem currentRepeatMenuItem = repeatModeSubMenu.findItem(delta);
+				MenuItem currentRepeatMenuItem = repeatModeSubMenu.findItem(repeatItemId);
 
 				if (currentRepeatMenuItem != null) {
 					currentRepeatMenuItem.setChecked(true);

@@ -571,7 +571,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	int sourceId = -1;
 	// Saved permission request parameters
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	// Playlist fields
 	private Playlist playlist;
@@ -838,14 +838,14 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The type argument here is really the track position taken from the context menu item id. It
-	 * is kept in pendingRequestType until the storage permission is settled, then handed to
-	 * setTrackAs as the position. Request code 1 maps to type 1, 2 maps to 2, and 3 maps to 4.
+	 * The position argument is the track position taken from the context menu item id. It
+	 * is kept in pendingPosition until the storage permission is settled, then handed to
+	 * setTrackAs. Request code 1 maps to type 1, 2 maps to 2, and 3 maps to 4.
 	 */
-	private void requestRingtonePermission(int requestCode, int type) {
+	private void requestRingtonePermission(int requestCode, int position) {
 		// Save request parameters
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingPosition = position;
 
 		// Check for the necessary permission
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
@@ -868,7 +868,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE :
 							default :
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -877,7 +877,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
                     @Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
 			}
@@ -892,15 +892,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			// Continue the operation
 			switch (pendingRequestCode) {
 				case PERMISSIONS_REQUEST_SET_RINGTONE : {
-					setTrackAs(pendingRequestType, 1);
+					setTrackAs(pendingPosition, 1);
 					break;
 				}
 				case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND : {
-					setTrackAs(pendingRequestType, 2);
+					setTrackAs(pendingPosition, 2);
 					break;
 				}
 				case PERMISSIONS_REQUEST_SET_ALARM_SOUND : {
-					setTrackAs(pendingRequestType, 4);
+					setTrackAs(pendingPosition, 4);
 					break;
 				}
 				default : {
@@ -909,7 +909,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1184,10 +1184,10 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		return (url == null || url.equals(lastBadUrl)) ? false : true;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		// Save request parameters
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1204,7 +1204,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				    case DialogInterface.BUTTON_NEGATIVE :
 				    default : {
 					    pendingRequestCode = -1;
-					    pendingRequestType = -1;
+					    pendingPosition = -1;
 					    break;
 				    }
 			    }
@@ -1214,7 +1214,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
             @Override
 		    public final void onCancel(DialogInterface dialog) {
 			    pendingRequestCode = -1;
-			    pendingRequestType = -1;
+			    pendingPosition = -1;
 		    }
 	    });
 	}
@@ -1368,7 +1368,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The position argument is a playlist index. The permission flow carries it in
-	 * pendingRequestType, and the type is one of 1 (ringtone), 2 (notification sound) or 4 (alarm
+	 * pendingPosition, and the type is one of 1 (ringtone), 2 (notification sound) or 4 (alarm
 	 * sound), the same codes getTypeLabel accepts. The checks run in this order: storage mounted,
 	 * index valid, item not a live stream, then telephony for type 1 only. The first check that
 	 * fails shows a toast and stops.
@@ -1992,15 +1992,15 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Permission granted
 				if (pendingRequestCode != -1 && 
-					pendingRequestType != -1) {
+					pendingPosition != -1) {
 					// Continue with the storage permission check
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// Permission not granted
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -3300,7 +3300,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Continue processing.
-					setTrackAs(pendingRequestType, 1);
+					setTrackAs(pendingPosition, 1);
 				}
 
 				break;
@@ -3309,7 +3309,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Continue processing.
-					setTrackAs(pendingRequestType, 2);
+					setTrackAs(pendingPosition, 2);
 				}
 
 				break;
@@ -3318,7 +3318,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted. Continue processing.
-					setTrackAs(pendingRequestType, 4);
+					setTrackAs(pendingPosition, 4);
 				}
 
 				break;
@@ -3331,7 +3331,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared on every result, including request codes this class does
 		// not handle.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override

@@ -1920,7 +1920,7 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(OPTIONS_MENU_GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(OPTIONS_MENU_GROUP_SHOW_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1929,19 +1929,19 @@ public class Audio459376 extends AndromoActivity implements View.OnClickListener
 	        if (ringtoneEnabled && hasTelephony()) {
 	        	// The ringtone entry is offered only on devices with telephony, matching the check
 	        	// in setTrackAs.
-	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        
 	        if (notificationEnabled) {
-	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        
 	        if (alarmEnabled) {
-	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(CONTEXT_MENU_GROUP_SET_AS_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        
 	        if (shareEnabled) {
-	        	menu.add(CONTEXT_MENU_GROUP_SHARE_SONG, position, 0, R.string.audio_context_menu_share);
+	        	menu.add(CONTEXT_MENU_GROUP_SHARE_SONG, position, Menu.NONE, R.string.audio_context_menu_share);
 	        }
 		}
 	}

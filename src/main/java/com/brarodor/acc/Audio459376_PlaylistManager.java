@@ -66,7 +66,6 @@ public class Audio459376_PlaylistManager extends IntentService
    public Audio459376_PlaylistManager()
    {
       super("Audio459376_PlaylistManager");
-      return;
    }
 
    /**
@@ -169,7 +168,6 @@ public class Audio459376_PlaylistManager extends IntentService
    static void setLoadedPlaylist(final Playlist playlistToLoad)
    {
       loadedPlaylist = playlistToLoad;
-      return;
    }
 
    private void savePlaylist(final Playlist playlistToSave, final String playlistName)
@@ -224,8 +222,6 @@ public class Audio459376_PlaylistManager extends IntentService
             prefsEditor.commit();
          }
       }
-
-      return;
    }
 
    /**
@@ -250,7 +246,6 @@ public class Audio459376_PlaylistManager extends IntentService
       if (playlistFilename != null) broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
       if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       broadcaster.sendBroadcast(broadcastIntent);
-      return;
    }
 
    static Playlist getLoadedPlaylist()
@@ -283,7 +278,6 @@ public class Audio459376_PlaylistManager extends IntentService
       super.onCreate();
 
       broadcaster = LocalBroadcastManager.getInstance(this);
-      return;
    }
 
    public void onDestroy()
@@ -488,7 +482,6 @@ public class Audio459376_PlaylistManager extends IntentService
             // handled in onStartCommand()
          }
       }
-      return;
    }
 
    /**

@@ -147,7 +147,7 @@ public class Audio459376_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      final SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, 0);
+      final SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, Context.MODE_PRIVATE);
       if ((preferences != null) && preferences.contains(PREF_PLAYLIST_STATUS))
       {
          // valueOf throws IllegalArgumentException for a name that is not a LoadStatus constant.
@@ -212,7 +212,7 @@ public class Audio459376_PlaylistManager extends IntentService
    {
       status = newStatus;
 
-      final SharedPreferences prefs = getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, 0);
+      final SharedPreferences prefs = getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, Context.MODE_PRIVATE);
       if (prefs != null)
       {
          final SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -376,7 +376,7 @@ public class Audio459376_PlaylistManager extends IntentService
             if (playlistToExpand == null)
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
 
@@ -468,7 +468,7 @@ public class Audio459376_PlaylistManager extends IntentService
             else // expand operation failed
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
          }
          else if (ACTION_SAVE.equals(action))

@@ -150,7 +150,7 @@ public class Audio459376_PlaylistManager extends IntentService
       final SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MGR, Context.MODE_PRIVATE);
       if ((preferences != null) && preferences.contains(PREF_PLAYLIST_STATUS))
       {
-         // valueOf throws IllegalArgumentException for a name that is not a LoadStatus constant.
+         // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus constant.
          // Renaming a constant therefore breaks any value already stored.
          status = PlaylistStatus.valueOf(preferences.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
       }

@@ -596,7 +596,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					// skips the fetch and shows empty info at once.
 					if (isHtmlChanged(item.uri)) {
 						trackInfoItem = item;
-						HtmlFetchTask task = new HtmlFetchTask(new Audio459379$16(this, item));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio459379ResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -605,7 +605,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				InfoCallback listener = new Audio459379$17(this, item);
+				InfoCallback listener = new Audio459379InfoCallback(this, item);
 				// Assets are read through a file descriptor from the APK. Other items are read by
 				// URI through FileMetadataTask.
 				if (item.isAsset()) {
@@ -628,7 +628,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio459379$18(this, item));
+							uiHandler.post(new Audio459379ClearTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -641,7 +641,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			// With no item to fetch, the progress dialog is removed through the handler rather
 			// than while it is still being prepared.
 			if (uiHandler != null) {
-				uiHandler.post(new Audio459379$19(this));
+				uiHandler.post(new Audio459379ErrorToastTask(this));
 			}
 		}
 	}

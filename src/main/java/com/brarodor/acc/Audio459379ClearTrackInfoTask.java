@@ -1,6 +1,6 @@
 package com.brarodor.acc;
 
-final class Audio459379$18 implements Runnable
+final class Audio459379ClearTrackInfoTask implements Runnable
 {
     /**
      * Same display as the details callback with null details: artist, album, year and shoutcast
@@ -25,7 +25,7 @@ final class Audio459379$18 implements Runnable
     final AudioItem item;
     final Audio459379 owner;
     
-    Audio459379$18(final Audio459379 owner, final AudioItem item)
+    Audio459379ClearTrackInfoTask(final Audio459379 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,6 +1,6 @@
 package com.brarodor.acc;
 
-final class Audio459379$17 implements InfoCallback
+final class Audio459379InfoCallback implements InfoCallback
 {
     @Override
     public final void onTrackInfo(final TrackDetails details)
@@ -31,7 +31,7 @@ final class Audio459379$17 implements InfoCallback
     final AudioItem item;
     final Audio459379 owner;
     
-    Audio459379$17(final Audio459379 owner, final AudioItem item)
+    Audio459379InfoCallback(final Audio459379 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,7 +2,7 @@ package com.brarodor.acc;
 
 import android.widget.Toast;
 
-final class Audio459379$19 implements Runnable
+final class Audio459379ErrorToastTask implements Runnable
 {
     public final void run()
     {
@@ -14,7 +14,7 @@ final class Audio459379$19 implements Runnable
     
     final Audio459379 owner;
     
-    Audio459379$19(final Audio459379 owner)
+    Audio459379ErrorToastTask(final Audio459379 owner)
     {
         this.owner = owner;
         return;

@@ -4,7 +4,7 @@ package com.brarodor.acc;
  * Passes track info on to owner. On error, only status -1 or -3 stores lastBadHtml; every other
  * status is ignored.
  */
-final class Audio459379$16 implements HtmlFetchTask.ResultListener
+final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
 {
     @Override
     public final void onResult(final TrackMetadata trackInfo)
@@ -27,7 +27,7 @@ final class Audio459379$16 implements HtmlFetchTask.ResultListener
     final AudioItem item;
     final Audio459379 owner;
     
-    Audio459379$16(final Audio459379 owner, final AudioItem item)
+    Audio459379ResultListener(final Audio459379 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

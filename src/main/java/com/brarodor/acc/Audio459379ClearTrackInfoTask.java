@@ -19,7 +19,6 @@ final class Audio459379ClearTrackInfoTask implements Runnable
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        return;
     }
     
     final AudioItem item;
@@ -29,6 +28,5 @@ final class Audio459379ClearTrackInfoTask implements Runnable
     {
         this.owner = owner;
         this.item = item;
-        return;
     }
 }

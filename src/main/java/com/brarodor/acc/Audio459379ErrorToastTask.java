@@ -9,7 +9,6 @@ final class Audio459379ErrorToastTask implements Runnable
         // On failure, dialog 3 is removed before the user is told track info is unavailable.
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
     
     final Audio459379 owner;
@@ -17,6 +16,5 @@ final class Audio459379ErrorToastTask implements Runnable
     Audio459379ErrorToastTask(final Audio459379 owner)
     {
         this.owner = owner;
-        return;
     }
 }

@@ -25,7 +25,6 @@ final class Audio459379InfoCallback implements InfoCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        return;
     }
     
     final AudioItem item;
@@ -35,6 +34,5 @@ final class Audio459379InfoCallback implements InfoCallback
     {
         this.owner = owner;
         this.item = item;
-        return;
     }
 }

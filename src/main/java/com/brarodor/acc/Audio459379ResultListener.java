@@ -10,7 +10,6 @@ final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
     public final void onResult(final TrackMetadata trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
-        return;
     }
     
     @Override
@@ -21,7 +20,6 @@ final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
             case -3:
             case -1: {owner.trackInfoLastBadHtml = lastBadHtml;}
         }
-        return;
     }
     
     final AudioItem item;
@@ -31,6 +29,5 @@ final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
     {
         this.owner = owner;
         this.item = item;
-        return;
     }
 }

@@ -371,7 +371,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(ACTIVITY_SHOW_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					isHtmlChanged(item.uri);
 				}
 			});
@@ -381,7 +381,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case ACTIVITY_SHOW_TRACK_INFO: {
+			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
@@ -431,7 +431,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == ACTIVITY_SHOW_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			// showingTrackInfo is restored from saved state. The view is bound only while the
 			// dialog is meant to be visible.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -2145,8 +2145,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The ids keyed by onCreateDialog and onPrepareDialog. They must stay distinct.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3,
-			ACTIVITY_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3,
+			DIALOG_TRACK_INFO = 2;
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {

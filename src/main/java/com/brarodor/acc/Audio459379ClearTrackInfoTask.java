@@ -8,7 +8,7 @@ final class Audio459379ClearTrackInfoTask implements Runnable
      */
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio459379.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audio459379ClearTrackInfoTask implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio459379.DIALOG_TRACK_INFO);
     }
     
     final AudioItem item;

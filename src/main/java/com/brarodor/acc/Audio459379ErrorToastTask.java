@@ -7,7 +7,7 @@ final class Audio459379ErrorToastTask implements Runnable
     public final void run()
     {
         // On failure, dialog 3 is removed before the user is told track info is unavailable.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio459379.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

@@ -5,7 +5,7 @@ final class Audio459379InfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackDetails details)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio459379.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (details != null)
@@ -24,7 +24,7 @@ final class Audio459379InfoCallback implements InfoCallback
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio459379.DIALOG_TRACK_INFO);
     }
     
     final AudioItem item;

@@ -139,7 +139,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 
-	volatile String trackInfoLastBadHtml;
+	volatile String trackInfoLastBadUrl;
 
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
@@ -315,8 +315,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 	 * failed. A stream that failed once is not fetched again until a different stream is asked
 	 * for.
 	 */
-	private boolean isHtmlChanged(String newHtml) {
-		return newHtml != null && !newHtml.equals(trackInfoLastBadHtml);
+	private boolean isUrlChanged(String newUrl) {
+		return newUrl != null && !newUrl.equals(trackInfoLastBadUrl);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isHtmlChanged(item.uri);
+					isUrlChanged(item.uri);
 				}
 			});
 		}
@@ -594,7 +594,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// Live streams use StreamMetadataTask. A stream whose URI last returned null
 					// skips the fetch and shows empty info at once.
-					if (isHtmlChanged(item.uri)) {
+					if (isUrlChanged(item.uri)) {
 						trackInfoItem = item;
 						HtmlFetchTask task = new HtmlFetchTask(new Audio459379ResultListener(this, item));
 						trackInfoTask = task;
@@ -2603,7 +2603,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem);
 		}
 		savedInstanceState.putString("LastBad7Html",
-				trackInfoLastBadHtml);
+				trackInfoLastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo",
 				showingTrackInfo);
 		// The scroll offset is read live, so the reopened dialog returns to the same place.
@@ -2703,7 +2703,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			trackInfoLastBadHtml =
+			trackInfoLastBadUrl =
 					savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");

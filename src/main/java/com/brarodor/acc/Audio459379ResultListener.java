@@ -1,8 +1,8 @@
 package com.brarodor.acc;
 
 /**
- * Passes track info on to owner. On error, only status -1 or -3 stores lastBadHtml; every other
- * status is ignored.
+ * Passes track info on to owner. On error, only status -1 or -3 stores trackInfoLastBadUrl; every
+ * other status is ignored.
  */
 final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
 {
@@ -13,12 +13,12 @@ final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
     }
     
     @Override
-    public final void onError(final String lastBadHtml, int status)
+    public final void onError(final String url, int status)
     {
         switch (status)
         {
             case -3:
-            case -1: {owner.trackInfoLastBadHtml = lastBadHtml;}
+            case -1: {owner.trackInfoLastBadUrl = url;}
         }
     }
     

@@ -17,8 +17,8 @@ final class Audio459379ResultListener implements HtmlFetchTask.ResultListener
     {
         switch (status)
         {
-            case -3:
-            case -1: {owner.trackInfoLastBadUrl = url;}
+            case HtmlFetchTask.ERROR_BAD_URL:
+            case HtmlFetchTask.ERROR_NOT_STATUS_PAGE: {owner.trackInfoLastBadUrl = url;}
         }
     }
     

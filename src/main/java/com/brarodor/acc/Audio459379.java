@@ -85,7 +85,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	int themeColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -1637,7 +1637,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 							String subject = describeItem(item);
 							if (subject.length() == 0) {
 								subject = getString(R.string.listening_to,
-										AppUtils.getAppName(this, themeColor));
+										AppUtils.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2235,7 +2235,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 					trackName = describeItem(playlist.getCurrentItem());
 				}
 				if (trackName.length() == 0) {
-					trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2693,8 +2693,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Track info counts as being restored when the dialog was showing or a fetch was in

@@ -1414,9 +1414,8 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				// The flag value 0x01 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart
-				// from binding a second time.
-				bindService(intent, playerConnection, 0x01);
+				// serviceBinding stops onStart from binding a second time.
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				refreshPlaybackUi();
@@ -2305,9 +2304,9 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent(START_AUDIO_SERVICE_ACTION, null,
 					Audio459379.this, AudioService.class);
 			intent.putExtra("com.brarodor.acc.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 0x01);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x01);
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brarodor.acc.broadcast.STATE_CHANGED");

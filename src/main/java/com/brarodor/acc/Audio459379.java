@@ -592,7 +592,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// Live streams use StreamMetadataTask. A stream whose URI last returned null
+					// Live streams use HtmlFetchTask. A stream whose URI is trackInfoLastBadUrl
 					// skips the fetch and shows empty info at once.
 					if (isUrlChanged(item.uri)) {
 						trackInfoItem = item;
@@ -1583,7 +1583,7 @@ public class Audio459379 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the list position, and the group id selects the action. Both are
-	 * set in onItemContextMenu. Any id of -1, or an unknown group, goes to the superclass.
+	 * set in onCreateTrackContextMenu. Any id of -1, or an unknown group, goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {

@@ -254,7 +254,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 	/**
 	 * The status extra is read from the field, so setStatus must be called before this.
 	 */
-	private void broadcastError(String filename, String controlId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(CATEGORY_BROADCASTS);
@@ -262,8 +262,8 @@ public class Audio459379_PlaylistManager extends IntentService {
 		if (filename != null) {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (controlId != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, controlId);
+		if (playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -383,7 +383,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING and no playlist id.
 				Playlist playlistTemplate = Audio459379_PlaylistManager.sharedPlaylist;
 				if (playlistTemplate != null) {
-					String controlId = playlistTemplate.id;
+					String playlistId = playlistTemplate.id;
 					playlist = null;
 					// Each of the four resource extras should name a string array; they are read
 					// in parallel by addTracks.
@@ -443,7 +443,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 					// A cancelled builder takes precedence over any playlist it produced.
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, controlId);
+						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -461,7 +461,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, controlId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -138,7 +138,8 @@ public class Audio459379_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless a load finishes inside the age limit. A max age of zero or less accepts
 	 * any age; a negative age (timestamp in the future) counts as stale. With a one-day limit, an
-	 * age of 90,000,000 ms gives STALE. A cancelled or failed loader leaves the status unchanged.
+	 * age of 90,000,000 ms gives STALE. A cancelled loader leaves the status unchanged; a failed one
+	 * gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliSecs) {
@@ -177,7 +178,7 @@ public class Audio459379_PlaylistManager extends IntentService {
 
 	/**
 	 * Reads the status persisted by setStatus, so other components can query it without binding.
-	 * Returns UNKNOWN when nothing has been stored yet; a stored string that names no LoadStatus
+	 * Returns UNKNOWN when nothing has been stored yet; a stored string that names no PlaylistStatus
 	 * makes Enum.valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {

@@ -2695,7 +2695,7 @@ public class Audio459394
 						{
 							gettingTrackInfo = requestedTrack;
 
-							HtmlFetchTask.ResultListener listener = new Audio459394$16(this, requestedTrack);
+							HtmlFetchTask.ResultListener listener = new Audio459394ResultListener(this, requestedTrack);
 
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							trackInfoTask = task;
@@ -2709,7 +2709,7 @@ public class Audio459394
 
 					gettingTrackInfo = requestedTrack;
 
-					InfoCallback listener = new Audio459394$17(this, requestedTrack);
+					InfoCallback listener = new Audio459394InfoCallback(this, requestedTrack);
 
 					String path = requestedTrack.uri;
 
@@ -2742,7 +2742,7 @@ public class Audio459394
 
 							if (handler != null)
 							{
-								handler.post(new Audio459394$18(this, requestedTrack));
+								handler.post(new Audio459394ClearTrackInfoTask(this, requestedTrack));
 							}
 						}
 
@@ -2759,7 +2759,7 @@ public class Audio459394
 					// happens after onPrepareDialog returns.
 					if (handler != null)
 					{
-						handler.post(new Audio459394$19(this));
+						handler.post(new Audio459394ErrorToastTask(this));
 					}
 				}
 

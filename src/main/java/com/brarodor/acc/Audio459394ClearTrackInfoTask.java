@@ -1,8 +1,8 @@
 package com.brarodor.acc;
 
-final class Audio459394$18 implements Runnable {
+final class Audio459394ClearTrackInfoTask implements Runnable {
 
-	Audio459394$18(Audio459394 audio, AudioItem item) {
+	Audio459394ClearTrackInfoTask(Audio459394 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

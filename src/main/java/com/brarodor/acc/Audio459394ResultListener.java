@@ -1,8 +1,8 @@
 package com.brarodor.acc;
 
-final class Audio459394$16 implements HtmlFetchTask.ResultListener {
+final class Audio459394ResultListener implements HtmlFetchTask.ResultListener {
 
-	Audio459394$16(Audio459394 audio, AudioItem item) {
+	Audio459394ResultListener(Audio459394 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

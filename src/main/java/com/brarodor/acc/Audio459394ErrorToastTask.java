@@ -2,9 +2,9 @@ package com.brarodor.acc;
 
 import android.widget.Toast;
 
-final class Audio459394$19 implements Runnable {
+final class Audio459394ErrorToastTask implements Runnable {
 
-	Audio459394$19(Audio459394 audio) {
+	Audio459394ErrorToastTask(Audio459394 audio) {
 		this.this$0 = audio;
 	}
 	final Audio459394 this$0;

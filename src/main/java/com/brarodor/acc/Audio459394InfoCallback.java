@@ -1,8 +1,8 @@
 package com.brarodor.acc;
 
-final class Audio459394$17 implements InfoCallback {
+final class Audio459394InfoCallback implements InfoCallback {
 
-	Audio459394$17(Audio459394 audio, AudioItem item) {
+	Audio459394InfoCallback(Audio459394 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

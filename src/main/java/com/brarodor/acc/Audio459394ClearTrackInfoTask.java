@@ -2,25 +2,25 @@ package com.brarodor.acc;
 
 final class Audio459394ClearTrackInfoTask implements Runnable {
 
-	Audio459394ClearTrackInfoTask(Audio459394 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+	Audio459394ClearTrackInfoTask(Audio459394 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
-	final Audio459394 this$0;
-	final AudioItem val$item;
+	final Audio459394 owner;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.gettingTrackInfo = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

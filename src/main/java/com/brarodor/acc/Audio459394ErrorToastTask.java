@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio459394ErrorToastTask implements Runnable {
 
-	Audio459394ErrorToastTask(Audio459394 audio) {
-		this.this$0 = audio;
+	Audio459394ErrorToastTask(Audio459394 owner) {
+		this.owner = owner;
 	}
-	final Audio459394 this$0;
+	final Audio459394 owner;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -151,8 +151,8 @@ public class Audio459394
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadUrl;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids that onContextItemSelected dispatches on; the item id of each entry

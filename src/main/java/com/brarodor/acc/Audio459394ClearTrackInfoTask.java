@@ -11,7 +11,7 @@ final class Audio459394ClearTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio459394.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class Audio459394ClearTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio459394.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio459394InfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio459394.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// Null details still show dialog 2, with empty artist, album and year; title and
@@ -29,6 +29,6 @@ final class Audio459394InfoCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio459394.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio459394ResultListener implements HtmlFetchTask.ResultListener {
 	@Override
 	public final void onError(String url, int reason) {
 		// Only reasons -3 and -1 record the URL in lastBadUrl; other errors are ignored.
-		if ((reason == -3) || (reason == -1)) {
+		if ((reason == HtmlFetchTask.ERROR_BAD_URL) || (reason == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)) {
 			owner.lastBadUrl = url;
 		}
 	}

@@ -70,7 +70,7 @@ public class Audio459394
      * Holds the playlist index of the track to apply while a permission request is open, and -1
      * when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -677,10 +677,10 @@ public class Audio459394
 	private void requestWriteSettingsPermission(int ringtoneType, int currentItemId)
 	{
 		// The ringtone type code (1 to 3) goes into pendingRequestCode and the track index into
-		// pendingRingtoneType. onActivityResult and startRingtoneSetup read them back in that same
+		// pendingTrackIndex. onActivityResult and startRingtoneSetup read them back in that same
 		// arrangement.
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = currentItemId;
+		pendingTrackIndex = currentItemId;
 
 		showPermissionDialog(getString(com.brarodor.acc.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -693,7 +693,7 @@ public class Audio459394
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 
@@ -710,7 +710,7 @@ public class Audio459394
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 					}
@@ -721,7 +721,7 @@ public class Audio459394
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2343,15 +2343,15 @@ public class Audio459394
 			{
 				// Setup resumes only when both pending values are still set, because every
 				// dismissal of the permission dialog resets them to -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					startRingtoneSetup(pendingRequestCode, pendingRingtoneType);
+					startRingtoneSetup(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2366,7 +2366,7 @@ public class Audio459394
 
 	/**
 	 * Request codes 1 to 3 are the ringtone type codes from startRingtoneSetup. The track to apply
-	 * is still held in pendingRingtoneType when the result comes back.
+	 * is still held in pendingTrackIndex when the result comes back.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -2377,7 +2377,7 @@ public class Audio459394
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2386,7 +2386,7 @@ public class Audio459394
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2395,7 +2395,7 @@ public class Audio459394
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2410,7 +2410,7 @@ public class Audio459394
 		// Pending state is cleared on every outcome (granted, denied or an unknown code), so a
 		// later result cannot reapply an old selection.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2990,7 +2990,7 @@ public class Audio459394
 		// Write access to external storage is needed before setRingtone runs. Without it, request
 		// codes 1 to 3 carry the type through the permission round trip.
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = currentItemId;
+		pendingTrackIndex = currentItemId;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 																						!= PackageManager.PERMISSION_GRANTED)
@@ -3019,14 +3019,14 @@ public class Audio459394
 									case DialogInterface.BUTTON_NEGATIVE:
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 
 									default:
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 									}
 								}
 							}
@@ -3037,7 +3037,7 @@ public class Audio459394
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -3059,19 +3059,19 @@ public class Audio459394
 			{
 				case 1:
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
                 case 3:
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -3079,7 +3079,7 @@ public class Audio459394
 			// Cleared only on the direct path; the permission paths keep the values until the
 			// result arrives or the dialog is dismissed.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 

@@ -3866,8 +3866,8 @@ public class Audio459394
 			// returned.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifiConnected = CacheSettings.isCacheEnabled();
-				boolean isConnected = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// If the audio service is bound, also sync the state of the track it plays
 
@@ -3901,7 +3901,7 @@ public class Audio459394
 								{
 									boolean itemExists = false;
 
-									if (isWifiConnected)
+									if (cacheEnabled)
 									{
 										if (activity.audioCacheService != null)
 										{
@@ -3927,7 +3927,7 @@ public class Audio459394
 									{
 										boolean itemExists = false;
 
-										if (isWifiConnected)
+										if (cacheEnabled)
 										{
 											if (activity.audioCacheService != null)
 											{
@@ -3956,7 +3956,7 @@ public class Audio459394
 
 								// If download queued, make sure the download is queued
 
-								if (isConnected && status == CacheItem.Status.QUEUED)
+								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -4030,7 +4030,7 @@ public class Audio459394
 								{
 									boolean itemExists = false;
 
-									if (isWifiConnected)
+									if (cacheEnabled)
 									{
 										if (activity.audioCacheService != null)
 										{
@@ -4054,7 +4054,7 @@ public class Audio459394
 									{
 										boolean itemExists = false;
 
-										if (isWifiConnected)
+										if (cacheEnabled)
 										{
 											if (activity.audioCacheService != null)
 											{

@@ -60,7 +60,7 @@ public class Audio459394
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Holds ringtone type code 1, 2 or 3 (ringtone, notification, alarm) while a permission
      * request is open, and -1 when nothing is pending.
@@ -1178,9 +1178,9 @@ public class Audio459394
 
         trackList.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = com.brarodor.acc.AppUtils.getAppNameId(this);
+            appNameId = com.brarodor.acc.AppUtils.getAppNameId(this);
         }
 
 		boolean showTrackInfo = false;
@@ -1635,7 +1635,7 @@ public class Audio459394
 				// Falls back to the app name when no track text could be built.
 				if (listeningTo.length() == 0)
 				{
-                    listeningTo = getString(com.brarodor.acc.R.string.listening_to, com.brarodor.acc.AppUtils.getAppName(this, accentColor));
+                    listeningTo = getString(com.brarodor.acc.R.string.listening_to, com.brarodor.acc.AppUtils.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Audio459394
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(com.brarodor.acc.R.string.listening_to,
-										com.brarodor.acc.AppUtils.getAppName(this, accentColor));
+										com.brarodor.acc.AppUtils.getAppName(this, appNameId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);

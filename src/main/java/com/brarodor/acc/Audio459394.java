@@ -111,7 +111,7 @@ public class Audio459394
 	private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean nextBlinkVisible = false;
     private final Handler handler = new Handler();
 
     private int rotation = -1;
@@ -4228,15 +4228,15 @@ public class Audio459394
 	// Toggles the visibility of the current time view
 	private Blinker blinker = new Blinker(new Runnable()
 	{
-		// Each run flips titleVisible, so successive runs alternate hidden and shown. The first
-		// run hides the view, because titleVisible starts false.
+		// Each run flips nextBlinkVisible, so successive runs alternate hidden and shown. The first
+		// run hides the view, because nextBlinkVisible starts false.
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(nextBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				nextBlinkVisible = !nextBlinkVisible;
 			}
 		}
 	});

@@ -545,7 +545,7 @@ public class Audio459394
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -3585,7 +3585,7 @@ public class Audio459394
 
 					// When the service already holds this very object, only the player state below
 					// is copied.
-					if (!servicePlaylist.isIdenticalTo((Object)Audio459394.this.playlist))
+					if (!servicePlaylist.isIdenticalTo(Audio459394.this.playlist))
 					{
 						// The service is playing a different playlist, so it keeps that one and is
 						// not handed the new list.

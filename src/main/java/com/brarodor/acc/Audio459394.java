@@ -1021,7 +1021,7 @@ public class Audio459394
 	{
 		String shoutcastText;
 
-		// TrackMetadata.none() is compared by reference, so only that instance counts as no
+		// TrackMetadata.empty() is compared by reference, so only that instance counts as no
 		// metadata.
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
@@ -3875,7 +3875,7 @@ public class Audio459394
 				{
 					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, each track here is compared with
-					// AudioItem.none() instead of the service's current item.
+					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentlyPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();

@@ -142,7 +142,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkVisible = false;
     private String statusText;
     private View trackInfoView;
-    int themeColor = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1249,8 +1249,8 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean newtrackInfoShowing = false;
         if (savedInstanceState != null) {
@@ -1505,7 +1505,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio459293.this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio459293.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1637,7 +1637,7 @@ public class Audio459293 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio459293.this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audio459293.this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

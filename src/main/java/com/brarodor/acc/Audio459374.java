@@ -75,7 +75,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    TrackInfoTask pendingTask;
    private View trackInfoView;
    private PlayerType playerType = PlayerType.STREAM;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private Toast toast = null;
    private int selectedColor = 0xDFFFFFFF;
    private int unselectedColor = 0xDFFFFFFF;
@@ -473,9 +473,9 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingItem;
          if (item != null) {
             if (item.type.isLiveStream()) {
-               // A live stream's page is fetched only when its URL differs from lastBadHtml.
+               // A live stream's page is fetched only when its URL differs from lastBadUrl.
                // Otherwise empty metadata is shown without a fetch.
-               if (hasNewHtml(item.uri)) {
+               if (isNewUrl(item.uri)) {
                   pendingItem = item;
                   HtmlFetchTask.ResultListener listener = new Audio459374ResultListener(this, item);
                   HtmlFetchTask pendingTask = new HtmlFetchTask(listener);
@@ -597,7 +597,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       boolean isGettingTrackInfo = false;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved item means a track-info fetch was in flight. That also blocks the day-old
          // playlist below.
@@ -753,7 +753,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
       if (pendingItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is captured only while the info dialog is up.
@@ -1538,8 +1538,8 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
    /**
     * A null URL never counts as new.
     */
-   private boolean hasNewHtml(String url) {
-      return url != null && !url.equals(lastBadHtml);
+   private boolean isNewUrl(String url) {
+      return url != null && !url.equals(lastBadUrl);
    }
 
    /**
@@ -1559,7 +1559,7 @@ public class Audio459374 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               hasNewHtml(item.uri);
+               isNewUrl(item.uri);
             }
          });
       }

@@ -24,7 +24,7 @@ final class Audio459374ResultListener implements HtmlFetchTask.ResultListener {
 		switch (code) {
 		case HtmlFetchTask.ERROR_BAD_URL:
 		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 	

@@ -81,7 +81,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     protected RecyclerView recyclerView;
@@ -453,7 +453,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio459375.this.showDialog(2);
-                    Audio459375.this.hasNewHtml(item.uri);
+                    Audio459375.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -625,11 +625,11 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds the uri whose page fetch last failed. Only that exact uri is skipped, and
+     * lastBadUrl holds the uri whose page fetch last failed. Only that exact uri is skipped, and
      * a null uri never counts as new.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState.
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was still running counts as a dialog to show again.
             if (this.pendingItem != null) {
@@ -2221,7 +2221,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
                 // For streams the page metadata is fetched, unless this uri failed before. In that
                 // case an empty TrackMetadata gives a title-only dialog.
                 if (item.type.isLiveStream()) {
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         final ItemCallback callback = new ItemCallback(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
@@ -2386,7 +2386,7 @@ public class Audio459375 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // The key LastBad7Html must match the one read in onCreate.
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);

@@ -17,10 +17,10 @@ final class ItemCallback implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int errorId) {
-		// Only a bad url and a page that is not a status page keep the url in lastBadHtml; all
+		// Only a bad url and a page that is not a status page keep the url in lastBadUrl; all
 		// other errors are ignored.
 		if ((errorId == HtmlFetchTask.ERROR_BAD_URL) || (errorId == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)) {
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 
